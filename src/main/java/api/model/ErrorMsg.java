@@ -2,7 +2,7 @@ package api.model;
 
 import android.content.Context;
 
-import api.util.LanguageUtil;
+import com.alvoria.phone.utils.LanguageUtil;
 
 import java.util.Locale;
 
@@ -14,6 +14,10 @@ public enum ErrorMsg {
 
     ERROR_ROOM_FULL(0, "Room is full", "当前会议室已满"),
     ERROR_ROOM_LOCKED(1, "Room is locked", "当前会议室已锁定"),
+    ERROR_EMCU_FULL_LOAD(2, "No worker available, all in full load",
+            "会议服务器资源超载，请联系管理员或稍后再试"),
+    ERROR_EMCU_PREF_DISMATCH(3, "No worker matches the preference",
+            "客户端接入节点配置异常"),
 
     ERROR_ECM_SERVER_ERR(201, "Server failure",
             "服务器故障"),
@@ -41,12 +45,20 @@ public enum ErrorMsg {
             "SIP入会，创建ROOM失败"),
     ERROR_ECM_EMCU_API_EXCEPTION(211, "创建ROOM时，EMCU接口Exception",
             "创建ROOM时，EMCU接口Exception"),
+    ERROR_ECM_EMCU_UPDATE_EXCEPTION(212, "更新ROOM时，EMCU接口Exception",
+            "更新ROOM时，EMCU接口Exception"),
     ERROR_ECM_EMCU_RETURN_NULL(213, "创建room时，EMCU接口返回的结果是null",
             "创建room时，EMCU接口返回的结果是null"),
+    ERROR_ECM_EMCU_EXCEPTION_RETURN_NULL(214, "加入sipcall失败，EMCU接口Exception",
+            "加入sipcall失败，EMCU接口Exception"),
+    ERROR_ECM_EMCU_SIPCALL_RETURN_NULL(215, "EMCU API Error.Join sipcall result is null",
+            "加入sipcall时，EMCU接口返回的结果是null"),
     ERROR_ECM_NOT_REGISTER(216, "The calling terminal is not registered, please register",
             "主叫终端未注册，请注册"),
     ERROR_ECM_CALLED_BUSY(217, "The called number is busy",
             "被叫号码忙"),
+    ERROR_ECM_EMCU_NULL(218, "EMCU is NULL",
+            "EMCU为空"),
     ERROR_ECM_P2P_CALLER_NO_NUMBER(219, "When P2P, the calling terminal has no number",
             "P2P时，主叫终端没有号码"),
 
@@ -68,8 +80,8 @@ public enum ErrorMsg {
     }
 
     /**
-     * This is a linear scan over all constants. An unknown code, including the unused 212, 214,
-     * 215 and 218, returns ERROR_UNHANDLE_ERR and never null.
+     * This is a linear scan over all constants. An unknown code returns ERROR_UNHANDLE_ERR and
+     * never null.
      */
     public static ErrorMsg getByCode(int code) {
         for (ErrorMsg errorMsg : ErrorMsg.values()) {

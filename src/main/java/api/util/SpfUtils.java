@@ -17,7 +17,7 @@ public class SpfUtils {
      * Every accessor opens the same private "ulink" file. A key must be read with the same type it
      * was written with, or SharedPreferences throws ClassCastException.
      */
-    private static final String SP_NAME = "ulink";
+    protected static final String SP_NAME = "ulink";
 
     public static String getString(String key, String defValue) {
         SharedPreferences preferences = ContextManager.getContext().getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);

@@ -1,6 +1,6 @@
 package cm.listener;
 
-import cm.model.ParticipantInfo;
+import api.model.ParticipantInfo;
 import cm.model.UlinkError;
 
 import owt.base.MediaConstraints;

@@ -48,7 +48,7 @@ import com.alvoria.phone.fragment.VideoBackgroundSelectorFragment;
 import com.alvoria.phone.model.ConfInviteModel;
 import com.alvoria.phone.model.Config;
 import com.alvoria.phone.model.ConfigOption;
-import com.alvoria.phone.model.ErrorMsg;
+import api.model.ErrorMsg;
 import com.alvoria.phone.model.Template;
 import com.alvoria.phone.utils.FileUtil;
 import com.alvoria.phone.utils.LogUtil;

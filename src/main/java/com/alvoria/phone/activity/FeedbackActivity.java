@@ -29,7 +29,7 @@ import com.alvoria.phone.R;
 import com.alvoria.phone.model.Config;
 import com.alvoria.phone.model.Feedback;
 import com.alvoria.phone.model.Satisfaction;
-import com.alvoria.phone.utils.DensityUtil;
+import api.util.DensityUtil;
 import com.alvoria.phone.utils.LanguageUtil;
 import com.alvoria.phone.utils.LogUtil;
 import com.alvoria.phone.utils.NumberUtil;

@@ -49,7 +49,7 @@ import com.alvoria.phone.model.WaterMarkConfig;
 import com.alvoria.phone.service.MeetingService;
 import com.alvoria.phone.utils.AppDownloadManager;
 import com.alvoria.phone.utils.BindEventBus;
-import com.alvoria.phone.utils.DeviceUtil;
+import api.util.DeviceUtil;
 import com.alvoria.phone.utils.ImageUtil;
 import com.alvoria.phone.utils.LanguageUtil;
 import com.alvoria.phone.utils.LogUtil;

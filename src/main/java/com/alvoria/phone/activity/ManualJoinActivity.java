@@ -37,7 +37,7 @@ import com.alvoria.phone.model.Config;
 import com.alvoria.phone.model.EcmConnectionState;
 import com.alvoria.phone.service.MeetingService;
 import com.alvoria.phone.utils.BindEventBus;
-import com.alvoria.phone.utils.DeviceUtil;
+import api.util.DeviceUtil;
 import com.alvoria.phone.utils.ImageUtil;
 import com.alvoria.phone.utils.InputMethodUtil;
 import com.alvoria.phone.utils.LogUtil;

@@ -51,7 +51,7 @@ import com.alvoria.phone.model.Config;
 import com.alvoria.phone.model.MeetingBackgroundModel;
 import com.alvoria.phone.model.VideoChatType;
 import com.alvoria.phone.service.ScreenSharingOverlayService;
-import com.alvoria.phone.utils.DensityUtil;
+import api.util.DensityUtil;
 import com.alvoria.phone.utils.FixSizeLinkedList;
 import com.alvoria.phone.utils.ImageUtil;
 import com.alvoria.phone.utils.InputMethodUtil;

@@ -43,7 +43,7 @@ import com.alvoria.phone.fragment.P2PVideoFragment;
 import com.alvoria.phone.model.MeetingBackgroundModel;
 import com.alvoria.phone.model.VideoChatType;
 import com.alvoria.phone.service.ScreenSharingOverlayService;
-import com.alvoria.phone.utils.DensityUtil;
+import api.util.DensityUtil;
 import com.alvoria.phone.utils.RingtoneUtil;
 import com.alvoria.phone.utils.ToastUtil;
 import com.alvoria.phone.view.LoadingProgressDialog;

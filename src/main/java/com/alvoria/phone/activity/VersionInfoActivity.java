@@ -28,7 +28,7 @@ import com.alvoria.phone.R;
 import com.alvoria.phone.model.Agreement;
 import com.alvoria.phone.model.Config;
 import com.alvoria.phone.utils.AppDownloadManager;
-import com.alvoria.phone.utils.DeviceUtil;
+import api.util.DeviceUtil;
 import com.alvoria.phone.utils.LogUtil;
 import com.alvoria.phone.utils.SpfUtils;
 import com.alvoria.phone.utils.ToastUtil;

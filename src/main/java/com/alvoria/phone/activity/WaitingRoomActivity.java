@@ -31,7 +31,7 @@ import cm.model.UlinkError;
 import com.alvoria.phone.R;
 import com.alvoria.phone.fragment.ChatFragment;
 import com.alvoria.phone.model.Config;
-import com.alvoria.phone.model.ErrorMsg;
+import api.model.ErrorMsg;
 import com.alvoria.phone.utils.FixSizeLinkedList;
 import com.alvoria.phone.utils.InputMethodUtil;
 import com.alvoria.phone.utils.SpfUtils;

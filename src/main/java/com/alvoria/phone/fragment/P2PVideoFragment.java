@@ -12,7 +12,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 
 import com.alvoria.phone.R;
-import com.alvoria.phone.utils.DensityUtil;
+import api.util.DensityUtil;
 import com.alvoria.phone.utils.LogUtil;
 import com.gyf.immersionbar.ImmersionBar;
 

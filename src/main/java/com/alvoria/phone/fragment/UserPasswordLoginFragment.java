@@ -26,7 +26,7 @@ import com.alvoria.phone.activity.OAPasswordModifyActivity;
 import com.alvoria.phone.model.Agreement;
 import com.alvoria.phone.model.Config;
 import com.alvoria.phone.model.PasswordLoginReq;
-import com.alvoria.phone.utils.DeviceUtil;
+import api.util.DeviceUtil;
 import com.alvoria.phone.utils.LogUtil;
 import com.alvoria.phone.utils.SpfUtils;
 import com.alvoria.phone.utils.ToastUtil;

@@ -23,7 +23,7 @@ import com.alvoria.phone.R;
 import com.alvoria.phone.activity.ConferenceActivity;
 import com.alvoria.phone.activity.SipConferenceActivity;
 import com.alvoria.phone.model.WaterMarkConfig;
-import com.alvoria.phone.utils.DensityUtil;
+import api.util.DensityUtil;
 import com.alvoria.phone.utils.LogUtil;
 import com.alvoria.phone.utils.SpfUtils;
 import com.alvoria.phone.utils.TimeUtil;

@@ -54,7 +54,7 @@ import com.alvoria.phone.model.CustomEvent;
 import com.alvoria.phone.model.EcmConnectionState;
 import com.alvoria.phone.model.TerminalStatus;
 import com.alvoria.phone.utils.AppDownloadManager;
-import com.alvoria.phone.utils.DeviceUtil;
+import api.util.DeviceUtil;
 import com.alvoria.phone.utils.FileCompressUtil;
 import com.alvoria.phone.utils.LocationUtil;
 import com.alvoria.phone.utils.LogUtil;

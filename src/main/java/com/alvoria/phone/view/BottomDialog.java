@@ -14,7 +14,7 @@ import androidx.annotation.IdRes;
 import androidx.annotation.NonNull;
 
 import com.alvoria.phone.R;
-import com.alvoria.phone.utils.DensityUtil;
+import api.util.DensityUtil;
 import com.alvoria.phone.utils.LogUtil;
 import com.alvoria.phone.utils.SystemConfigUtil;
 

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import com.alvoria.phone.R;
-import com.alvoria.phone.utils.DensityUtil;
+import api.util.DensityUtil;
 
 import java.util.Random;
 
