@@ -800,7 +800,7 @@ public class ConferenceActivity extends BaseActivity implements ConferenceClient
 
             // These action strings are app-internal. RECEIVER_NOT_EXPORTED limits delivery to
             // broadcasts from within the app.
-            ContextCompat.registerReceiver(this, confControllReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            registerReceiver(confControllReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         }
         if (screenOffReceiver == null) {
             screenOffReceiver = new ScreenOffReceiver();

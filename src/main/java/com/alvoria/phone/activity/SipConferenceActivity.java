@@ -381,7 +381,7 @@ public class SipConferenceActivity extends BaseActivity implements View.OnClickL
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("LeaveConf");
         // Registered as not exported, so only broadcasts from inside this app reach the receiver.
-        ContextCompat.registerReceiver(this, leaveConfReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(leaveConfReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     /**
