@@ -39,13 +39,13 @@ for aar in $(tr ':' ' ' < "$target/aar-paths.txt"); do
 done
 app_res=()
 [ -d "$base/src/main/res" ] && app_res=(-S "$base/src/main/res")
-assets=()
-[ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 rm -rf "$target/generated-sources/r" && mkdir -p "$target/generated-sources/r"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
     -M "$base/src/main/AndroidManifest.xml" -I "$framework" \
-    "${app_res[@]}" "${lib_res[@]}" "${assets[@]}" \
+    "${app_res[@]}" "${lib_res[@]}" \
     --extra-packages "$packages" \
     -J "$target/generated-sources/r" -F "$target/resources.apk"
+# aapt 1 refuses asset names that are not ASCII (the app reads 隐私协议.html): the JDK's jar adds the assets
+[ -d "$base/src/main/assets" ] && (cd "$base/src/main" && jar uMf "$target/resources.apk" assets)
 # the project's own copies of these R classes stay
 for p in $own_r; do rm -f "$target/generated-sources/r/${p//.//}/R.java"; done
