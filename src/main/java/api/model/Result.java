@@ -10,7 +10,7 @@ public class Result<T> {
     private T data;
     private String sessionId;
 
-    public int getCode() {
+    public Integer getCode() {
         return code;
     }
 
