@@ -46,8 +46,9 @@ public class EcmChannel {
             ack(ack, "ok");
             client.disconnect();
         });
-        // Nothing is ringing until a later issue adds makecall; a cancel just gets its ack.
+        // makecall is answered at once, so a cancel finds nothing ringing and just gets its ack.
         onCall("cancel", (client, reg, msg, ack) -> ack(ack, "ok"));
+        onCall("makecall", new MakeCall(server));
     }
 
     /** Adds (or replaces) the handler of a call-message operator, e.g. "makecall". */
