@@ -7,6 +7,8 @@
 //            ... s.httpBase() ... s.stop();
 package stub.server;
 
+import com.google.gson.JsonObject;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,6 +18,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+
+import stub.server.cm.CmServer;
+import stub.server.emcu.EmcuServer;
 
 public class StandInServer {
     /** How to start: ports (0 = a free one), seed (path or JSON text), broker. */
@@ -30,6 +35,9 @@ public class StandInServer {
         public int brokerPort = 5672;
         public String brokerUser = "guest";
         public String brokerPassword = "guest";
+        /** The EMCU REST API and its conference portal (0 = a free one). */
+        public int emcuHttpPort;
+        public int emcuPortalPort;
         /** False: no RabbitMQ at all (the register answer then has no rabbitMq). */
         public boolean broker = true;
     }
@@ -39,6 +47,7 @@ public class StandInServer {
     private final State state;
     private final Http http = new Http();
     private EcmChannel channel;
+    private EmcuServer emcu;
     private Presence presence;
     private int httpPort;
     private int socketPort;
@@ -60,11 +69,17 @@ public class StandInServer {
             s.presence = new Presence(o.brokerHost, o.brokerPort, o.brokerUser, o.brokerPassword);
             s.presence.start();
         }
+        s.emcu = EmcuServer.start("127.0.0.1", o.emcuHttpPort, o.emcuPortalPort);
+        s.state.config.addProperty("emcuDomain", s.emcu.getUrl());
+        for (JsonObject c : s.state.conferences.values()) {
+            s.emcu.createRoom(Json.str(c, "confNum"), Json.str(c, "pin"));
+        }
+        CmServer.attach(s.emcu, Json.str(s.state.config, "cmName", "cm"), null);
         s.httpPort = s.http.start(o.httpPort);
         s.socketPort = o.socketPort > 0 ? o.socketPort : freePort();
         s.channel = new EcmChannel(s);
         s.channel.start(s.socketPort);
-        log("stand-in server up: HTTP (ECM, VMS, OA) " + s.httpBase() + ", ECM socket.io " + s.socketBase()
+        log("stand-in server up: HTTP (ECM, VMS, OA) " + s.httpBase() + ", ECM socket.io " + s.socketBase() + ", EMCU " + s.emcu.getUrl()
                 + ", RabbitMQ " + (s.presence == null ? "off" : s.presence.host + ":" + s.presence.port
                 + (s.presence.isUp() ? " (connected)" : " (not running)")));
         return s;
@@ -92,6 +107,7 @@ public class StandInServer {
             channel.stop();
         }
         http.stop();
+        emcu.stop();
         if (presence != null) {
             presence.stop();
         }
@@ -100,6 +116,10 @@ public class StandInServer {
 
     public State state() {
         return state;
+    }
+
+    public EmcuServer emcu() {
+        return emcu;
     }
 
     public EcmChannel channel() {
@@ -145,6 +165,8 @@ public class StandInServer {
         Options o = new Options();
         o.httpPort = 18080;
         o.socketPort = 18081;
+        o.emcuHttpPort = 18082;
+        o.emcuPortalPort = 18083;
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--http":

@@ -115,7 +115,7 @@ public class ModelRulesTest {
                 new TypeToken<Result<UserLoginRes>>() {
                 }.getType());
 
-        assertEquals(0, result.getCode());
+        assertEquals(Integer.valueOf(0), result.getCode());
         assertEquals("s-1", result.getSessionId());
         assertEquals("tok", result.getData().getAcessToken());
         assertEquals("alice", result.getData().getUser().getLoginId());
