@@ -1,5 +1,5 @@
 // Stand-in server (stubs/server): the VMS admin REST API ({vms}/admin/...) for login, tokens, users,
-// organisations, tenant, menus, dictionaries and the IM helpers. Answers use the VMS envelope
+// organisations, tenant, menus, dictionaries, a conference by number and the IM helpers. Answers use the VMS envelope
 // {code, message, data[, sessionId]}; code 1000 / 1002 for a missing, wrong or expired token.
 package stub.server;
 
@@ -56,6 +56,8 @@ public class VmsApi extends Api {
         route("POST", "/admin/im/api/userRelation/starList", this::starList);
         route("POST", "/admin/im/api/userRelation/addStar", req -> star(req, true));
         route("POST", "/admin/im/api/userRelation/cancelStar", req -> star(req, false));
+        // Last: a fixed GET path under conference/ (getConfTypes) registered above it wins.
+        route("GET", "/admin/api/v2/conference/{confNumOrId}", this::conference);
     }
 
     private static boolean sameTenant(JsonObject a, JsonObject b) {
@@ -243,6 +245,21 @@ public class VmsApi extends Api {
         }
         String value = state.dict(type, key);
         return value == null ? err(404, "字典项不存在") : ok(Json.obj("key", key, "value", value));
+    }
+
+    /** Asked without a token before a join: the conference by number or id, with the caller's address. */
+    private Resp conference(Req req) {
+        String key = req.params.get("confNumOrId");
+        synchronized (state) {
+            for (JsonObject c : state.conferences.values()) {
+                if (key.equals(Json.str(c, "id")) || key.equals(Json.str(c, "confNum"))) {
+                    JsonObject view = c.deepCopy();
+                    view.addProperty("remoteIp", req.remoteIp);
+                    return ok(view);
+                }
+            }
+        }
+        return err(404, "会议不存在：" + key);
     }
 
     private Resp menus(Req req) {
