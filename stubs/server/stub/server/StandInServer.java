@@ -71,6 +71,7 @@ public class StandInServer {
         }
         s.emcu = EmcuServer.start("127.0.0.1", o.emcuHttpPort, o.emcuPortalPort);
         s.state.config.addProperty("emcuDomain", s.emcu.getUrl());
+        s.emcu.setCredentials(Json.str(s.state.config, "emcuUser", "emcu"), Json.str(s.state.config, "emcuPassword", "emcu-secret"));
         for (JsonObject c : s.state.conferences.values()) {
             s.emcu.createRoom(Json.str(c, "confNum"), Json.str(c, "pin"));
         }

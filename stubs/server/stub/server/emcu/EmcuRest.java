@@ -1,6 +1,7 @@
 // Stand-in server (stubs/server), EMCU part: the EMCU (OWT) REST API the app calls: GET rooms/name:{name}
 // (and rooms/{id}), POST tokens, PATCH rooms/{room}/streams/{stream}, PATCH and DELETE
-// rooms/{room}/participants/{participant}, POST rooms/{room}/sipcalls. Any Authorization is accepted.
+// rooms/{room}/participants/{participant}, POST rooms/{room}/sipcalls. Any Authorization is accepted; a token
+// request carrying the EMCU credentials the ECM hands out needs no meeting password (the ECM checked the pin).
 package stub.server.emcu;
 
 import com.google.gson.Gson;
@@ -44,7 +45,8 @@ final class EmcuRest implements HttpHandler {
             String text = read(exchange.getRequestBody());
             Object[] answer;
             synchronized (state) {
-                answer = route(method, parts, text, exchange.getRequestHeaders().getFirst("Host"));
+                answer = route(method, parts, text, exchange.getRequestHeaders().getFirst("Host"),
+                        exchange.getRequestHeaders().getFirst("Authorization"));
             }
             status = (Integer) answer[0];
             body = answer[1];
@@ -62,9 +64,9 @@ final class EmcuRest implements HttpHandler {
     }
 
     /** parts: "", "rooms", ... ; answers {status, body} where a String body is sent as text. */
-    private Object[] route(String method, String[] parts, String text, String hostHeader) {
+    private Object[] route(String method, String[] parts, String text, String hostHeader, String authorization) {
         if (parts.length == 2 && "tokens".equals(parts[1]) && "POST".equals(method)) {
-            return createToken(text, hostHeader);
+            return createToken(text, hostHeader, server.isTrusted(authorization));
         }
         if (parts.length < 3 || !"rooms".equals(parts[1])) {
             return answer(404, error("Not found"));
@@ -113,7 +115,7 @@ final class EmcuRest implements HttpHandler {
         return answer(404, error("Not found"));
     }
 
-    private Object[] createToken(String text, String hostHeader) {
+    private Object[] createToken(String text, String hostHeader, boolean trusted) {
         JsonObject request = JsonParser.parseString(text).getAsJsonObject();
         Room room = state.room(str(request, "room"), false);
         if (room == null) {
@@ -126,7 +128,8 @@ final class EmcuRest implements HttpHandler {
         JsonObject preference = request.has("preference") && request.get("preference").isJsonObject()
                 ? request.getAsJsonObject("preference") : new JsonObject();
         String password = str(preference, "password");
-        if (room.password != null && !room.password.isEmpty() && !room.password.equals(password)) {
+        boolean checkedByEcm = trusted && (password == null || password.isEmpty());
+        if (room.password != null && !room.password.isEmpty() && !room.password.equals(password) && !checkedByEcm) {
             return answer(403, error("Wrong password"));
         }
         JsonElement user = request.get("user");

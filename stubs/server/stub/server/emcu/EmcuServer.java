@@ -21,6 +21,7 @@ import stub.server.emcu.EmcuState.Participant;
 import stub.server.emcu.EmcuState.Room;
 
 public final class EmcuServer {
+    private volatile String credentials;
     /** What happens in the rooms, told on one background thread in order. Every method is optional. */
     public interface Listener {
         /** A participant joined; user is the "user" string its token was made with. */
@@ -94,6 +95,17 @@ public final class EmcuServer {
     public void setListener(Listener listener) {
         state.listener = listener != null ? listener : new Listener() {
         };
+    }
+
+    /** The EMCU credentials the ECM hands out (user:password): the app sends them as "Basic <base64>" or bare. */
+    public void setCredentials(String user, String password) {
+        credentials = java.util.Base64.getEncoder().encodeToString((user + ":" + password)
+                .getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    boolean isTrusted(String authorization) {
+        return credentials != null && authorization != null
+                && credentials.equals(authorization.replaceFirst("^Basic\\s+", "").trim());
     }
 
     /** With this on, GET rooms/name:{name} makes a room for a name not known yet. */
