@@ -1,0 +1,494 @@
+package com.alvoria.phone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.TypedArray;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.alvoria.phone.model.Config;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import stub.server.StandInServer;
+
+/**
+ * The start command's driver. Starts the stand-in server (HTTP 18080, ECM socket.io 18081, broker
+ * 127.0.0.1:5672 started before), points the app at it through its own settings and runs the app from
+ * its manifest launcher (UlinkApplication + SplashActivity) under Robolectric, playing the host: it
+ * advances the main looper, runs started services, follows started activities, finished ones and
+ * their results, and for each screen writes target/screens/&lt;n&gt;-&lt;Activity&gt;.png and prints its
+ * visible texts on one line.
+ * <p>
+ * Arguments are steps, run in order after the launch, on the views on screen: {@code click:<id-name>}
+ * (or a text, literal or {@code @string/<name>}), {@code click?:<...>} (only if shown),
+ * {@code type:<id-name>=<text>}, {@code wait:<ms>}, {@code until:<Activity>}, {@code back};
+ * {@code --login <user> <password>} stands for {@code click?:tv_dialog_yes until:LoginActivity
+ * click:@string/username_login_type type:et_username=<user> type:et_password=<password> click:btn_login
+ * wait:3000}. Without arguments: launch, show the splash screen and, on this fresh install, its agreement
+ * dialog, stop.
+ */
+public class AppHost {
+    static final int HTTP_PORT = 18080;
+    static final int SOCKET_PORT = 18081;
+
+    public static void main(String[] args) throws Exception {
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        StandInServer server = StandIn.start(HTTP_PORT, SOCKET_PORT, true);
+        // The run happens in Robolectric's sandbox (its own class loader): the steps go by property.
+        System.setProperty("apphost.steps", String.join("\n", steps(args)));
+        Result result = JUnitCore.runClasses(Run.class);
+        for (Failure f : result.getFailures()) {
+            System.out.println("app host stopped: " + f.getTrace());
+        }
+        server.stop();
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    static List<String> steps(String[] args) {
+        List<String> steps = new ArrayList<>();
+        for (int i = 0; i < args.length; i++) {
+            if ("--login".equals(args[i]) && i + 2 < args.length) {
+                steps.addAll(Arrays.asList("click?:tv_dialog_yes", "until:LoginActivity", "click:@string/username_login_type",
+                        "type:et_username=" + args[i + 1],
+                        "type:et_password=" + args[i + 2], "click:btn_login", "wait:3000"));
+                i += 2;
+            } else {
+                steps.add(args[i]);
+            }
+        }
+        return steps;
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    @org.robolectric.annotation.Config(sdk = 35, qualifiers = "w360dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @LazyApplication(LazyApplication.LazyLoad.ON)
+    public static class Run {
+        /** One started activity. */
+        private static final class Screen {
+            final ActivityController<? extends Activity> controller;
+            final Intent intent;
+            final int requestCode;
+            final Screen caller;
+            boolean paused;
+
+            Screen(ActivityController<? extends Activity> controller, Intent intent, int requestCode, Screen caller) {
+                this.controller = controller;
+                this.intent = intent;
+                this.requestCode = requestCode;
+                this.caller = caller;
+            }
+        }
+
+        private final Deque<Screen> stack = new ArrayDeque<>();
+        private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+        private Application app;
+        private int shots;
+        private int toasts;
+        private int startIds;
+
+        @Test
+        public void run() throws Exception {
+            StandIn.writeSettings(StandIn.serverSettings(HTTP_PORT));
+            app = RuntimeEnvironment.getApplication();
+            StandIn.checkPointed(HTTP_PORT);
+            System.out.println("app " + app.getClass().getName() + " up: ECM " + Config.getEcmUrl() + ", VMS " + Config.getVmsUrl());
+            // The user grants what the app asks for.
+            String[] permissions = app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+            if (permissions != null) {
+                shadowOf(app).grantPermissions(permissions);
+            }
+            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            if (launch == null) {
+                throw new AssertionError("the manifest names no launcher activity");
+            }
+            open(launch, -1);
+            settle(1500);
+            for (String step : System.getProperty("apphost.steps", "").split("\n")) {
+                if (!step.isEmpty()) {
+                    step(step);
+                    settle(1000);
+                    shoot();
+                }
+            }
+        }
+
+        private void step(String step) {
+            System.out.println("> " + step);
+            int colon = step.indexOf(':');
+            String op = colon < 0 ? step : step.substring(0, colon);
+            String arg = colon < 0 ? "" : step.substring(colon + 1);
+            switch (op) {
+                case "click":
+                case "click?":
+                    View v = find(arg);
+                    if (v != null) {
+                        v.performClick();
+                    } else if (op.equals("click")) {
+                        throw new AssertionError("no view " + arg + " shown on " + top());
+                    }
+                    break;
+                case "type":
+                    int eq = arg.indexOf('=');
+                    View field = find(arg.substring(0, eq));
+                    if (!(field instanceof TextView)) {
+                        throw new AssertionError("no text field " + arg.substring(0, eq) + " shown on " + top());
+                    }
+                    field.requestFocus();
+                    ((TextView) field).setText(arg.substring(eq + 1));
+                    break;
+                case "wait":
+                    settle(Long.parseLong(arg));
+                    break;
+                case "until":
+                    for (int i = 0; i < 60 && !arg.equals(top()); i++) {
+                        settle(250);
+                    }
+                    if (!arg.equals(top())) {
+                        throw new AssertionError(arg + " did not come up; showing " + top());
+                    }
+                    break;
+                case "back":
+                    Dialog d = dialog();
+                    if (d != null) {
+                        d.onBackPressed();
+                    } else if (!stack.isEmpty()) {
+                        stack.peek().controller.get().onBackPressed();
+                    }
+                    break;
+                default:
+                    throw new IllegalArgumentException("unknown step " + step
+                            + "; steps: click:, click?:, type:<id>=<text>, wait:<ms>, until:<Activity>, back");
+            }
+        }
+
+        /** Runs the app for ms: looper, services, started and finished activities. */
+        private void settle(long ms) {
+            long end = System.currentTimeMillis() + ms;
+            do {
+                // The looper's clock moves with the wall clock, so posted delays and timers agree.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                startServices();
+                ShadowActivity.IntentForResult next;
+                while ((next = shadowOf(app).getNextStartedActivityForResult()) != null) {
+                    open(next.intent, next.requestCode);
+                }
+                reap();
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            } while (System.currentTimeMillis() < end);
+        }
+
+        private void startServices() {
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                ComponentName cn = intent.getComponent();
+                if (cn == null) {
+                    continue;
+                }
+                try {
+                    ServiceController<? extends Service> c = services.get(cn.getClassName());
+                    if (c == null) {
+                        c = Robolectric.buildService(Class.forName(cn.getClassName()).asSubclass(Service.class), intent).create();
+                        services.put(cn.getClassName(), c);
+                        System.out.println("service " + cn.getShortClassName() + " created");
+                    }
+                    c.withIntent(intent).startCommand(0, ++startIds);
+                } catch (Exception e) {
+                    System.out.println("service " + cn.getShortClassName() + " failed: " + e);
+                    e.printStackTrace(System.out);
+                }
+            }
+        }
+
+        private void open(Intent intent, int requestCode) {
+            ComponentName cn = intent.getComponent();
+            if (cn == null) {
+                ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
+                cn = ri == null ? null : new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
+            }
+            if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
+                System.out.println("(outside the app, not followed: " + intent + ")");
+                return;
+            }
+            Class<? extends Activity> cls;
+            int launchMode;
+            try {
+                cls = Class.forName(cn.getClassName()).asSubclass(Activity.class);
+                launchMode = app.getPackageManager().getActivityInfo(cn, 0).launchMode;
+            } catch (Exception e) {
+                throw new AssertionError("cannot start " + cn, e);
+            }
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                while (!stack.isEmpty()) {
+                    close(stack.peek());
+                }
+            }
+            Screen existing = null;
+            for (Screen s : stack) {
+                if (s.controller.get().getClass() == cls) {
+                    existing = s;
+                    break;
+                }
+            }
+            boolean reuse = existing != null && (launchMode == ActivityInfo.LAUNCH_SINGLE_TASK
+                    || launchMode == ActivityInfo.LAUNCH_SINGLE_INSTANCE
+                    || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+                    || (launchMode == ActivityInfo.LAUNCH_SINGLE_TOP && existing == stack.peek()));
+            if (reuse) {
+                while (stack.peek() != existing) {
+                    close(stack.peek());
+                }
+                resume(existing);
+                existing.controller.newIntent(intent);
+            } else {
+                Screen caller = stack.peek();
+                if (caller != null && !caller.paused) {
+                    caller.controller.pause();
+                    caller.paused = true;
+                }
+                stack.push(new Screen(Robolectric.buildActivity(cls, intent).setup(), intent, requestCode, caller));
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            shoot();
+        }
+
+        /** Closes finished activities, hands their result back and resumes the one below. */
+        private void reap() {
+            boolean again = true;
+            while (again) {
+                again = false;
+                for (Iterator<Screen> it = stack.iterator(); it.hasNext(); ) {
+                    Screen s = it.next();
+                    if (!s.controller.get().isFinishing()) {
+                        continue;
+                    }
+                    boolean wasTop = s == stack.peek();
+                    close(s);
+                    if (s.requestCode >= 0 && s.caller != null && stack.contains(s.caller)) {
+                        ShadowActivity done = shadowOf(s.controller.get());
+                        shadowOf(s.caller.controller.get()).receiveResult(s.intent, done.getResultCode(), done.getResultIntent());
+                    }
+                    if (wasTop && !stack.isEmpty()) {
+                        resume(stack.peek());
+                        shoot();
+                    }
+                    again = true;
+                    break;
+                }
+            }
+        }
+
+        private void resume(Screen s) {
+            if (s.paused) {
+                s.controller.resume();
+                s.paused = false;
+            }
+        }
+
+        private void close(Screen s) {
+            if (!s.paused) {
+                s.controller.pause();
+            }
+            s.controller.stop().destroy();
+            stack.remove(s);
+        }
+
+        private String top() {
+            return stack.isEmpty() ? "(nothing)" : stack.peek().controller.get().getClass().getSimpleName();
+        }
+
+        private Dialog dialog() {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() ? d : null;
+        }
+
+        /**
+         * A view on screen by id name (the app's ids, then android's), else by its text ({@code @string/<name>}
+         * or literal); a tap on a part that is not clickable goes to the clickable view around it.
+         */
+        private View find(String name) {
+            List<View> roots = new ArrayList<>();
+            if (dialog() != null) {
+                roots.add(dialog().getWindow().getDecorView());
+            }
+            if (!stack.isEmpty()) {
+                roots.add(stack.peek().controller.get().getWindow().getDecorView());
+            }
+            int id = 0;
+            String text = name;
+            if (name.startsWith("@string/")) {
+                text = app.getString(app.getResources().getIdentifier(name.substring(8), "string", app.getPackageName()));
+            } else {
+                id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+                id = id != 0 ? id : app.getResources().getIdentifier(name, "id", "android");
+            }
+            for (View root : roots) {
+                View v = find(root, id, text);
+                if (v != null) {
+                    while (!v.isClickable() && v.getParent() instanceof View) {
+                        v = (View) v.getParent();
+                    }
+                    return v;
+                }
+            }
+            return null;
+        }
+
+        private static View find(View v, int id, String text) {
+            if (!onScreen(v)) {
+                return null;
+            }
+            if (id != 0 ? v.getId() == id : v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+                return v;
+            }
+            if (v instanceof ViewGroup) {
+                ViewGroup g = (ViewGroup) v;
+                for (int i = 0; i < g.getChildCount(); i++) {
+                    View found = find(g.getChildAt(i), id, text);
+                    if (found != null) {
+                        return found;
+                    }
+                }
+            }
+            return null;
+        }
+
+        /** Shown and not scrolled or paged out of sight. */
+        private static boolean onScreen(View v) {
+            return v.isShown() && v.getGlobalVisibleRect(new Rect());
+        }
+
+        /** Screenshot of what is shown (see-through activities and a dialog over what lies below) and its texts. */
+        private void shoot() {
+            if (stack.isEmpty()) {
+                return;
+            }
+            List<Activity> shown = new ArrayList<>();
+            for (Screen s : stack) {
+                Activity a = s.controller.get();
+                shown.add(0, a);
+                TypedArray attrs = a.getTheme().obtainStyledAttributes(new int[]{android.R.attr.windowIsTranslucent});
+                boolean seeThrough = a.getWindow().isFloating() || attrs.getBoolean(0, false);
+                attrs.recycle();
+                if (!seeThrough) {
+                    break;
+                }
+            }
+            DisplayMetrics dm = app.getResources().getDisplayMetrics();
+            Bitmap bitmap = Bitmap.createBitmap(dm.widthPixels, dm.heightPixels, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            List<String> texts = new ArrayList<>();
+            for (Activity a : shown) {
+                draw(canvas, a.getWindow().getDecorView(), a.getWindow().isFloating(), texts);
+            }
+            Dialog d = dialog();
+            if (d != null) {
+                draw(canvas, d.getWindow().getDecorView(), true, texts);
+            }
+            if (ShadowToast.shownToastCount() > toasts) {
+                toasts = ShadowToast.shownToastCount();
+                Toast t = ShadowToast.getLatestToast();
+                String text = ShadowToast.getTextOfLatestToast();
+                if ((text == null || text.isEmpty()) && t.getView() != null) {
+                    List<String> own = new ArrayList<>();
+                    texts(t.getView(), own, false);
+                    text = String.join(" ", own);
+                }
+                texts.add("toast: " + text);
+            }
+            String name = top();
+            File file = new File("target/screens", ++shots + "-" + name + ".png");
+            file.getParentFile().mkdirs();
+            try (OutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            } catch (Exception e) {
+                throw new AssertionError("cannot write " + file, e);
+            }
+            System.out.println("screen " + shots + " " + name + ": " + String.join(" | ", texts) + "  [" + file + "]");
+        }
+
+        private static void draw(Canvas canvas, View v, boolean floating, List<String> texts) {
+            texts(v, texts, true);
+            if (v.getWidth() <= 0 || v.getHeight() <= 0) {
+                return;
+            }
+            canvas.save();
+            if (floating) {
+                canvas.drawColor(0x80000000);
+                canvas.translate((canvas.getWidth() - v.getWidth()) / 2f, (canvas.getHeight() - v.getHeight()) / 2f);
+            }
+            v.draw(canvas);
+            canvas.restore();
+        }
+
+        private static void texts(View v, List<String> out, boolean onScreenOnly) {
+            if (onScreenOnly && !v.isShown()) {
+                return;
+            }
+            if (v instanceof TextView && (!onScreenOnly || onScreen(v))) {
+                TextView tv = (TextView) v;
+                String text = tv.getText().toString().trim().replaceAll("\\s+", " ");
+                if (!text.isEmpty()) {
+                    out.add(tv.getTransformationMethod() instanceof PasswordTransformationMethod ? "••••••" : text);
+                }
+            }
+            if (v instanceof ViewGroup) {
+                ViewGroup g = (ViewGroup) v;
+                for (int i = 0; i < g.getChildCount(); i++) {
+                    texts(g.getChildAt(i), out, onScreenOnly);
+                }
+            }
+        }
+    }
+}
