@@ -21,6 +21,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.alvoria.phone.activity.*;
 import com.alvoria.phone.fragment.*;
+import com.alvoria.phone.service.CMServer;
 import com.alvoria.phone.model.Agreement;
 import com.alvoria.phone.model.Config;
 import com.alvoria.phone.model.Constant;
@@ -50,12 +51,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
 import java.lang.reflect.Type;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -68,12 +71,23 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import api.model.Result;
 import api.model.UpdateInfo;
 import api.model.User;
 import api.model.UserLoginRes;
+import cm.CallManager;
+import cm.listener.CallEventObserver;
+import cm.listener.FunCallback;
+import cm.listener.RegisterServerObserver;
+import cm.model.call.CallData;
+import cm.model.call.CallEvent;
+import cm.model.call.CallMedia;
+import cm.model.call.OneCall;
+import cm.model.call.RegisterStatus;
+import cm.rtc.Register;
 import ecm.model.CallMessage;
 import ecm.model.ConfInfo;
 import ecm.model.LiveInfo;
@@ -82,6 +96,7 @@ import io.flutter.embedding.android.FlutterActivityLaunchConfigs;
 import me.rosuh.filepicker.FilePickActivity;
 import me.rosuh.filepicker.config.FilePickerManager;
 import okhttp3.Response;
+import owt.conference.ConferenceInfo;
 import stub.server.StandInServer;
 
 /**
@@ -206,12 +221,8 @@ public class ScreensTest {
         activity(ConferenceActivity.class, intent(ConferenceActivity.class, meeting));
         activity(SFUMeetingActivity.class, intent(SFUMeetingActivity.class, meeting));
         activity(WaitingRoomActivity.class, intent(WaitingRoomActivity.class, meeting).putExtra("sfu_mode", true));
-        activity(SipCallActivity.class, intent(SipCallActivity.class, Constant.CALL_DIRECTION, Constant.CALL_OUTGOING,
-                Constant.CALL_CALLED_NAME, "会议室 101", Constant.CALL_CALLER_NAME, "Alice Wang", Constant.CALL_VIDEO_CALL, true,
-                Constant.CALL_ID, "call-2"));
-        activity(UlinkCallActivity.class, intent(UlinkCallActivity.class, Constant.CALL_DIRECTION, Constant.CALL_INCOMMING,
-                Constant.CALL_CALLED_NAME, "Alice Wang", Constant.CALL_CALLER_NAME, "Bob Li", Constant.CALL_VIDEO_CALL, false,
-                Constant.CALL_ID, "call-3"));
+        callScreen(SipCallActivity.class, conf.getConfNum());
+        callScreen(UlinkCallActivity.class, null);
         activity(SipConferenceActivity.class, intent(SipConferenceActivity.class, "message", call,
                 Constant.CALL_DIRECTION, Constant.CALL_OUTGOING, Constant.CALL_CALLED_NAME, "周例会", Constant.CALL_LOCAL_NAME, "Alice Wang",
                 Constant.CALL_LOCAL_URI, "sip:8001@127.0.0.1", Constant.CALL_REMOTE_URI, "sip:100001@127.0.0.1",
@@ -337,6 +348,62 @@ public class ScreensTest {
         try (Response r = AsyncHttpUtil.get().url(url).addHeaderParam("Authorization", Config.getVmsToken()).build().request()) {
             return JsonUtils.fromJson(r.body().string(), type);
         }
+    }
+
+    /**
+     * A call screen as CMServer opens it. CMServer, started with what MeetingService hands it after the ECM
+     * login (the EMCU's url, the terminal's number and name, the CM room), registers alice-ANDROID in the CM
+     * room; then either she dials a number as ConfInfoActivity.makeCMCall does (a conference: a SIP call),
+     * or (number null) bob-ANDROID's Register calls her. The screen CMServer starts is opened with its intent.
+     */
+    private void callScreen(Class<? extends Activity> cls, String number) {
+        String emcu = server.emcu().getUrl();
+        String room = server.state().config.get("cmName").getAsString();
+        Object quiet = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{CallEventObserver.class,
+                RegisterServerObserver.class, FunCallback.class}, (proxy, method, args) -> null);
+        Register bob = number != null ? null : new Register(emcu, "Bob (Android)", "8003", room,
+                (CallEventObserver) quiet, (RegisterServerObserver) quiet);
+        ServiceController<CMServer> cm = Robolectric.buildService(CMServer.class, intent(CMServer.class, "emcu_url", emcu,
+                "cm_user_uri", "8001", "cm_user_name", "Alice (Android)", "cm_room_name", room));
+        cm.create().startCommand(0, 1);
+        OneCall call = new OneCall(new CallData(number != null ? number : "8001", false, new CallMedia(true, number != null), null));
+        Intent started = null;
+        if (!until(() -> CallManager.getInstance().getRegisterStatus() == RegisterStatus.CONNECTED)) {
+            failures.add(cls.getSimpleName() + ": CMServer does not register in the CM room");
+        } else if (number != null) {
+            shadowOf(app).clearNextStartedActivities();
+            CallManager.getInstance().call(call, (FunCallback<Void>) quiet);
+        } else {
+            bob.register((FunCallback<ConferenceInfo>) quiet);
+            until(() -> bob.getStatus() == RegisterStatus.CONNECTED);
+            shadowOf(app).clearNextStartedActivities();
+            call.setAction("call");
+            bob.sendMessage(JsonUtils.toJson(new CallEvent<>("call-event", call)), "system", null);
+        }
+        if (until(() -> shadowOf(app).peekNextStartedActivity() != null)) {
+            started = shadowOf(app).getNextStartedActivity();
+        }
+        if (started == null || !cls.getName().equals(started.getComponent().getClassName())) {
+            failures.add(cls.getSimpleName() + ": CMServer does not open it for a call, but " + started);
+        } else {
+            activity(cls, started);
+        }
+        if (bob != null) {
+            bob.logout();
+        }
+        cm.destroy();
+        until(() -> CallManager.getInstance().getRegisterStatus() != RegisterStatus.CONNECTED);
+    }
+
+    /** Settles until done holds, for at most 15 s. */
+    private static boolean until(BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 15000; !done.getAsBoolean(); ) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            settle();
+        }
+        return true;
     }
 
     private void activity(Class<? extends Activity> cls, Intent intent) {
