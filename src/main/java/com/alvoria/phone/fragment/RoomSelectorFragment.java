@@ -143,11 +143,11 @@ public class RoomSelectorFragment extends BaseFragment implements MAdapter.OnIte
     public void initData() {
         allRooms = new ArrayList<>();
         // A missing time key reads as 0. The start key is "start_time" and the end key is
-        // "endTime".
+        // "end_time" (EXTRA_END_TIME, as BaseBookingFragment puts it).
         if (getArguments() != null) {
             ArrayList<CloudRoomSelector> roomSelectedList = getArguments().getParcelableArrayList("room_selected");
             startTime=getArguments().getLong("start_time");
-            endTime=getArguments().getLong("endTime");
+            endTime=getArguments().getLong("end_time");
             if (roomSelectedList != null) {
                 selectedRooms = new HashSet<>(roomSelectedList);
                 for (CloudRoomSelector CloudRoom : roomSelectedList) {
