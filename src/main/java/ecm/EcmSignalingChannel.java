@@ -341,7 +341,9 @@ public class EcmSignalingChannel implements SignalingChannelInterface {
 
     private final Emitter.Listener connectingCallback = args -> executor.execute(() -> {
         LogManager.d(TAG, String.format(Locale.ENGLISH, "Socket(%s) connecting", socketClient.id()));
-        observer.onConnecting();
+        if (observer != null) {
+            observer.onConnecting();
+        }
     });
 
     private final Emitter.Listener reconnectingCallback = args -> executor.execute(() -> {
