@@ -227,10 +227,16 @@ public class EcmClient implements EcmSignalingChannelObserver {
         inMeeting = false;
     }
 
-    /** Asks for the conference's changes as subscribe-messages; kept and sent again after a reconnect. */
+    /**
+     * Asks for the conference's changes as subscribe-messages; kept and sent again after a reconnect.
+     * Sent every time: the ECM answers each with the conference as it is (a join by number waits for it).
+     */
     public void addConfSubscribe(String confId) {
-        if (!TextUtils.isEmpty(confId) && confSubscribes.add(confId) && isConnected()) {
-            sendSubscribe(confId, "subscribe");
+        if (!TextUtils.isEmpty(confId)) {
+            confSubscribes.add(confId);
+            if (isConnected()) {
+                sendSubscribe(confId, "subscribe");
+            }
         }
     }
 

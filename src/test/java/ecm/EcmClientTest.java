@@ -135,6 +135,8 @@ public class EcmClientTest {
         assertTrue(EcmClient.instance().isConnected());
 
         EcmClient.instance().addConfSubscribe("c1");
+        // The ECM answers a subscription with the conference as it is (booked, status 0).
+        assertEquals(0, ((ConfInfo) ((SubscribeMessage) events.next("subscribe")).getInfo()).getStatus());
         JsonObject info = server.state().conferences.get("c1").deepCopy();
         info.addProperty("status", 1);
         long end = System.currentTimeMillis() + 10000;

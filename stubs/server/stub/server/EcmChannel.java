@@ -61,6 +61,11 @@ public class EcmChannel {
         eventHandlers.put(event, handler);
     }
 
+    /** The handler of an inbound event, or null; a handler that takes only part of an event passes the rest to it. */
+    public Handler eventHandler(String event) {
+        return eventHandlers.get(event);
+    }
+
     public void start(int port) {
         Configuration config = new Configuration();
         config.setHostname("127.0.0.1");
@@ -207,6 +212,12 @@ public class EcmChannel {
             client.leaveRoom(kind + ":" + id);
         } else {
             client.joinRoom(kind + ":" + id);
+            if ("conf".equals(kind)) {
+                // Answered with the conference as it is now; a number that is no conference gets an
+                // empty one (the app then calls it as a meeting-room number).
+                JsonObject conf = ControlApi.conference(state, id);
+                client.sendEvent("subscribe-message", subscribeMessage("conf", conf == null ? new JsonObject() : conf.deepCopy()));
+            }
         }
         ack(ack, "ok");
     }
@@ -272,6 +283,11 @@ public class EcmChannel {
     /** subscribe-message pushes that no terminal has acked yet. */
     public Collection<JsonObject> unacked() {
         return unacked.values();
+    }
+
+    /** The sockets in a room (e.g. a live's viewers, whom a handler joined to it). */
+    public Collection<SocketIOClient> viewers(String room) {
+        return io == null ? java.util.Collections.emptyList() : io.getRoomOperations(room).getClients();
     }
 
     public int connectedSockets() {

@@ -97,6 +97,8 @@ public class Http {
         public final int status;
         public final String contentType;
         public final String body;
+        /** When set, sent instead of body. */
+        public byte[] raw;
 
         public Resp(int status, String contentType, String body) {
             this.status = status;
@@ -106,6 +108,13 @@ public class Http {
 
         public static Resp json(Object obj) {
             return json(200, obj);
+        }
+
+        /** A binary answer (e.g. an uploaded image). */
+        public static Resp bytes(String contentType, byte[] data) {
+            Resp r = new Resp(200, contentType, "");
+            r.raw = data;
+            return r;
         }
 
         public static Resp json(int status, Object obj) {
@@ -192,7 +201,7 @@ public class Http {
             resp = Resp.json(500, Json.obj("code", 500, "message", "server error: " + e.getMessage()));
         }
         StandInServer.log("HTTP " + method + " " + ex.getRequestURI() + " -> " + resp.status + " " + abbreviate(resp.body));
-        byte[] out = resp.body.getBytes(StandardCharsets.UTF_8);
+        byte[] out = resp.raw != null ? resp.raw : resp.body.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", resp.contentType);
         ex.sendResponseHeaders(resp.status, out.length == 0 ? -1 : out.length);
         try (OutputStream os = ex.getResponseBody()) {
@@ -203,6 +212,7 @@ public class Http {
     private Resp dispatch(Req req) throws Exception {
         String[] path = req.path.split("/");
         boolean pathKnown = false;
+        boolean passed = false;
         for (Route r : routes) {
             Map<String, String> found = r.match(path);
             if (found == null) {
@@ -211,10 +221,15 @@ public class Http {
             pathKnown = true;
             if (r.method.equals(req.method) || "*".equals(r.method)) {
                 req.params.putAll(found);
-                return r.handler.handle(req);
+                Resp resp = r.handler.handle(req);
+                if (resp != null) {
+                    return resp;
+                }
+                // null: not this route's call (e.g. another kind of questionnaire); the next fitting route takes it.
+                passed = true;
             }
         }
-        return pathKnown ? Resp.json(405, Json.obj("code", 405, "message", "method not allowed"))
+        return pathKnown && !passed ? Resp.json(405, Json.obj("code", 405, "message", "method not allowed"))
                 : Resp.json(404, Json.obj("code", 404, "message", "no such path: " + req.path));
     }
 

@@ -691,7 +691,7 @@ public class ManualJoinActivity extends BaseHeadActivity {
                     showPasswordDialog();
                 });
             } else {
-                checkPassword(confId, password);
+                checkPassword(confId, MD5Util.md5(password));
             }
         }
     }

@@ -1,0 +1,430 @@
+package com.alvoria.phone.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.provider.Settings;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import com.alvoria.phone.R;
+import com.alvoria.phone.StandIn;
+import com.alvoria.phone.activity.ConfInfoActivity;
+import com.alvoria.phone.activity.ConferenceActivity;
+import com.alvoria.phone.activity.FeedbackActivity;
+import com.alvoria.phone.activity.ManualJoinActivity;
+import com.alvoria.phone.activity.RouterActivity;
+import com.alvoria.phone.activity.SFUMeetingActivity;
+import com.alvoria.phone.activity.ScannerJoinActivity;
+import com.alvoria.phone.activity.SelfCheckActivity;
+import com.alvoria.phone.activity.WaitingRoomActivity;
+import com.alvoria.phone.activity.WebActivity;
+import com.alvoria.phone.fragment.SettingsFragment;
+import com.alvoria.phone.model.Config;
+import com.alvoria.phone.model.PasswordLoginReq;
+import com.alvoria.phone.service.MeetingService;
+import com.alvoria.phone.utils.SpfUtils;
+import com.alvoria.phone.utils.UserUtil;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
+import com.mideto.base.http.AsyncHttpUtil;
+import com.mideto.base.http.interceptor.GsonRequestInterceptor;
+import com.mideto.base.json.JsonUtils;
+import com.mideto.base.util.CryptoUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
+
+import api.model.Result;
+import api.model.UserLoginRes;
+import ecm.EcmClient;
+import ecm.model.ConfInfo;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import stub.server.StandInServer;
+
+/**
+ * The join and in-meeting jobs (jobs.md C12-C17, C23, C31) driven through the app's own screens against
+ * the stand-in server, after Alice's login and ECM registration as MainActivity starts them. No media is
+ * carried: what the screens show and what the VMS, ECM and EMCU state holds is checked.
+ */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(sdk = 35)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class JoinJobsTest {
+    private StandInServer server;
+    private Application app;
+    private ServiceController<MeetingService> service;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+    /** Exceptions no thread caught (the app's crash handler would end the process on them). */
+    private final List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private Thread.UncaughtExceptionHandler previousHandler;
+
+    /** A neutral host for fragments. */
+    public static class Host extends AppCompatActivity {
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        StandInServer.quiet = true;
+        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        server = StandIn.start(0, 0, false);
+        StandIn.writeSettings(StandIn.serverSettings(server.httpPort()));
+        app = RuntimeEnvironment.getApplication();
+        StandIn.checkPointed(server.httpPort());
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        // A device has an ANDROID_ID (the app names its links and temporary terminal by it).
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f2a3b4c5d6e7f");
+        Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f2a3b4c5d6e7f");
+    }
+
+    @After
+    public void tearDown() {
+        EcmClient.instance().logout();
+        for (ActivityController<?> c : opened) {
+            step(() -> c.pause().stop());
+            step(c::destroy);
+            step(JoinJobsTest::settle);
+        }
+        if (service != null) {
+            step(service::destroy);
+        }
+        server.stop();
+        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
+        for (Throwable t : crashes) {
+            t.printStackTrace();
+        }
+        assertTrue("uncaught exceptions: " + crashes, crashes.isEmpty());
+    }
+
+    /** A teardown step; what it throws is kept with the crashes, the others still run. */
+    private void step(Runnable r) {
+        try {
+            r.run();
+        } catch (IllegalStateException e) {
+            // paused or destroyed already
+        } catch (RuntimeException e) {
+            crashes.add(e);
+        }
+    }
+
+    // ---- jobs ----------------------------------------------------------------------------------
+
+    /** C12: a number, the ECM's answer to the subscription, a wrong and then the right password. */
+    @Test
+    public void joinsByNumberAfterThePasswordCheck() throws Exception {
+        session();
+        ManualJoinActivity join = open(ManualJoinActivity.class, intent(ManualJoinActivity.class).putExtra("register_user", true));
+        ((EditText) join.findViewById(R.id.et_meeting_url)).setText("100001");
+        join.findViewById(R.id.btn_join).performClick();
+        Dialog pwd = until(() -> shown(R.id.et_password), "the password dialog");
+        ((EditText) pwd.findViewById(R.id.et_password)).setText("000000");
+        pwd.findViewById(R.id.tv_dialog_yes).performClick();
+        until(() -> "会议密码错误".equals(toast()) ? true : null, "the wrong-password toast");
+        assertEquals(null, shadowOf(app).peekNextStartedActivity());
+
+        join.findViewById(R.id.btn_join).performClick();
+        pwd = until(() -> shown(R.id.et_password), "the password dialog again");
+        ((EditText) pwd.findViewById(R.id.et_password)).setText("123456");
+        pwd.findViewById(R.id.tv_dialog_yes).performClick();
+        Intent info = started(ConfInfoActivity.class);
+        assertEquals("c1", info.getStringExtra("ulink_confid"));
+        assertEquals("100001", info.getStringExtra("ulink_meeting_number"));
+        assertEquals("123456", info.getStringExtra("ulink_meeting_passowrd"));
+    }
+
+    /** C12: a browser link carrying the base64 meeting URL (with its password) goes straight through. */
+    @Test
+    public void joinsFromABrowserLink() throws Exception {
+        session();
+        String url = server.httpBase() + "/join?confId=c1&pwd=123456";
+        Uri link = Uri.parse("ulink://join?emeeing_joinurl=" + Uri.encode(android.util.Base64.encodeToString(url.getBytes(), android.util.Base64.NO_WRAP)));
+        open(RouterActivity.class, new Intent(Intent.ACTION_VIEW, link).setClass(app, RouterActivity.class));
+        ManualJoinActivity join = open(ManualJoinActivity.class, started(ManualJoinActivity.class));
+        assertEquals(url, ((EditText) join.findViewById(R.id.et_meeting_url)).getText().toString());
+        join.findViewById(R.id.btn_join).performClick();
+        Intent info = started(ConfInfoActivity.class);
+        assertEquals("c1", info.getStringExtra("ulink_confid"));
+        assertEquals("123456", info.getStringExtra("ulink_meeting_passowrd"));
+    }
+
+    /**
+     * C13: scanned codes are told apart: a meeting link fills the field, a sign-in code opens the sign-in
+     * page for this user. (Decoding a gallery image needs the platform's ImageDecoder, which the host
+     * fakes, so the scan result comes from the scanner screen.)
+     */
+    @Test
+    public void scannedCodesFillTheLinkOrOpenTheSignIn() throws Exception {
+        session();
+        ManualJoinActivity join = open(ManualJoinActivity.class, intent(ManualJoinActivity.class)
+                .putExtra("register_user", true).putExtra("open_scanner", true));
+        String meeting = server.httpBase() + "/join?confId=c2";
+        String redirect = server.httpBase() + "/sign?meeting=c2";
+        String signIn = "https://open.weixin.qq.com/connect/oauth2/authorize?appid=wx1&redirect_uri="
+                + Uri.encode(redirect) + "&response_type=code&scope=snsapi_base&state=1#wechat_redirect";
+        for (String code : new String[]{meeting, signIn}) {
+            Dialog scanner = until(() -> shown(R.id.tv_camera_scanner), "the scanner choice");
+            scanner.findViewById(R.id.tv_camera_scanner).performClick();
+            Intent scan = shadowOf(join).getNextStartedActivity();
+            assertEquals(ScannerJoinActivity.class.getName(), scan.getComponent().getClassName());
+            shadowOf(join).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+            settle();
+            join.findViewById(R.id.base_nav_right).performClick();
+        }
+        assertEquals(meeting, ((EditText) join.findViewById(R.id.et_meeting_url)).getText().toString());
+        Intent web = started(WebActivity.class);
+        assertEquals(redirect + "&userid=u1", web.getStringExtra("url"));
+    }
+
+    /** C14: the self-check finds the network, the ECM API and the ECM node the registration handed out. */
+    @Test
+    public void selfCheckPassesAgainstTheRegisteredEcm() throws Exception {
+        session();
+        SelfCheckActivity check = open(SelfCheckActivity.class, intent(SelfCheckActivity.class));
+        for (int id : new int[]{R.id.ss_network, R.id.ss_ecm, R.id.ss_ecm_node}) {
+            View v = check.findViewById(id);
+            until(() -> "LoadSuccess".equals(String.valueOf((Object) ReflectionHelpers.getField(v, "status"))) ? true : null,
+                    check.getResources().getResourceEntryName(id) + " passing");
+        }
+    }
+
+    /** C15: the booker joins the MCU meeting: ECM makecall, then the EMCU room holds her. */
+    @Test
+    public void joinsAnMcuMeetingThroughTheEcm() throws Exception {
+        session();
+        Intent next = joinFromInfo("c2", ConferenceActivity.class);
+        assertEquals("joinconf", ((ecm.model.CallMessage) next.getParcelableExtra("message")).getOperator());
+        open(ConferenceActivity.class, next);
+        Map<String, Object> me = until(() -> participant("100002", "alice-ANDROID"), "Alice in the EMCU room");
+        until(() -> EcmClient.instance().isInMeeting() ? true : null, "the app telling the ECM it is in the meeting");
+        assertTrue(String.valueOf(me.get("user")).contains("\"waiting\":false"));
+    }
+
+    /** C16: a template with defaultMode SFU opens the SFU screen, which joins the room with the PIN. */
+    @Test
+    public void joinsAnSfuMeeting() throws Exception {
+        session();
+        Intent next = joinFromInfo("c1", SFUMeetingActivity.class);
+        open(SFUMeetingActivity.class, next);
+        until(() -> participant("100001", "alice-ANDROID"), "Alice in the SFU room");
+    }
+
+    /** C17: an attendee waits in the waiting room until the host lets her in. */
+    @Test
+    public void waitsUntilTheHostAdmits() throws Exception {
+        session();
+        Intent next = joinFromInfo("c3", WaitingRoomActivity.class);
+        assertTrue(next.getBooleanExtra("sfu_mode", false));
+        open(WaitingRoomActivity.class, next);
+        Map<String, Object> me = until(() -> participant("100003", "alice-ANDROID"), "Alice in the waiting room");
+        assertTrue(String.valueOf(me.get("user")).contains("\"waiting\":true"));
+        assertEquals(null, shadowOf(app).peekNextStartedActivity());
+
+        // The host's app moves her in: PATCH of her participant's user with waiting false.
+        String user = String.valueOf(me.get("user")).replace("\"waiting\":true", "\"waiting\":false");
+        JsonObject op = new JsonObject();
+        op.addProperty("op", "replace");
+        op.addProperty("path", "/user");
+        op.addProperty("value", user);
+        String room = server.emcu().getRoomId("100003");
+        try (Response r = new OkHttpClient().newCall(new Request.Builder()
+                .url(server.emcu().getUrl() + "/rooms/" + room + "/participants/" + me.get("id"))
+                .patch(RequestBody.create(MediaType.parse("application/json"), "[" + op + "]")).build()).execute()) {
+            assertEquals(200, r.code());
+        }
+        Intent meeting = started(SFUMeetingActivity.class);
+        assertTrue(meeting.getBooleanExtra("come_from_waiting_room", false));
+    }
+
+    /** C23: the host extends the meeting and changes its PIN from the meeting settings. */
+    @Test
+    public void hostExtendsTheMeetingAndChangesItsPin() throws Exception {
+        session();
+        JsonObject c2 = server.state().conferences.get("c2");
+        long end = c2.get("endTime").getAsLong();
+        Bundle args = new Bundle();
+        args.putString("uuid", "alice-ANDROID");
+        args.putString("host", "alice-ANDROID");
+        args.putParcelable("confInfo", conf("c2"));
+        SettingsFragment settings = fragment(new SettingsFragment(), args);
+
+        settings.getView().findViewById(R.id.tv_longer_time).performClick();
+        Dialog d = until(() -> shown(R.id.et_longer_time), "the extend dialog");
+        ((EditText) d.findViewById(R.id.et_longer_time)).setText("30");
+        d.findViewById(R.id.tv_dialog_yes).performClick();
+        until(() -> app.getString(R.string.edit_successfully).equals(toast()) ? true : null, "the extension saved");
+        assertEquals(end + 30 * 60_000L, c2.get("endTime").getAsLong());
+
+        settings.getView().findViewById(R.id.tv_change_password).performClick();
+        d = until(() -> shown(R.id.et_change_pwd), "the PIN dialog");
+        ((EditText) d.findViewById(R.id.et_change_pwd)).setText("12");
+        d.findViewById(R.id.tv_dialog_yes).performClick();
+        until(() -> "会议密码须为6位数字".equals(toast()) ? true : null, "the short PIN refused");
+        settings.getView().findViewById(R.id.tv_change_password).performClick();
+        ((EditText) d.findViewById(R.id.et_change_pwd)).setText("246810");
+        d.findViewById(R.id.tv_dialog_yes).performClick();
+        until(() -> "246810".equals(c2.get("pin").getAsString()) ? true : null, "the new PIN");
+    }
+
+    /** C31: after the meeting, the survey is filled in and kept with the conference. */
+    @Test
+    public void answersTheAfterMeetingSurvey() throws Exception {
+        session();
+        FeedbackActivity survey = open(FeedbackActivity.class, intent(FeedbackActivity.class)
+                .putExtra("FeedbackType", 1).putExtra("ID", "c2").putExtra("ConfInfo", conf("c2")));
+        View submit = survey.findViewById(R.id.btn_submit_satisfaction);
+        until(() -> submit.isEnabled() ? true : null, "the survey questions");
+        submit.performClick();
+        try {
+            until(() -> survey.isFinishing() ? true : null, "the survey sent");
+        } catch (AssertionError e) {
+            throw new AssertionError("the survey was not sent; toast: " + toast(), e);
+        }
+        JsonObject answer = server.state().conferences.get("c2").getAsJsonArray("satisfactionAnswers").get(0).getAsJsonObject();
+        assertEquals("u1", answer.get("userId").getAsString());
+        assertEquals("4", answer.getAsJsonObject("results").get("q1").getAsString());
+        assertEquals(ConfInfoActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // ---- the session and the screens ----------------------------------------------------------
+
+    /** Alice logs in as the password screen does, and MeetingService registers her phone at the ECM. */
+    private void session() throws Exception {
+        String encrypted = CryptoUtil.encrypt("Alice@123");
+        PasswordLoginReq req = new PasswordLoginReq("alice", encrypted, CryptoUtil.encrypt(String.valueOf(System.currentTimeMillis())));
+        Result<UserLoginRes> result;
+        try (Response r = AsyncHttpUtil.postJson().url(Config.getVmsUrl() + "/admin/api/auth/login").reqObj(req)
+                .requestInterceptor(new GsonRequestInterceptor()).build().request()) {
+            result = JsonUtils.fromJson(r.body().string(), new TypeToken<Result<UserLoginRes>>() { }.getType());
+        }
+        assertEquals(Integer.valueOf(0), result.getCode());
+        UserUtil.saveUserInfo(result, encrypted);
+        shadowOf(app).clearNextStartedActivities();
+        Intent start = new Intent(app, MeetingService.class).putExtra("TerminalName", SpfUtils.getString("sp_ecm_terminal_name", ""))
+                .putExtra("AuthUser", SpfUtils.getString("sp_auth_user", "")).putExtra("AuthPwd", SpfUtils.getString("sp_auth_pwd", ""));
+        service = Robolectric.buildService(MeetingService.class, start).create().startCommand(0, 1);
+        until(() -> EcmClient.instance().isConnected() ? true : null, "the ECM connection");
+    }
+
+    /** ConfInfoActivity opened as the meeting list opens it; "join" leads to the given screen. */
+    private Intent joinFromInfo(String confId, Class<? extends Activity> next) throws Exception {
+        ConfInfo conf = conf(confId);
+        ConfInfoActivity info = open(ConfInfoActivity.class, intent(ConfInfoActivity.class).putExtra("ConfInfo", conf)
+                .putExtra("ulink_confid", confId).putExtra("ulink_meeting_number", conf.getConfNum())
+                .putExtra("ulink_meeting_passowrd", conf.getPin()));
+        info.joinMeeting();
+        return started(next);
+    }
+
+    private ConfInfo conf(String id) {
+        return JsonUtils.fromJson(server.state().conferences.get(id).toString(), ConfInfo.class);
+    }
+
+    private Intent intent(Class<?> cls) {
+        return new Intent(app, cls);
+    }
+
+    private <T extends Activity> T open(Class<T> cls, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+        opened.add(c);
+        settle();
+        return c.get();
+    }
+
+    private <T extends Fragment> T fragment(T f, Bundle args) {
+        Host host = open(Host.class, intent(Host.class));
+        f.setArguments(args);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+        settle();
+        return f;
+    }
+
+    /** The next activity started, once it is of that class. */
+    private Intent started(Class<? extends Activity> cls) throws Exception {
+        return until(() -> {
+            Intent i = shadowOf(app).getNextStartedActivity();
+            while (i != null && !cls.getName().equals(i.getComponent().getClassName())) {
+                i = shadowOf(app).getNextStartedActivity();
+            }
+            return i;
+        }, cls.getSimpleName() + " started");
+    }
+
+    /** The EMCU participant whose user names that terminal, or null. */
+    private Map<String, Object> participant(String room, String terminal) {
+        for (Map<String, Object> p : server.emcu().getParticipants(room)) {
+            if (String.valueOf(p.get("user")).contains("\"uuid\":\"" + terminal + "\"")) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    /** The latest dialog, when it is showing and holds that view. */
+    private static Dialog shown(int viewId) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() && d.findViewById(viewId) != null ? d : null;
+    }
+
+    /** The text of the latest toast (the app's own toast layout or a plain one). */
+    private static String toast() {
+        Toast t = ShadowToast.getLatestToast();
+        if (t == null) {
+            return null;
+        }
+        TextView v = t.getView() == null ? null : t.getView().findViewById(R.id.message);
+        return v != null ? v.getText().toString() : ShadowToast.getTextOfLatestToast();
+    }
+
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until what() gives a value (the server answers on other threads). */
+    private static <T> T until(Supplier<T> what, String waitingFor) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            settle();
+            T v = what.get();
+            if (v != null) {
+                return v;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no " + waitingFor);
+    }
+}
