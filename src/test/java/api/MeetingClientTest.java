@@ -131,6 +131,9 @@ public class MeetingClientTest {
 
         Events bob = join("bob-ANDROID", "u2", "Bob Li", "100001", "123456");
         bob.next("joined");
+        // the list is filled after onJoinSuccess, one participant before each of these
+        bob.next("present");
+        bob.next("present");
         ParticipantInfo arrived = (ParticipantInfo) alice.next("arrived");
         assertEquals("Bob Li", arrived.getUserName());
         assertEquals("u2", arrived.getUserId());
