@@ -62,7 +62,10 @@ public class StandInServer {
                 : defaultSeed();
         StandInServer s = new StandInServer(State.fromText(seed));
         EcmApi ecm = new EcmApi(s, s.http);
+        new ConferenceApi(s, s.http); // before VmsApi: fixed GET paths under conference/
+        LiveApi live = new LiveApi(s, s.http); // before ControlApi: live questionnaires share its satisfaction paths
         new VmsApi(s, s.http, ecm);
+        new ControlApi(s, s.http);
         s.http.route("GET", "/oa-web", req -> new Http.Resp(200, "text/html;charset=utf-8",
                 "<html><body><h3>OA 工作台</h3></body></html>"));
         if (o.broker) {
@@ -79,6 +82,7 @@ public class StandInServer {
         s.httpPort = s.http.start(o.httpPort);
         s.socketPort = o.socketPort > 0 ? o.socketPort : freePort();
         s.channel = new EcmChannel(s);
+        live.attach(s.channel);
         s.channel.start(s.socketPort);
         log("stand-in server up: HTTP (ECM, VMS, OA) " + s.httpBase() + ", ECM socket.io " + s.socketBase() + ", EMCU " + s.emcu.getUrl()
                 + ", RabbitMQ " + (s.presence == null ? "off" : s.presence.host + ":" + s.presence.port
