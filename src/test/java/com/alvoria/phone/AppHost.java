@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.provider.Settings;
 import android.text.method.PasswordTransformationMethod;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -138,6 +139,8 @@ public class AppHost {
             app = RuntimeEnvironment.getApplication();
             StandIn.checkPointed(HTTP_PORT);
             System.out.println("app " + app.getClass().getName() + " up: ECM " + Config.getEcmUrl() + ", VMS " + Config.getVmsUrl());
+            // A device has an ANDROID_ID (the app names its temporary terminal and links by it).
+            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
             // The user grants what the app asks for.
             String[] permissions = app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
