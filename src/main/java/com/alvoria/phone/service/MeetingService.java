@@ -399,7 +399,7 @@ public class MeetingService extends Service implements SignalingListener, Networ
             json.put("type", "CONFCONFIG");
             json.put("dkey", "passwordLength");
             URL url = new URL(Config.getVmsUrl() + "/admin/api/v2/dict/getDictionary");
-            HttpsURLConnection httpConn = (HttpsURLConnection) url.openConnection();
+            java.net.HttpURLConnection httpConn = (java.net.HttpURLConnection) url.openConnection();
             httpConn.setRequestMethod("POST");
             httpConn.setRequestProperty("Authorization", Config.getVmsToken());
             httpConn.setConnectTimeout(5000);
