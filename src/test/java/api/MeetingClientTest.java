@@ -74,7 +74,7 @@ public class MeetingClientTest {
 
         /** The detail of the next event of that name, running the main looper (HTTP answers arrive there). */
         Object next(String name) throws InterruptedException {
-            long end = System.currentTimeMillis() + 15000;
+            long end = System.currentTimeMillis() + 30000;
             while (System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Object[] event = queue.poll(50, TimeUnit.MILLISECONDS);

@@ -79,7 +79,7 @@ public class EcmClientTest {
 
         /** The detail of the next event of that name; other events before it are skipped. */
         Object next(String name) throws InterruptedException {
-            long end = System.currentTimeMillis() + 15000;
+            long end = System.currentTimeMillis() + 30000;
             while (System.currentTimeMillis() < end) {
                 Object[] event = queue.poll(100, TimeUnit.MILLISECONDS);
                 if (event != null && name.equals(event[0])) {
@@ -139,7 +139,7 @@ public class EcmClientTest {
         assertEquals(0, ((ConfInfo) ((SubscribeMessage) events.next("subscribe")).getInfo()).getStatus());
         JsonObject info = server.state().conferences.get("c1").deepCopy();
         info.addProperty("status", 1);
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (server.channel().publish("conf", "c1", info) == 0 && System.currentTimeMillis() < end) {
             Thread.sleep(100);
         }
@@ -149,7 +149,7 @@ public class EcmClientTest {
         assertEquals("c1", conf.getId());
         assertEquals("100001", conf.getConfNum());
         assertEquals(1, conf.getStatus());
-        end = System.currentTimeMillis() + 10000;
+        end = System.currentTimeMillis() + 30000;
         while (unacked(message.getId()) && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }

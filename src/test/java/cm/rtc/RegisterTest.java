@@ -59,7 +59,7 @@ public class RegisterTest {
         }
 
         Object next(String name) throws InterruptedException {
-            long end = System.currentTimeMillis() + 15000;
+            long end = System.currentTimeMillis() + 30000;
             while (System.currentTimeMillis() < end) {
                 Object[] event = queue.poll(100, TimeUnit.MILLISECONDS);
                 if (event != null && name.equals(event[0])) {

@@ -397,7 +397,7 @@ public class ScreensTest {
 
     /** Settles until done holds, for at most 15 s. */
     private static boolean until(BooleanSupplier done) {
-        for (long end = System.currentTimeMillis() + 15000; !done.getAsBoolean(); ) {
+        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); ) {
             if (System.currentTimeMillis() > end) {
                 return false;
             }

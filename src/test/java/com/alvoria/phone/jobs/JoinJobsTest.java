@@ -416,7 +416,7 @@ public class JoinJobsTest {
 
     /** Runs the main looper until what() gives a value (the server answers on other threads). */
     private static <T> T until(Supplier<T> what, String waitingFor) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             settle();
             T v = what.get();

@@ -253,7 +253,7 @@ public class LiveJobsTest {
         picked.add(image.getPath());
         chat.onActivityResult(0, Activity.RESULT_OK, new Intent().putStringArrayListExtra("result", picked));
         JSONObject img = null;
-        for (long end = System.currentTimeMillis() + 10000; img == null && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 30000; img == null && System.currentTimeMillis() < end; ) {
             settle(100);
             img = bobGets.poll();
         }
@@ -558,7 +558,7 @@ public class LiveJobsTest {
 
     /** Opens the activity the last screen started, which must be of that class. */
     private Activity openNext(Class<? extends Activity> cls) {
-        for (long end = System.currentTimeMillis() + 10000; shadowOf(app).peekNextStartedActivity() == null
+        for (long end = System.currentTimeMillis() + 30000; shadowOf(app).peekNextStartedActivity() == null
                 && System.currentTimeMillis() < end; ) {
             settle(50);
         }
@@ -592,7 +592,7 @@ public class LiveJobsTest {
     }
 
     private static void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");

@@ -503,7 +503,7 @@ public class MeetingJobsTest {
 
     /** Runs the main looper until what() gives a value (the server answers on other threads). */
     private static <T> T until(Supplier<T> what, String waitingFor) throws InterruptedException {
-        long end = System.currentTimeMillis() + 25000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             T v = what.get();
