@@ -33,6 +33,9 @@ public class LogListAdapter extends MAdapter<LogFileInfo, LogListAdapter.LogFile
     @Override
     public void onBindViewHolder(@NonNull LogFileViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
+        if (dataList.isEmpty()) {
+            return; // MAdapter's empty row: no log files yet
+        }
         LogFileInfo logFileInfo = dataList.get(position);
         holder.cbSelected.setChecked(logFileInfo.isSelected());
         holder.tvFileName.setText(logFileInfo.getFileName());

@@ -248,6 +248,24 @@ public class AccountJobsTest {
         assertEquals("alice", SpfUtils.getString("sp_auth_user", ""));
     }
 
+    /** S11: a normal boot refreshes the token, then loads the config (password length) and the menu tabs. */
+    @Test
+    public void normalBootLoadsSession() throws Exception {
+        boot();
+        StandIn.logIn("alice", "Alice@123");
+        // The password login also keeps the ECM's OA addresses; without them the workspace tab logs out.
+        String[] oa = Json.str(JsonUtils.fromJson(get("/ecm/terminal/oa"), JsonObject.class), "domain").split(";");
+        SpfUtils.putString("oa_api_server", oa[0]);
+        SpfUtils.putString("oa_server", oa[1]);
+        String old = SpfUtils.getString("sp_token", "");
+        MainActivity main = open(MainActivity.class, intent(MainActivity.class).putExtra("NormalBoot", true));
+        until(() -> SpfUtils.getInt("pwd_length", -1) == 6 ? true : null, "the password length");
+        until(() -> find(main, "通讯录"), "the contact tab");
+        assertFalse(old.equals(SpfUtils.getString("sp_token", "")));
+        assertEquals(0, (int) (Integer) server.state().checkToken(SpfUtils.getString("sp_token", ""))[0]);
+        assertFalse(main.isFinishing());
+    }
+
     /** S12: a reply that the token expired ends the session and opens the login screen with the reason. */
     @Test
     public void expiredTokenForcesReLogin() throws Exception {
@@ -344,6 +362,26 @@ public class AccountJobsTest {
         assertTrue(find(host, "Carol Zhang") == null);
     }
 
+    /** E1: with IM on, Alice's starred Bob shows starred; tapping the star unstars him at the server, again stars him. */
+    @Test
+    public void starsContacts() throws Exception {
+        boot();
+        server.state().config.addProperty("imEnabled", true);
+        StandIn.logIn("alice", "Alice@123");
+        SpfUtils.putBoolean("chat", true);
+        Host host = fragment(new ContactFragment());
+        row(until(() -> find(host, "研发部"), "the root's departments")).performClick();
+        View star = row(until(() -> find(host, "Bob Li"), "Bob in 研发部")).findViewById(R.id.iv_star);
+        until(() -> star.isSelected() ? true : null, "Bob's star");
+        settleFor(500); // the list asks for the stars more than once; the later answers arrive too
+        star.performClick();
+        until(() -> star.isSelected() ? null : true, "the unstar");
+        assertEquals(0, server.state().users.get("u1").getAsJsonArray("stars").size());
+        star.performClick();
+        until(() -> star.isSelected() ? true : null, "the star");
+        assertEquals("bob", server.state().users.get("u1").getAsJsonArray("stars").get(0).getAsString());
+    }
+
     /** E2: searching by name lists the match; tapping it opens the profile. */
     @Test
     public void searchesContacts() throws Exception {
@@ -410,6 +448,20 @@ public class AccountJobsTest {
         until(() -> edit.isFinishing() ? true : null, "the save");
         assertEquals("13900000009", Json.str(server.state().users.get("u1"), "mobilephone"));
         assertEquals("alice.wang@alvoria.test", Json.str(server.state().users.get("u1"), "email"));
+    }
+
+    /** F2: removing the account disables it at the server, ends the session and opens the login screen. */
+    @Test
+    public void removesAccount() throws Exception {
+        boot();
+        StandIn.logIn("alice", "Alice@123");
+        User alice = JsonUtils.fromJson(server.state().userView(server.state().users.get("u1")).toString(), User.class);
+        MyInfoActivity info = open(MyInfoActivity.class, intent(MyInfoActivity.class).putExtra("UserInfo", alice));
+        info.removeAccount(info.findViewById(R.id.tv_remove_account));
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.confirm));
+        started(LoginActivity.class);
+        assertEquals(0L, Json.num(server.state().users.get("u1"), "isactive", 1));
+        assertEquals("", SpfUtils.getString("sp_token", ""));
     }
 
     /** F4: the personal account row lists the user's own cloud rooms. */
@@ -519,6 +571,29 @@ public class AccountJobsTest {
         assertEquals("US", SpfUtils.getString("sp_country", ""));
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.dialog_cancel));
         assertEquals(View.VISIBLE, host.findViewById(R.id.iv_en).getVisibility());
+    }
+
+    /** F12: with debug on the log goes to a file; the selected log file is zipped and stored at the ECM. */
+    @Test
+    public void uploadsLogFile() throws Exception {
+        boot("sp_debug", true);
+        StandIn.logIn("alice", "Alice@123");
+        Host host = fragment(new SettingsRootFragment());
+        assertTrue(((android.widget.CompoundButton) host.findViewById(R.id.sc_debug)).isChecked());
+        // On a device each start is a new process; this JVM kept LogManager's file of the first test's app.
+        java.lang.reflect.Method reopen = com.mideto.base.log.LogManager.class.getDeclaredMethod("initLogInstance");
+        reopen.setAccessible(true);
+        reopen.invoke(null);
+        com.mideto.base.log.LogManager.i("AccountJobsTest", "日志上传测试");
+        until(() -> com.mideto.base.log.LogManager.getLogFiles().isEmpty() ? null : true, "the log file");
+        host.findViewById(R.id.cl_log).performClick();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        RecyclerView logs = dialog.findViewById(R.id.rv_log_list);
+        until(() -> logs.getChildCount() > 1 ? true : null, "the log files");
+        logs.getChildAt(logs.getChildCount() - 1).performClick();
+        click(dialog, app.getString(R.string.confirm));
+        until(() -> server.state().uploads.isEmpty() ? null : true, "the uploaded log");
+        until(() -> "上传成功".equals(toast()) ? true : null, "the upload's toast");
     }
 
     // ---- helpers -----------------------------------------------------------------------------
