@@ -70,6 +70,8 @@ public class EcmChannel {
         Configuration config = new Configuration();
         config.setHostname("127.0.0.1");
         config.setPort(port);
+        // A rerun binds again while the last run's closed connections still hold the port.
+        config.getSocketConfig().setReuseAddress(true);
         config.setBossThreads(1);
         config.setWorkerThreads(2);
         config.setTransports(Transport.WEBSOCKET, Transport.POLLING);
@@ -93,7 +95,12 @@ public class EcmChannel {
                 "live-message", "live-operate", "owt-message"}) {
             io.addEventListener(event, Object.class, (client, data, ack) -> inbound(event, client, data, ack));
         }
-        io.start();
+        try {
+            io.start();
+        } catch (RuntimeException e) {
+            io.stop(); // its threads would keep the process alive
+            throw e;
+        }
     }
 
     public void stop() {

@@ -61,29 +61,34 @@ public class StandInServer {
                 : o.seedPath != null ? new String(Files.readAllBytes(new File(o.seedPath).toPath()), StandardCharsets.UTF_8)
                 : defaultSeed();
         StandInServer s = new StandInServer(State.fromText(seed));
-        EcmApi ecm = new EcmApi(s, s.http);
-        new ConferenceApi(s, s.http); // before VmsApi: fixed GET paths under conference/
-        LiveApi live = new LiveApi(s, s.http); // before ControlApi: live questionnaires share its satisfaction paths
-        new VmsApi(s, s.http, ecm);
-        new ControlApi(s, s.http);
-        s.http.route("GET", "/oa-web", req -> new Http.Resp(200, "text/html;charset=utf-8",
-                "<html><body><h3>OA 工作台</h3></body></html>"));
-        if (o.broker) {
-            s.presence = new Presence(o.brokerHost, o.brokerPort, o.brokerUser, o.brokerPassword);
-            s.presence.start();
+        try {
+            EcmApi ecm = new EcmApi(s, s.http);
+            new ConferenceApi(s, s.http); // before VmsApi: fixed GET paths under conference/
+            LiveApi live = new LiveApi(s, s.http); // before ControlApi: live questionnaires share its satisfaction paths
+            new VmsApi(s, s.http, ecm);
+            new ControlApi(s, s.http);
+            s.http.route("GET", "/oa-web", req -> new Http.Resp(200, "text/html;charset=utf-8",
+                    "<html><body><h3>OA 工作台</h3></body></html>"));
+            if (o.broker) {
+                s.presence = new Presence(o.brokerHost, o.brokerPort, o.brokerUser, o.brokerPassword);
+                s.presence.start();
+            }
+            s.emcu = EmcuServer.start("127.0.0.1", o.emcuHttpPort, o.emcuPortalPort);
+            s.state.config.addProperty("emcuDomain", s.emcu.getUrl());
+            s.emcu.setCredentials(Json.str(s.state.config, "emcuUser", "emcu"), Json.str(s.state.config, "emcuPassword", "emcu-secret"));
+            for (JsonObject c : s.state.conferences.values()) {
+                s.emcu.createRoom(Json.str(c, "confNum"), Json.str(c, "pin"));
+            }
+            CmServer.attach(s.emcu, Json.str(s.state.config, "cmName", "cm"), null);
+            s.httpPort = s.http.start(o.httpPort);
+            s.socketPort = o.socketPort > 0 ? o.socketPort : freePort();
+            s.channel = new EcmChannel(s);
+            live.attach(s.channel);
+            s.channel.start(s.socketPort);
+        } catch (IOException | RuntimeException e) {
+            s.stop(); // what started would keep the process alive
+            throw e;
         }
-        s.emcu = EmcuServer.start("127.0.0.1", o.emcuHttpPort, o.emcuPortalPort);
-        s.state.config.addProperty("emcuDomain", s.emcu.getUrl());
-        s.emcu.setCredentials(Json.str(s.state.config, "emcuUser", "emcu"), Json.str(s.state.config, "emcuPassword", "emcu-secret"));
-        for (JsonObject c : s.state.conferences.values()) {
-            s.emcu.createRoom(Json.str(c, "confNum"), Json.str(c, "pin"));
-        }
-        CmServer.attach(s.emcu, Json.str(s.state.config, "cmName", "cm"), null);
-        s.httpPort = s.http.start(o.httpPort);
-        s.socketPort = o.socketPort > 0 ? o.socketPort : freePort();
-        s.channel = new EcmChannel(s);
-        live.attach(s.channel);
-        s.channel.start(s.socketPort);
         log("stand-in server up: HTTP (ECM, VMS, OA) " + s.httpBase() + ", ECM socket.io " + s.socketBase() + ", EMCU " + s.emcu.getUrl()
                 + ", RabbitMQ " + (s.presence == null ? "off" : s.presence.host + ":" + s.presence.port
                 + (s.presence.isUp() ? " (connected)" : " (not running)")));
@@ -112,7 +117,9 @@ public class StandInServer {
             channel.stop();
         }
         http.stop();
-        emcu.stop();
+        if (emcu != null) {
+            emcu.stop();
+        }
         if (presence != null) {
             presence.stop();
         }
@@ -196,7 +203,14 @@ public class StandInServer {
                             + "; use [--http PORT] [--socket PORT] [--seed FILE] [--broker HOST:PORT | --no-broker]");
             }
         }
-        StandInServer s = start(o);
+        StandInServer s;
+        try {
+            s = start(o);
+        } catch (Exception e) {
+            System.err.println("stand-in server failed to start: " + e);
+            System.exit(1);
+            return;
+        }
         Runtime.getRuntime().addShutdownHook(new Thread(s::stop));
         log("app settings: sp_ecm_host=" + s.ecmHost() + " sp_ecm_port=" + s.httpPort() + "; Ctrl-C stops");
         Thread.currentThread().join();

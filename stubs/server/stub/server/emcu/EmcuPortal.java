@@ -83,7 +83,12 @@ final class EmcuPortal {
     }
 
     void start() {
-        server.start();
+        try {
+            server.start();
+        } catch (RuntimeException e) {
+            stop(); // its threads would keep the process alive
+            throw e;
+        }
     }
 
     void stop() {

@@ -79,7 +79,16 @@ public class AppHost {
 
     public static void main(String[] args) throws Exception {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
-        StandInServer server = StandIn.start(HTTP_PORT, SOCKET_PORT, true);
+        StandInServer server;
+        try {
+            server = StandIn.start(HTTP_PORT, SOCKET_PORT, true);
+        } catch (Exception e) {
+            // Exit rather than wait for threads left by the failed start.
+            System.out.println("app host: the stand-in server did not start: " + e);
+            e.printStackTrace(System.out);
+            System.exit(1);
+            return;
+        }
         // The run happens in Robolectric's sandbox (its own class loader): the steps go by property.
         System.setProperty("apphost.steps", String.join("\n", steps(args)));
         Result result = JUnitCore.runClasses(Run.class);
@@ -358,7 +367,8 @@ public class AppHost {
 
         /**
          * A view on screen by id name (the app's ids, then android's), else by its text ({@code @string/<name>}
-         * or literal); a tap on a part that is not clickable goes to the clickable view around it.
+         * or literal), scrolled into sight if a scrolling view holds it out of sight; a tap on a part that is
+         * not clickable goes to the clickable view around it.
          */
         private View find(String name) {
             List<View> roots = new ArrayList<>();
@@ -378,6 +388,15 @@ public class AppHost {
             }
             for (View root : roots) {
                 View v = find(root, id, text);
+                if (v == null) {
+                    // Out of sight in a scrolling view: scroll it in, as a user does.
+                    v = findShown(root, id, text);
+                    if (v != null) {
+                        v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+                        shadowOf(Looper.getMainLooper()).idle();
+                        v = onScreen(v) ? v : null;
+                    }
+                }
                 if (v != null) {
                     while (!v.isClickable() && v.getParent() instanceof View) {
                         v = (View) v.getParent();
@@ -399,6 +418,26 @@ public class AppHost {
                 ViewGroup g = (ViewGroup) v;
                 for (int i = 0; i < g.getChildCount(); i++) {
                     View found = find(g.getChildAt(i), id, text);
+                    if (found != null) {
+                        return found;
+                    }
+                }
+            }
+            return null;
+        }
+
+        /** Like find, but also a view scrolled out of sight. */
+        private static View findShown(View v, int id, String text) {
+            if (!v.isShown()) {
+                return null;
+            }
+            if (id != 0 ? v.getId() == id : v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+                return v;
+            }
+            if (v instanceof ViewGroup) {
+                ViewGroup g = (ViewGroup) v;
+                for (int i = 0; i < g.getChildCount(); i++) {
+                    View found = findShown(g.getChildAt(i), id, text);
                     if (found != null) {
                         return found;
                     }
