@@ -55,8 +55,8 @@ public class Crypto {
             return null;
         }
         try {
-            // A '+' turned into a space by form decoding is put back.
-            byte[] all = Base64.getDecoder().decode(value.trim().replace(' ', '+'));
+            // A '+' turned into a space by form decoding is put back (before trimming: it may lead).
+            byte[] all = Base64.getDecoder().decode(value.replace(' ', '+').trim());
             if (all.length < 32 || all.length % 16 != 0) {
                 return null;
             }

@@ -17,7 +17,7 @@ public class Base64Util {
             return new byte[0];
         }
         try {
-            return Base64.decode(text.trim().replace(' ', '+').replace('-', '+').replace('_', '/'), Base64.NO_WRAP);
+            return Base64.decode(text.replace(' ', '+').trim().replace('-', '+').replace('_', '/'), Base64.NO_WRAP);
         } catch (IllegalArgumentException e) {
             return new byte[0];
         }

@@ -59,6 +59,13 @@ public class CryptoUtilTest {
         assertEquals(secret, CryptoUtil.decrypt(encrypted));
         assertNotEquals("random IV", encrypted, CryptoUtil.encrypt(secret));
         assertEquals(1, server.getRequestCount());
+
+        // Ciphertext sent unencoded in a query comes back with each '+' as a space, a leading one too.
+        String leading = encrypted;
+        while (!leading.startsWith("+")) {
+            leading = CryptoUtil.encrypt(secret);
+        }
+        assertEquals(secret, CryptoUtil.decrypt(leading.replace('+', ' ')));
     }
 
     @Test
