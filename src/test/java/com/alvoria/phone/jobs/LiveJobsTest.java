@@ -203,6 +203,7 @@ public class LiveJobsTest {
         ((EditText) phoneCode.findViewById(R.id.et_phone)).setText(phone);
         phoneCode.findViewById(R.id.btn_get_phone_code).performClick();
         until(() -> server.state().lastPhoneCode(phone) != null);
+        settle(200); // the screen takes the answer; ButterKnife takes no second tap before the looper ran
         ((EditText) phoneCode.findViewById(R.id.et_phone_code)).setText(server.state().lastPhoneCode(phone));
         phoneCode.findViewById(R.id.btn_next_step).performClick();
 
