@@ -1,17 +1,23 @@
 // Stand-in server (stubs/server): the ECM terminal-management REST API ({ecm}/ecm/...: ISP and crypto
 // key, terminal register/login, the vms/oa domains, versions, log upload, agreements), the OA API
 // ({oa}/cop-system/...) and a few /stub/... calls that play the outside parties tests cannot reach
-// (the SMS gateway's inbox, the WeChat / WeCom / SSO identity providers, the ECM operator console).
+// (the SMS gateway's inbox, the WeChat / WeCom / SSO identity providers, the ECM operator console,
+// OA tokens running out).
 package stub.server;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Locale;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import stub.server.Http.Req;
 import stub.server.Http.Resp;
@@ -26,6 +32,7 @@ public class EcmApi extends Api {
         route("GET", "/ecm/terminal/oa", req -> Resp.json(Json.obj("domain",
                 Json.bool(state.config, "oaEnabled", true) ? server.httpBase() + ";" + server.httpBase() + "/oa-web" : "")));
         route("GET", "/ecm/terminal/version", this::version);
+        route("GET", "/ecm/terminal/download/{type}/{file}", this::download);
         route("POST", "/ecm/terminalLog/upload", this::uploadLog);
         route("POST", "/ecm/agreement/getUnDoAgreement", req -> ok(state.undoneAgreements(
                 Json.str(req.json(), "userId"), Json.str(req.json(), "deviceString", ""))));
@@ -47,6 +54,11 @@ public class EcmApi extends Api {
         route("POST", "/stub/ecm/push/{terminalName}", req -> Resp.json(Json.obj("sockets",
                 server.channel().push(req.params.get("terminalName"), req.query.getOrDefault("event", "system-message"),
                         req.text()))));
+        route("POST", "/stub/ecm/version/{type}", this::publishVersion);
+        route("POST", "/stub/oa/expire", req -> {
+            state.expireOaTokens();
+            return Resp.json(Json.obj("expired", true));
+        });
     }
 
     private Resp getIsp(Req req) {
@@ -169,7 +181,47 @@ public class EcmApi extends Api {
         return Resp.json(Json.obj("code", "300", "message", "有新版本", "data", v.deepCopy()));
     }
 
-    /** Log zip upload: header code = encrypt(uuid), sign = md5(uuid); part "file". */
+    /**
+     * The operator publishes a version ({code, version, string, isupdate}): kept as the type's
+     * version, its package served at the download address, and told to every connected terminal
+     * (version-message), whose app compares the code with its own.
+     */
+    private Resp publishVersion(Req req) {
+        String type = req.params.get("type").toUpperCase(Locale.ROOT);
+        JsonObject v = req.json();
+        if (Json.num(v, "code", 0) <= 0 || Json.str(v, "version") == null) {
+            return Resp.json(400, Json.obj("message", "code and version required"));
+        }
+        if (Json.str(v, "download", "").isEmpty()) {
+            v.addProperty("download", server.httpBase() + "/ecm/terminal/download/" + type + "/" + Json.num(v, "code", 0) + ".apk");
+        }
+        synchronized (state) {
+            state.versions.put(type, v);
+        }
+        int sockets = server.channel().broadcast("version-message",
+                Json.obj("code", "300", "message", "有新版本", "data", v.deepCopy()).toString());
+        StandInServer.log("ECM version " + type + " " + Json.str(v, "version") + " published to " + sockets + " sockets");
+        return Resp.json(Json.obj("sockets", sockets, "version", v));
+    }
+
+    /** The published version's package: a zip naming the version (the installer is outside the app). */
+    private Resp download(Req req) throws Exception {
+        JsonObject v;
+        synchronized (state) {
+            v = state.versions.get(req.params.get("type").toUpperCase(Locale.ROOT));
+        }
+        if (v == null || !Json.str(v, "download", "").endsWith("/" + req.params.get("file"))) {
+            return Resp.json(404, Json.obj("message", "no such package"));
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            zip.putNextEntry(new ZipEntry("version.json"));
+            zip.write(v.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return Resp.bytes("application/vnd.android.package-archive", out.toByteArray());
+    }
+
+    /** Log zip upload: header code = encrypt(uuid), sign = md5(uuid); part "file", kept with its entries' names. */
     private Resp uploadLog(Req req) throws Exception {
         String uuid = state.crypto.decrypt(req.header("code"));
         String sign = req.header("sign");
@@ -180,12 +232,23 @@ public class EcmApi extends Api {
         if (!String.format("%032x", new BigInteger(1, md5)).equalsIgnoreCase(sign)) {
             return Resp.json(Json.obj("result", "FAILED", "message", "校验失败"));
         }
-        if (!req.text().contains("name=\"file\"")) {
+        byte[] file = req.part("file");
+        if (file == null) {
             return Resp.json(Json.obj("result", "FAILED", "message", "缺少文件"));
         }
-        synchronized (state) {
-            state.uploads.add(Json.obj("id", uuid, "size", req.body.length, "time", state.now()));
+        JsonArray names = new JsonArray();
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(file))) {
+            for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
+                names.add(e.getName());
+            }
         }
+        if (names.isEmpty()) {
+            return Resp.json(Json.obj("result", "FAILED", "message", "不是日志压缩包"));
+        }
+        synchronized (state) {
+            state.uploads.add(Json.obj("id", uuid, "size", file.length, "time", state.now(), "files", names));
+        }
+        StandInServer.log("ECM terminal log kept: " + names);
         return Resp.json(Json.obj("result", "SUCCESS", "message", "上传成功", "data", Json.obj("id", uuid)));
     }
 

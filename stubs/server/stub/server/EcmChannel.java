@@ -270,6 +270,15 @@ public class EcmChannel {
         return clients.size();
     }
 
+    /** Sends an event (JSON text) to every connected socket; the number reached. */
+    public int broadcast(String event, String payload) {
+        if (io == null) {
+            return 0;
+        }
+        io.getBroadcastOperations().sendEvent(event, payload);
+        return io.getAllClients().size();
+    }
+
     /** A subscribe-message {id, type, info} to one terminal; it acks with the id. */
     public int sendSubscribe(String terminalName, String type, JsonObject info) {
         return pushRoom("terminal:" + terminalName, "subscribe-message", subscribeMessage(type, info));

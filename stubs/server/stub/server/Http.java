@@ -18,6 +18,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -78,6 +79,21 @@ public class Http {
         public JsonObject json() {
             JsonElement e = jsonElement();
             return e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
+        }
+
+        /** The bytes of a multipart/form-data part by its name, or null. */
+        public byte[] part(String name) {
+            String type = header("content-type");
+            int at = type == null ? -1 : type.indexOf("boundary=");
+            String raw = new String(body, StandardCharsets.ISO_8859_1);
+            int part = raw.indexOf("name=\"" + name + "\"");
+            if (at < 0 || part < 0) {
+                return null;
+            }
+            String boundary = "--" + type.substring(at + 9).replace("\"", "").split(";")[0].trim();
+            int start = raw.indexOf("\r\n\r\n", part) + 4;
+            int end = raw.indexOf("\r\n" + boundary, start);
+            return start < 4 || end < 0 ? null : Arrays.copyOfRange(body, start, end);
         }
 
         /** A path parameter, else a query or form value, else a top-level JSON body field. */

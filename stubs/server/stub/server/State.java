@@ -39,7 +39,7 @@ public class State {
     public final Map<String, JsonObject> versions = new LinkedHashMap<>();
     public final JsonObject dicts;
     public final List<JsonObject> agreements = new ArrayList<>();
-    /** Terminal log uploads received (id, size, time). */
+    /** Terminal log uploads received (id, size, time, files: the zip's entry names). */
     public final List<JsonObject> uploads = new ArrayList<>();
     /** Accepted agreement ids per "user:<loginId>" or "device:<deviceString>". */
     private final Map<String, Set<String>> promised = new HashMap<>();
@@ -269,7 +269,7 @@ public class State {
         Grant g = new Grant(randomToken(), Json.str(user, "id"), now() + ttl * 1000);
         accessTokens.put(g.value, g);
         JsonObject data = Json.obj("expiredIn", ttl, "acessToken", g.value,
-                "imToken", Json.bool(config, "imEnabled", false) ? "im-" + randomToken() : "",
+                "imToken", Json.bool(user, "imEnabled", Json.bool(config, "imEnabled", false)) ? "im-" + randomToken() : "",
                 "user", userView(user));
         return data;
     }
@@ -330,6 +330,13 @@ public class State {
     /** Lets every issued access token run out now (tests: the next call answers 1002). */
     public synchronized void expireTokens() {
         for (Grant g : accessTokens.values()) {
+            g.expiresAt = Math.min(g.expiresAt, now() - 1);
+        }
+    }
+
+    /** Lets every issued OA token run out now (the OA's islogin then answers 9000). */
+    public synchronized void expireOaTokens() {
+        for (Grant g : oaTokens.values()) {
             g.expiresAt = Math.min(g.expiresAt, now() - 1);
         }
     }
