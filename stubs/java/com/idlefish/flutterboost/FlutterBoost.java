@@ -30,6 +30,7 @@ public class FlutterBoost {
     private FlutterBoostDelegate delegate;
     private FlutterEngine engine;
     private Activity currentActivity;
+    private Application application;
 
     public static FlutterBoost instance() {
         return INSTANCE;
@@ -37,8 +38,11 @@ public class FlutterBoost {
 
     public void setup(Application application, FlutterBoostDelegate delegate, Callback callback) {
         this.delegate = delegate;
-        if (engine == null) {
+        if (this.application != application) {
+            this.application = application;
             application.registerActivityLifecycleCallbacks(new ActivityTracker());
+        }
+        if (engine == null) {
             engine = new FlutterEngine(application);
         }
         if (callback != null) {

@@ -2,6 +2,8 @@
 // working picker built in code. It lists the pictures MediaStore knows, or, when it knows none, the
 // picture files under the external storage's DCIM, Pictures and Download folders; it can take a
 // photo and crop a single pick. It answers RESULT_OK with the paths in the "result" string list.
+// It also plays the gallery for ACTION_PICK on MediaStore images: one picture, answered as a content
+// URI in the result's data, served by the host app's FileProvider (<package>.fileprovider).
 package com.yuyh.library.imgsel.ui;
 
 import android.app.Activity;
@@ -24,6 +26,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import com.yuyh.library.imgsel.ISNav;
 import com.yuyh.library.imgsel.config.ISListConfig;
@@ -54,7 +58,9 @@ public class ImagePickActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         config = (ISListConfig) getIntent().getSerializableExtra(EXTRA_CONFIG);
-        if (config == null) {
+        if (Intent.ACTION_PICK.equals(getIntent().getAction())) {
+            config = new ISListConfig.Builder().multiSelect(false).needCamera(false).title("Gallery").build();
+        } else if (config == null) {
             config = new ISListConfig.Builder().build();
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -178,6 +184,10 @@ public class ImagePickActivity extends Activity {
         ISNav.getInstance().setLastSelected(paths);
         Intent data = new Intent();
         data.putStringArrayListExtra(EXTRA_RESULT, new ArrayList<>(paths));
+        if (Intent.ACTION_PICK.equals(getIntent().getAction())) {
+            data.setData(FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(paths.get(0))));
+            data.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        }
         setResult(RESULT_OK, data);
         finish();
     }
@@ -206,7 +216,7 @@ public class ImagePickActivity extends Activity {
         if (found.isEmpty()) {
             for (String dir : new String[]{Environment.DIRECTORY_DCIM, Environment.DIRECTORY_PICTURES,
                     Environment.DIRECTORY_DOWNLOADS}) {
-                scan(Environment.getExternalStoragePublicDirectory(dir), found, 4);
+                scan(new File(Environment.getExternalStorageDirectory(), dir), found, 4);
             }
         }
         return found;
