@@ -2,11 +2,13 @@ package com.alvoria.phone;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -15,12 +17,17 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.text.method.PasswordTransformationMethod;
 import android.util.DisplayMetrics;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -41,10 +48,18 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -63,15 +78,16 @@ import stub.server.StandInServer;
  * its manifest launcher (UlinkApplication + SplashActivity) under Robolectric, playing the host: it
  * advances the main looper, runs started services, follows started activities, finished ones and
  * their results, and for each screen writes target/screens/&lt;n&gt;-&lt;Activity&gt;.png and prints its
- * visible texts on one line.
+ * visible texts on one line (a web view: "web: " and the address it loaded); stopped services end.
  * <p>
  * Arguments are steps, run in order after the launch, on the views on screen: {@code click:<id-name>}
  * (or a text, literal or {@code @string/<name>}), {@code click?:<...>} (only if shown),
- * {@code type:<id-name>=<text>}, {@code wait:<ms>}, {@code until:<Activity>}, {@code back};
+ * {@code type:<id-name>=<text>}, {@code wait:<ms>}, {@code until:<Activity>}, {@code back} (the Back key),
+ * {@code post:<path> <body>} (a call to the stand-in server's console, e.g. /stub/ecm/push/...);
  * {@code --login <user> <password>} stands for {@code click?:tv_dialog_yes until:LoginActivity
  * click:@string/username_login_type type:et_username=<user> type:et_password=<password> click:btn_login
  * wait:3000}. Without arguments: launch, show the splash screen and, on this fresh install, its agreement
- * dialog, stop.
+ * dialog, stop. The device's storage holds the files under src/test/resources/device (a QR code picture).
  */
 public class AppHost {
     static final int HTTP_PORT = 18080;
@@ -115,7 +131,7 @@ public class AppHost {
     }
 
     @RunWith(RobolectricTestRunner.class)
-    @org.robolectric.annotation.Config(sdk = 35, qualifiers = "w360dp-h640dp")
+    @org.robolectric.annotation.Config(sdk = 35, qualifiers = "w360dp-h640dp", shadows = ShadowImagesMedia.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @LazyApplication(LazyApplication.LazyLoad.ON)
     public static class Run {
@@ -155,7 +171,10 @@ public class AppHost {
                     .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
             if (permissions != null) {
                 shadowOf(app).grantPermissions(permissions);
+                shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(
+                        Arrays.asList(permissions).contains(Manifest.permission.REQUEST_INSTALL_PACKAGES));
             }
+            copy(new File("src/test/resources/device"), Environment.getExternalStorageDirectory());
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             if (launch == null) {
                 throw new AssertionError("the manifest names no launcher activity");
@@ -180,7 +199,12 @@ public class AppHost {
                 case "click":
                 case "click?":
                     View v = find(arg);
-                    if (v != null) {
+                    if (v != null && !v.isClickable() && v.getParent() instanceof AdapterView) {
+                        // A row of a list: the list takes the tap as an item click.
+                        AdapterView<?> list = (AdapterView<?>) v.getParent();
+                        int position = list.getPositionForView(v);
+                        list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                    } else if (v != null) {
                         v.performClick();
                     } else if (op.equals("click")) {
                         throw new AssertionError("no view " + arg + " shown on " + top());
@@ -210,13 +234,23 @@ public class AppHost {
                     Dialog d = dialog();
                     if (d != null) {
                         d.onBackPressed();
+                    } else if (!popups().isEmpty()) {
+                        popups().get(0).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                        popups().get(0).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                     } else if (!stack.isEmpty()) {
-                        stack.peek().controller.get().onBackPressed();
+                        // As on a device: the screen's key handling first, unhandled it ends in onBackPressed.
+                        Activity a = stack.peek().controller.get();
+                        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                     }
+                    break;
+                case "post":
+                    int space = arg.indexOf(' ');
+                    System.out.println("  -> " + post(space < 0 ? arg : arg.substring(0, space), space < 0 ? "" : arg.substring(space + 1)));
                     break;
                 default:
                     throw new IllegalArgumentException("unknown step " + step
-                            + "; steps: click:, click?:, type:<id>=<text>, wait:<ms>, until:<Activity>, back");
+                            + "; steps: click:, click?:, type:<id>=<text>, wait:<ms>, until:<Activity>, back, post:<path> <body>");
             }
         }
 
@@ -243,6 +277,13 @@ public class AppHost {
 
         private void startServices() {
             Intent intent;
+            while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+                ServiceController<? extends Service> c = intent.getComponent() == null ? null : services.remove(intent.getComponent().getClassName());
+                if (c != null) {
+                    c.destroy();
+                    System.out.println("service " + intent.getComponent().getShortClassName() + " stopped");
+                }
+            }
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 ComponentName cn = intent.getComponent();
                 if (cn == null) {
@@ -309,7 +350,8 @@ public class AppHost {
                     caller.controller.pause();
                     caller.paused = true;
                 }
-                stack.push(new Screen(Robolectric.buildActivity(cls, intent).setup(), intent, requestCode, caller));
+                // A copy: the controller names the class in its intent, the caller's result matches the one it started.
+                stack.push(new Screen(Robolectric.buildActivity(cls, new Intent(intent)).setup(), intent, requestCode, caller));
             }
             shadowOf(Looper.getMainLooper()).idle();
             shoot();
@@ -334,6 +376,9 @@ public class AppHost {
                     if (wasTop && !stack.isEmpty()) {
                         resume(stack.peek());
                         shoot();
+                    }
+                    if (stack.isEmpty()) {
+                        System.out.println("no screen left: the app has ended");
                     }
                     again = true;
                     break;
@@ -368,13 +413,14 @@ public class AppHost {
         /**
          * A view on screen by id name (the app's ids, then android's), else by its text ({@code @string/<name>}
          * or literal), scrolled into sight if a scrolling view holds it out of sight; a tap on a part that is
-         * not clickable goes to the clickable view around it.
+         * not clickable goes to the clickable view around it, or to the list row holding it.
          */
         private View find(String name) {
             List<View> roots = new ArrayList<>();
             if (dialog() != null) {
                 roots.add(dialog().getWindow().getDecorView());
             }
+            roots.addAll(popups());
             if (!stack.isEmpty()) {
                 roots.add(stack.peek().controller.get().getWindow().getDecorView());
             }
@@ -398,7 +444,7 @@ public class AppHost {
                     }
                 }
                 if (v != null) {
-                    while (!v.isClickable() && v.getParent() instanceof View) {
+                    while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
                         v = (View) v.getParent();
                     }
                     return v;
@@ -478,6 +524,14 @@ public class AppHost {
             if (d != null) {
                 draw(canvas, d.getWindow().getDecorView(), true, texts);
             }
+            for (View popup : popups()) {
+                texts(popup, texts, true);
+                WindowManager.LayoutParams lp = (WindowManager.LayoutParams) popup.getLayoutParams();
+                canvas.save();
+                canvas.translate(lp.x, lp.y);
+                popup.draw(canvas);
+                canvas.restore();
+            }
             if (ShadowToast.shownToastCount() > toasts) {
                 toasts = ShadowToast.shownToastCount();
                 Toast t = ShadowToast.getLatestToast();
@@ -500,6 +554,53 @@ public class AppHost {
             System.out.println("screen " + shots + " " + name + ": " + String.join(" | ", texts) + "  [" + file + "]");
         }
 
+        /** Popup windows (tips, menus) shown over the top screen, the latest first. */
+        private List<View> popups() {
+            List<View> found = new ArrayList<>();
+            if (stack.isEmpty()) {
+                return found;
+            }
+            Object screen = stack.peek().controller.get().getWindow().getDecorView().getWindowToken();
+            ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+            for (View v : wm.getViews()) {
+                if (v.isShown() && v.getLayoutParams() instanceof WindowManager.LayoutParams
+                        && ((WindowManager.LayoutParams) v.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_PANEL
+                        && ((WindowManager.LayoutParams) v.getLayoutParams()).token == screen) {
+                    found.add(0, v);
+                }
+            }
+            return found;
+        }
+
+        /** A call to the stand-in server's console: its answer, or the failure. */
+        private static String post(String path, String body) {
+            try {
+                HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + HTTP_PORT + path).openConnection();
+                c.setRequestMethod("POST");
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/json;charset=utf-8");
+                c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+                try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+                    return c.getResponseCode() + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                }
+            } catch (Exception e) {
+                return "failed: " + e;
+            }
+        }
+
+        private static void copy(File from, File to) throws Exception {
+            to.mkdirs();
+            File[] files = from.listFiles();
+            for (File f : files == null ? new File[0] : files) {
+                File target = new File(to, f.getName());
+                if (f.isDirectory()) {
+                    copy(f, target);
+                } else {
+                    Files.copy(f.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+
         private static void draw(Canvas canvas, View v, boolean floating, List<String> texts) {
             texts(v, texts, true);
             if (v.getWidth() <= 0 || v.getHeight() <= 0) {
@@ -517,6 +618,10 @@ public class AppHost {
         private static void texts(View v, List<String> out, boolean onScreenOnly) {
             if (onScreenOnly && !v.isShown()) {
                 return;
+            }
+            // The host's web view measures 0 x 0: whether it is in sight goes by what holds it.
+            if (v instanceof WebView && (!onScreenOnly || onScreen((View) v.getParent())) && shadowOf((WebView) v).getLastLoadedUrl() != null) {
+                out.add("web: " + shadowOf((WebView) v).getLastLoadedUrl());
             }
             if (v instanceof TextView && (!onScreenOnly || onScreen(v))) {
                 TextView tv = (TextView) v;
