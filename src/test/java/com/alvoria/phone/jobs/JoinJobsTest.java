@@ -184,8 +184,7 @@ public class JoinJobsTest {
 
     /**
      * C13: scanned codes are told apart: a meeting link fills the field, a sign-in code opens the sign-in
-     * page for this user. (Decoding a gallery image needs the platform's ImageDecoder, which the host
-     * fakes, so the scan result comes from the scanner screen.)
+     * page for this user. (A picked gallery picture: MainJobsTest.joinsFromAPickedQrPicture.)
      */
     @Test
     public void scannedCodesFillTheLinkOrOpenTheSignIn() throws Exception {
