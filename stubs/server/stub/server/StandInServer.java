@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.LinkedHashMap;
 
 import stub.server.cm.CmServer;
 import stub.server.emcu.EmcuServer;
@@ -48,6 +49,7 @@ public class StandInServer {
     private final Http http = new Http();
     private EcmChannel channel;
     private EmcuServer emcu;
+    private CmServer cm;
     private Presence presence;
     private int httpPort;
     private int socketPort;
@@ -79,7 +81,14 @@ public class StandInServer {
             for (JsonObject c : s.state.conferences.values()) {
                 s.emcu.createRoom(Json.str(c, "confNum"), Json.str(c, "pin"));
             }
-            CmServer.attach(s.emcu, Json.str(s.state.config, "cmName", "cm"), null);
+            s.cm = CmServer.attach(s.emcu, Json.str(s.state.config, "cmName", "cm"),
+                    new LinkedHashMap<>(s.state.terminals), null);
+            s.http.route("POST", "/stub/cm/{number}/{action}", req -> {
+                JsonObject call = s.cm.console(req.params.get("number"), req.params.get("action"), req.param("to"),
+                        !"false".equals(req.param("video")));
+                return call != null ? Http.Resp.json(call) : Http.Resp.json(404, Json.obj("message",
+                        "no such call for a terminal the stand-in plays: " + req.params.get("number")));
+            });
             s.httpPort = s.http.start(o.httpPort);
             s.socketPort = o.socketPort > 0 ? o.socketPort : freePort();
             s.channel = new EcmChannel(s);
@@ -134,6 +143,11 @@ public class StandInServer {
         return emcu;
     }
 
+    /** The CM stand-in (the console's terminals, DTMF received). */
+    public CmServer cm() {
+        return cm;
+    }
+
     public EcmChannel channel() {
         return channel;
     }
@@ -166,7 +180,7 @@ public class StandInServer {
         return "http://127.0.0.1:" + socketPort;
     }
 
-    static void log(String line) {
+    public static void log(String line) {
         if (!quiet) {
             System.out.println(new SimpleDateFormat("HH:mm:ss.SSS").format(new Date()) + " [stand-in] " + line);
         }

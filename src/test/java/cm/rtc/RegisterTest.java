@@ -136,7 +136,7 @@ public class RegisterTest {
     @Before
     public void setUp() throws Exception {
         emcu = EmcuServer.start("127.0.0.1", 0, 0);
-        CmServer.attach(emcu, ROOM, null);
+        CmServer.attach(emcu, ROOM, Collections.emptyMap(), null);
     }
 
     @After
