@@ -684,6 +684,8 @@ public class SipConferenceConnection
                 for (Method method : methods) {
                     if (method.getName().equals(methodName)) {
                         try {
+                            // The callbacks are anonymous classes: a JVM checks the class's access too
+                            method.setAccessible(true);
                             method.invoke(obj, args);
                             break;
                         } catch (IllegalAccessException e) {

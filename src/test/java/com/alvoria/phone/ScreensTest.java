@@ -24,7 +24,6 @@ import com.alvoria.phone.fragment.*;
 import com.alvoria.phone.service.CMServer;
 import com.alvoria.phone.model.Agreement;
 import com.alvoria.phone.model.Config;
-import com.alvoria.phone.model.Constant;
 import com.alvoria.phone.model.OAFileType;
 import com.alvoria.phone.model.PasswordLoginReq;
 import com.alvoria.phone.model.Template;
@@ -221,13 +220,9 @@ public class ScreensTest {
         activity(ConferenceActivity.class, intent(ConferenceActivity.class, meeting));
         activity(SFUMeetingActivity.class, intent(SFUMeetingActivity.class, meeting));
         activity(WaitingRoomActivity.class, intent(WaitingRoomActivity.class, meeting).putExtra("sfu_mode", true));
-        callScreen(SipCallActivity.class, conf.getConfNum());
+        callScreen(SipCallActivity.class, "8101");
+        callScreen(SipConferenceActivity.class, conf.getConfNum());
         callScreen(UlinkCallActivity.class, null);
-        activity(SipConferenceActivity.class, intent(SipConferenceActivity.class, "message", call,
-                Constant.CALL_DIRECTION, Constant.CALL_OUTGOING, Constant.CALL_CALLED_NAME, "周例会", Constant.CALL_LOCAL_NAME, "Alice Wang",
-                Constant.CALL_LOCAL_URI, "sip:8001@127.0.0.1", Constant.CALL_REMOTE_URI, "sip:100001@127.0.0.1",
-                Constant.CALL_GATEWAY, "127.0.0.1", "sip_conf_info", conf, "sp_audio_default", false, "sp_video_default", false,
-                Constant.CALL_ID, "call-4", "ipt_call", false, "ulink_sip", true));
         activity(LivingAcitivity.class, intent(LivingAcitivity.class, "ulink_confid", "l1"));
         activity(PhoneCodeActivity.class, intent(PhoneCodeActivity.class, "live_info", live));
         activity(PreRegisterActivity.class, intent(PreRegisterActivity.class, "live_info", live));
@@ -353,7 +348,8 @@ public class ScreensTest {
     /**
      * A call screen as CMServer opens it. CMServer, started with what MeetingService hands it after the ECM
      * login (the EMCU's url, the terminal's number and name, the CM room), registers alice-ANDROID in the CM
-     * room; then either she dials a number as ConfInfoActivity.makeCMCall does (a conference: a SIP call),
+     * room; then either she dials a number as ConfInfoActivity.makeCMCall does (a room terminal: a SIP call;
+     * a conference: a SIP conference),
      * or (number null) bob-ANDROID's Register calls her. The screen CMServer starts is opened with its intent.
      */
     private void callScreen(Class<? extends Activity> cls, String number) {

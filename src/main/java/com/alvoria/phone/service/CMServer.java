@@ -23,21 +23,31 @@ import cm.model.UlinkError;
 import cm.model.call.OneCall;
 import cm.model.call.RegisterStatus;
 
+import api.model.Result;
+
 import com.alvoria.phone.R;
 import com.alvoria.phone.activity.SipCallActivity;
+import com.alvoria.phone.activity.SipConferenceActivity;
 import com.alvoria.phone.activity.UlinkCallActivity;
 import com.alvoria.phone.model.Config;
 import com.alvoria.phone.model.Constant;
 import com.alvoria.phone.utils.LogUtil;
 import com.alvoria.phone.utils.SpfUtils;
+import com.alvoria.phone.utils.ToastUtil;
+import com.google.gson.reflect.TypeToken;
+import com.mideto.base.http.AsyncHttpUtil;
+import com.mideto.base.http.callable.JsonRequestCallable;
+import com.mideto.base.http.interceptor.GsonResponseInterceptor;
 
+import ecm.model.ConfInfo;
 import owt.conference.ConferenceInfo;
 import owt.conference.Participant;
 
 /**
  * 融合通信（CM）服务：由 MeetingService 在 connect_cm 为 true 时启动。
  * 用 EMCU 地址初始化 CallManager，以终端号码/名称注册进 CM 会议室，
- * 注册断开或失败后定时重试；来电与外呼确认（calling）时打开对应的通话界面。
+ * 注册断开或失败后定时重试；来电与外呼确认（calling）时打开对应的通话界面（呼叫会议号码时打开 SIP 会议界面）；
+ * 未打开界面的呼叫出错时提示错误。
  */
 public class CMServer extends Service implements CallEventObserver, RegisterServerObserver {
     private static final String TAG = "CMServer";
@@ -56,6 +66,8 @@ public class CMServer extends Service implements CallEventObserver, RegisterServ
     private String userName;
     private String roomName;
     private boolean running;
+    /** 最近一次打开了通话界面的呼叫 */
+    private volatile String screenCallId;
 
     @Override
     public void onCreate() {
@@ -118,6 +130,7 @@ public class CMServer extends Service implements CallEventObserver, RegisterServ
      */
     private void openCallScreen(OneCall call, boolean outgoing) {
         if (call == null) return;
+        screenCallId = call.getCallid();
         Intent intent = new Intent(this, call.isSipCall() ? SipCallActivity.class : UlinkCallActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(Constant.CALL_DIRECTION, outgoing ? Constant.CALL_OUTGOING : Constant.CALL_INCOMMING);
@@ -135,10 +148,55 @@ public class CMServer extends Service implements CallEventObserver, RegisterServ
         openCallScreen(call, false);
     }
 
+    /**
+     * 打开 SIP 会议界面：被叫为会议（calltype 为 confrence）时，按会议号码查询会议信息后入会。
+     */
+    private void openConferenceScreen(OneCall call) {
+        screenCallId = call.getCallid();
+        AsyncHttpUtil.get().url(Config.getVmsUrl() + "/admin/api/v2/conference/" + call.getCalledUri())
+                .responseType(new TypeToken<Result<ConfInfo>>() {
+                }.getType())
+                .responseInterceptor(new GsonResponseInterceptor<Result<ConfInfo>>())
+                .mainThread(true)
+                .build()
+                .request(new JsonRequestCallable<Result<ConfInfo>>() {
+                    @Override
+                    public void onSuccess(Result<ConfInfo> result) {
+                        if (result.getCode() != 0 || result.getData() == null) {
+                            ToastUtil.toast(CMServer.this, result.getMessage());
+                            return;
+                        }
+                        Intent intent = new Intent(CMServer.this, SipConferenceActivity.class);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        intent.putExtra(Constant.CALL_DIRECTION, Constant.CALL_OUTGOING);
+                        intent.putExtra(Constant.CALL_CALLED_NAME, result.getData().getDescription());
+                        intent.putExtra(Constant.CALL_LOCAL_NAME, call.getCallerName());
+                        intent.putExtra(Constant.CALL_LOCAL_URI, call.getCallerUri());
+                        intent.putExtra(Constant.CALL_REMOTE_URI, call.getCalledUri());
+                        intent.putExtra(Constant.CALL_GATEWAY, call.getCalledGateway());
+                        intent.putExtra(Constant.CALL_SIP_CONF_INFO, result.getData());
+                        intent.putExtra("sp_audio_default", Boolean.TRUE.equals(call.getCall().getMedia().isAudio()));
+                        intent.putExtra("sp_video_default", Boolean.TRUE.equals(call.getCall().getMedia().isVideo()));
+                        intent.putExtra(Constant.CALL_ID, call.getCallid());
+                        startActivity(intent);
+                    }
+
+                    @Override
+                    public void onFailed(int errorCode, String errorMsg) {
+                        ToastUtil.toast(CMServer.this, errorMsg);
+                    }
+                });
+    }
+
     @Override
     public void onCalling(OneCall call) {
         LogUtil.d(TAG, "呼叫中：" + call.getCalledName());
-        openCallScreen(call, true);
+        if (call.getCall() != null && call.getCall().getCalltype() != null
+                && "confrence".equals(call.getCall().getCalltype().getCtype())) {
+            openConferenceScreen(call);
+        } else {
+            openCallScreen(call, true);
+        }
     }
 
     @Override
@@ -160,6 +218,10 @@ public class CMServer extends Service implements CallEventObserver, RegisterServ
     @Override
     public void onError(int errCode, String error, OneCall call) {
         LogUtil.e(TAG, "通话错误：" + errCode + " " + error);
+        // 已打开的通话界面自己提示错误
+        if (call == null || !TextUtils.equals(call.getCallid(), screenCallId)) {
+            handler.post(() -> ToastUtil.toast(CMServer.this, error));
+        }
     }
 
     @Override
