@@ -44,7 +44,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -67,7 +72,8 @@ import stub.server.StandInServer;
  * <p>
  * Arguments are steps, run in order after the launch, on the views on screen: {@code click:<id-name>}
  * (or a text, literal or {@code @string/<name>}), {@code click?:<...>} (only if shown),
- * {@code type:<id-name>=<text>}, {@code wait:<ms>}, {@code until:<Activity>}, {@code back};
+ * {@code type:<id-name>=<text>}, {@code wait:<ms>}, {@code until:<Activity>}, {@code back}, and
+ * {@code stub:<path>}, which plays another party through the stand-in server's console (POST /stub/&lt;path&gt;);
  * {@code --login <user> <password>} stands for {@code click?:tv_dialog_yes until:LoginActivity
  * click:@string/username_login_type type:et_username=<user> type:et_password=<password> click:btn_login
  * wait:3000}. Without arguments: launch, show the splash screen and, on this fresh install, its agreement
@@ -198,6 +204,9 @@ public class AppHost {
                 case "wait":
                     settle(Long.parseLong(arg));
                     break;
+                case "stub":
+                    System.out.println("stand-in console: " + console(arg));
+                    break;
                 case "until":
                     for (int i = 0; i < 60 && !arg.equals(top()); i++) {
                         settle(250);
@@ -216,7 +225,19 @@ public class AppHost {
                     break;
                 default:
                     throw new IllegalArgumentException("unknown step " + step
-                            + "; steps: click:, click?:, type:<id>=<text>, wait:<ms>, until:<Activity>, back");
+                            + "; steps: click:, click?:, type:<id>=<text>, wait:<ms>, until:<Activity>, back, stub:<path>");
+            }
+        }
+
+        /** POST /stub/path to the stand-in server: its status and answer. */
+        private static String console(String path) {
+            try {
+                HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + HTTP_PORT + "/stub/" + path).openConnection();
+                c.setRequestMethod("POST");
+                InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+                return c.getResponseCode() + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            } catch (IOException e) {
+                throw new AssertionError("the stand-in console did not answer " + path, e);
             }
         }
 
@@ -382,7 +403,7 @@ public class AppHost {
             String text = name;
             if (name.startsWith("@string/")) {
                 text = app.getString(app.getResources().getIdentifier(name.substring(8), "string", app.getPackageName()));
-            } else {
+            } else if (!name.matches("\\d+")) { // getIdentifier takes a number for the id itself: a digit is a text
                 id = app.getResources().getIdentifier(name, "id", app.getPackageName());
                 id = id != 0 ? id : app.getResources().getIdentifier(name, "id", "android");
             }
