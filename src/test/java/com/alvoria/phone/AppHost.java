@@ -428,7 +428,7 @@ public class AppHost {
             String text = name;
             if (name.startsWith("@string/")) {
                 text = app.getString(app.getResources().getIdentifier(name.substring(8), "string", app.getPackageName()));
-            } else {
+            } else if (!name.matches("\\d+")) { // getIdentifier takes a number for the id itself: a digit is a text
                 id = app.getResources().getIdentifier(name, "id", app.getPackageName());
                 id = id != 0 ? id : app.getResources().getIdentifier(name, "id", "android");
             }
