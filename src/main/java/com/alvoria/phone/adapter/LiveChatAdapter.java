@@ -195,7 +195,7 @@ public class LiveChatAdapter extends MAdapter<AggregateMessage, MViewHolder> {
     @Override
     public int getItemViewType(int position) {
         if (dataList != null && dataList.size() > 0) {
-            AggregateMessage entity = dataList.get(position - 1);
+            AggregateMessage entity = dataList.get(position);
             if (entity.getType() == AggregateMessage.MessageType.CHAT) {
                 LiveMessage liveMessage = (LiveMessage) entity.getData();
                 if (liveMessage.getMessageType() == LiveMessage.MessageType.IMAGE) {

@@ -156,7 +156,7 @@ public class MessageAdapter extends MAdapter<AggregateMessage, MessageAdapter.Me
     @Override
     public int getItemViewType(int position) {
         if (dataList != null && dataList.size() > 0) {
-            AggregateMessage msg = dataList.get(position - 1);
+            AggregateMessage msg = dataList.get(position);
             if (msg.getType() == AggregateMessage.MessageType.CHAT) {
                 if (((LiveMessage) msg.getData()).getMessageType() == LiveMessage.MessageType.IMAGE) {
                     return VIEW_IMAGE;

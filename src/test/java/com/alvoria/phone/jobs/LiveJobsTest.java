@@ -230,6 +230,7 @@ public class LiveJobsTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp") // the start command's screen: the chat rows have room
     public void chatAndImagesGoToTheOtherViewersOfTheSameLiveAndLikesAddUp() throws Exception {
         logIn();
         connectEcm();
@@ -485,15 +486,21 @@ public class LiveJobsTest {
         return (LivingCommentFragment) field(interactive(screen), "livingCommentFragment");
     }
 
+    /** The texts of the chat rows shown. */
     private static List<String> chatTexts(LivingCommentFragment chat) {
         List<String> texts = new ArrayList<>();
-        RecyclerView rv = chat.getView().findViewById(R.id.rv_msg_list);
-        for (Object o : data(rv)) {
-            if (((AggregateMessage) o).getData() instanceof LiveMessage) {
-                texts.add(String.valueOf(((LiveMessage) ((AggregateMessage) o).getData()).getMsg()));
+        shownTexts(chat.getView().findViewById(R.id.rv_msg_list), texts);
+        return texts;
+    }
+
+    private static void shownTexts(View v, List<String> out) {
+        if (v instanceof TextView && v.isShown()) {
+            out.add(((TextView) v).getText().toString());
+        } else if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                shownTexts(((android.view.ViewGroup) v).getChildAt(i), out);
             }
         }
-        return texts;
     }
 
     private static List<?> data(RecyclerView rv) {
