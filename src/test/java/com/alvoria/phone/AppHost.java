@@ -148,8 +148,10 @@ public class AppHost {
             app = RuntimeEnvironment.getApplication();
             StandIn.checkPointed(HTTP_PORT);
             System.out.println("app " + app.getClass().getName() + " up: ECM " + Config.getEcmUrl() + ", VMS " + Config.getVmsUrl());
-            // A device has an ANDROID_ID (the app names its temporary terminal and links by it).
+            // A device has an ANDROID_ID (the app names its temporary terminal and links by it); a device's
+            // Settings.System answers it too (moved to Secure), Robolectric's only when it is put there.
             Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+            Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
             // The user grants what the app asks for.
             String[] permissions = app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;

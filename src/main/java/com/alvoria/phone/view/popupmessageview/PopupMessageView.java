@@ -41,7 +41,9 @@ public class PopupMessageView extends LinearLayout {
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.leftMargin = marginX;
             lp.rightMargin = marginX;
-            ((FrameLayout) content).addView(this, lp);
+            // The meeting screens call from their conference client's thread: the tree changes on the UI thread.
+            FrameLayout frame = (FrameLayout) content;
+            frame.post(() -> frame.addView(this, lp));
             anchor.post(() -> {
                 int[] anchorPos = new int[2];
                 int[] contentPos = new int[2];
@@ -67,11 +69,13 @@ public class PopupMessageView extends LinearLayout {
         LayoutParams lp = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = pad / 2;
         int maxItems = Math.max(1, maxHeight / Math.round(40 * density));
-        while (getChildCount() >= maxItems) {
-            removeViewAt(0);
-        }
-        addView(item, lp);
-        bringToFront();
-        postDelayed(() -> removeView(item), SHOW_MS);
+        post(() -> {
+            while (getChildCount() >= maxItems) {
+                removeViewAt(0);
+            }
+            addView(item, lp);
+            bringToFront();
+            postDelayed(() -> removeView(item), SHOW_MS);
+        });
     }
 }
