@@ -54,6 +54,22 @@ public class ControlApi extends Api {
         authed("POST", "/admin/api/v2/associated/getSatisfaction", this::survey);
         authed("POST", "/admin/api/v2/associated/answerConfSatisfaction", req -> answer(req, 1));
         authed("POST", "/admin/api/v2/associated/answerSatisfaction", req -> answer(req, 2));
+        // The stand-in's own console: a seeded user's phone joins the meeting's room as one more participant
+        // (kept in the server, no connection or media), so that a meeting has a second person in it.
+        route("POST", "/stub/conference/{confId}/join/{login}", this::consoleJoin);
+    }
+
+    private Resp consoleJoin(Req req) {
+        JsonObject c = conference(state, req.params.get("confId"));
+        JsonObject u = state.findUserByLogin(req.params.get("login"));
+        if (c == null || u == null) {
+            return err(404, "会议或用户不存在");
+        }
+        String uuid = Json.str(u, "loginName") + "-ANDROID";
+        JsonObject user = Json.obj("confId", Json.str(c, "id"), "number", Json.str(c, "confNum"), "name", Json.str(u, "name"),
+                "uuid", uuid, "platform", "ANDROID", "waiting", false, "userId", Json.str(u, "id"));
+        return server.emcu().addServerParticipant(Json.str(c, "confNum"), uuid, "presenter", user.toString())
+                ? ok(uuid) : err(409, "已在会议中");
     }
 
     /** A change to one conference: null when done, else the refusal. */

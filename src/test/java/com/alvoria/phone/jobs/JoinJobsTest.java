@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -44,6 +45,7 @@ import com.google.gson.reflect.TypeToken;
 import com.mideto.base.http.AsyncHttpUtil;
 import com.mideto.base.http.interceptor.GsonRequestInterceptor;
 import com.mideto.base.json.JsonUtils;
+import com.mideto.base.util.Base64Util;
 import com.mideto.base.util.CryptoUtil;
 
 import org.junit.After;
@@ -60,19 +62,24 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
+import api.IMeetingClient;
+import api.MeetingClientManager;
+import api.SFUClient;
+import api.callback.SimpleMeetingCallback;
+import api.model.JoinInfo;
 import api.model.Result;
 import api.model.UserLoginRes;
+import cm.listener.FunCallback;
+import cm.model.UlinkError;
 import ecm.EcmClient;
 import ecm.model.ConfInfo;
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 import okhttp3.Response;
 import stub.server.StandInServer;
 
@@ -89,6 +96,8 @@ public class JoinJobsTest {
     private Application app;
     private ServiceController<MeetingService> service;
     private final List<ActivityController<?>> opened = new ArrayList<>();
+    /** Clients of other people in a meeting (left at the end). */
+    private final List<IMeetingClient> others = new ArrayList<>();
     /** Exceptions no thread caught (the app's crash handler would end the process on them). */
     private final List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
     private Thread.UncaughtExceptionHandler previousHandler;
@@ -115,6 +124,9 @@ public class JoinJobsTest {
     @After
     public void tearDown() {
         EcmClient.instance().logout();
+        for (IMeetingClient c : others) {
+            step(c::leave);
+        }
         for (ActivityController<?> c : opened) {
             step(() -> c.pause().stop());
             step(c::destroy);
@@ -222,31 +234,47 @@ public class JoinJobsTest {
         }
     }
 
-    /** C15: the booker joins the MCU meeting: ECM makecall, then the EMCU room holds her. */
+    /**
+     * C15: the booker joins the MCU meeting: ECM makecall, then the EMCU room holds her; once Bob is in
+     * too, her participants panel lists both, her as host.
+     */
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
     public void joinsAnMcuMeetingThroughTheEcm() throws Exception {
         session();
         Intent next = joinFromInfo("c2", ConferenceActivity.class);
         assertEquals("joinconf", ((ecm.model.CallMessage) next.getParcelableExtra("message")).getOperator());
-        open(ConferenceActivity.class, next);
+        ConferenceActivity meeting = open(ConferenceActivity.class, next);
         Map<String, Object> me = until(() -> participant("100002", "alice-ANDROID"), "Alice in the EMCU room");
         until(() -> EcmClient.instance().isInMeeting() ? true : null, "the app telling the ECM it is in the meeting");
         assertTrue(String.valueOf(me.get("user")).contains("\"waiting\":false"));
+        bob("100002");
+        List<String> panel = participantsPanel(meeting, "参会者(2)", "Alice Wang", "Bob Li");
+        assertEquals("主持人", panel.get(panel.indexOf("Alice Wang") + 1));
     }
 
-    /** C16: a template with defaultMode SFU opens the SFU screen, which joins the room with the PIN. */
+    /** C16: a started meeting whose template has defaultMode SFU opens the SFU screen, which joins the room. */
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
     public void joinsAnSfuMeeting() throws Exception {
         session();
-        Intent next = joinFromInfo("c1", SFUMeetingActivity.class);
-        open(SFUMeetingActivity.class, next);
-        until(() -> participant("100001", "alice-ANDROID"), "Alice in the SFU room");
+        Intent next = joinFromInfo("c4", SFUMeetingActivity.class);
+        SFUMeetingActivity meeting = open(SFUMeetingActivity.class, next);
+        until(() -> participant("100004", "alice-ANDROID"), "Alice in the SFU room");
+        bob("100004");
+        List<String> panel = participantsPanel(meeting, "参会者(2)", "Alice Wang", "Bob Li");
+        assertEquals("主持人", panel.get(panel.indexOf("Alice Wang") + 1));
     }
 
-    /** C17: an attendee waits in the waiting room until the host lets her in. */
+    /**
+     * C17: an attendee waits in the waiting room until the host (Bob, in the meeting) lets her in; the
+     * meeting screen then opens on the same join and lists both, Bob as host.
+     */
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
     public void waitsUntilTheHostAdmits() throws Exception {
         session();
+        IMeetingClient host = bob("100003");
         Intent next = joinFromInfo("c3", WaitingRoomActivity.class);
         assertTrue(next.getBooleanExtra("sfu_mode", false));
         open(WaitingRoomActivity.class, next);
@@ -254,20 +282,23 @@ public class JoinJobsTest {
         assertTrue(String.valueOf(me.get("user")).contains("\"waiting\":true"));
         assertEquals(null, shadowOf(app).peekNextStartedActivity());
 
-        // The host's app moves her in: PATCH of her participant's user with waiting false.
-        String user = String.valueOf(me.get("user")).replace("\"waiting\":true", "\"waiting\":false");
-        JsonObject op = new JsonObject();
-        op.addProperty("op", "replace");
-        op.addProperty("path", "/user");
-        op.addProperty("value", user);
-        String room = server.emcu().getRoomId("100003");
-        try (Response r = new OkHttpClient().newCall(new Request.Builder()
-                .url(server.emcu().getUrl() + "/rooms/" + room + "/participants/" + me.get("id"))
-                .patch(RequestBody.create(MediaType.parse("application/json"), "[" + op + "]")).build()).execute()) {
-            assertEquals(200, r.code());
-        }
-        Intent meeting = started(SFUMeetingActivity.class);
-        assertTrue(meeting.getBooleanExtra("come_from_waiting_room", false));
+        // The host moves her in as his app does: changeUserWaiting, the EMCU PATCH of her user (waiting false).
+        until(() -> host.getParticipants().size() == 2 ? true : null, "Alice waiting, on the host's list");
+        host.changeUserWaiting(String.valueOf(me.get("id")), false, new FunCallback<Void>() {
+            @Override
+            public void onSuccess(Void v) {
+            }
+
+            @Override
+            public void onFailure(UlinkError e) {
+                crashes.add(new AssertionError(e.errorMessage));
+            }
+        });
+        Intent admitted = started(SFUMeetingActivity.class);
+        assertTrue(admitted.getBooleanExtra("come_from_waiting_room", false));
+        SFUMeetingActivity meeting = open(SFUMeetingActivity.class, admitted);
+        List<String> panel = participantsPanel(meeting, "参会者(2)", "Alice Wang", "Bob Li");
+        assertEquals("主持人", panel.get(panel.indexOf("Bob Li") + 1));
     }
 
     /** C23: the host extends the meeting and changes its PIN from the meeting settings. */
@@ -346,8 +377,46 @@ public class JoinJobsTest {
         ConfInfoActivity info = open(ConfInfoActivity.class, intent(ConfInfoActivity.class).putExtra("ConfInfo", conf)
                 .putExtra("ulink_confid", confId).putExtra("ulink_meeting_number", conf.getConfNum())
                 .putExtra("ulink_meeting_passowrd", conf.getPin()));
-        info.joinMeeting();
+        View join = info.findViewById(R.id.btn_join_meeting);
+        assertTrue("the join button shown", join.isShown());
+        join.performClick();
         return started(next);
+    }
+
+    /** Bob on a second client of the room, as his phone would join it (not the app's shared client). */
+    private IMeetingClient bob(String confNum) {
+        IMeetingClient bob = new SFUClient(app, Config.getIceServers());
+        others.add(bob);
+        bob.setCallback(new SimpleMeetingCallback());
+        bob.join(new JoinInfo("bob-ANDROID", "u2", "Bob Li", confNum, "", "isp_default", server.emcu().getUrl(),
+                Config.getVmsUrl(), Base64Util.encode("emcu:emcu-secret".getBytes()), false, null));
+        return bob;
+    }
+
+    /**
+     * Once the app's meeting holds both people, taps 参会者 on the meeting screen; the screen's texts once
+     * they hold all of expected.
+     */
+    private List<String> participantsPanel(Activity meeting, String... expected) throws Exception {
+        until(() -> MeetingClientManager.getClient().getRealClient().info().getParticipants().size() == 2 ? true : null,
+                "both people in the app's meeting");
+        meeting.findViewById(R.id.ll_participants).performClick();
+        return until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // a frame: the pager and list lay out
+            List<String> texts = texts(meeting.getWindow().getDecorView());
+            return texts.containsAll(Arrays.asList(expected)) ? texts : null;
+        }, "the participants panel with " + Arrays.toString(expected));
+    }
+
+    private static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v instanceof TextView && v.isShown()) {
+            out.add(((TextView) v).getText().toString());
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return out;
     }
 
     private ConfInfo conf(String id) {
