@@ -109,9 +109,13 @@ public class ConferenceApi extends Api {
         return c != null && Json.str(c, "tenantId", "").equals(Json.str(req.user, "tenantId", "")) ? c : null;
     }
 
-    /** The conference as the app reads it: with its join link and (possibly empty) sub-conference list. */
     private JsonObject view(JsonObject c) {
-        synchronized (state) {
+        return view(server, c);
+    }
+
+    /** The conference as the app reads it (VMS, ECM, meeting room): with its join link and (possibly empty) sub-conference list. */
+    static JsonObject view(StandInServer server, JsonObject c) {
+        synchronized (server.state()) {
             JsonObject v = c.deepCopy();
             if (!v.has("emeeing_joinurl")) {
                 v.addProperty("emeeing_joinurl", server.httpBase() + "/join?confId=" + Json.str(c, "id"));

@@ -2,7 +2,7 @@
 // check, extend and change PIN, the in-meeting control endpoints (host, hands, speaker, roll call, chat and
 // waiting-room switches), the periodic-meeting lookup and the satisfaction surveys. Each change to a
 // conference is told to its subscribers (ECM subscribe-message) and, inside the meeting, to its EMCU room
-// as the "system" text UlinkConfInfo_Change carrying the conference.
+// as the "system" text UlinkConfInfo_Change carrying the conference; whoever joins the room is told it at once.
 package stub.server;
 
 import com.google.gson.JsonArray;
@@ -14,11 +14,15 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stub.server.Http.Req;
 import stub.server.Http.Resp;
 
-public class ControlApi extends Api {
+public class ControlApi extends Api implements stub.server.emcu.EmcuServer.Listener {
     /** The answer checkPwd gives for a wrong meeting password (the app toasts its message). */
     static final int WRONG_PASSWORD = 9000;
 
@@ -57,6 +61,32 @@ public class ControlApi extends Api {
         // The stand-in's own console: a seeded user's phone joins the meeting's room as one more participant
         // (kept in the server, no connection or media), so that a meeting has a second person in it.
         route("POST", "/stub/conference/{confId}/join/{login}", this::consoleJoin);
+        // What such a participant was sent by the others in the room (texts such as allMute, changeName).
+        route("POST", "/stub/conference/{confId}/heard/{login}", this::consoleHeard);
+    }
+
+    /** The texts the console's participants were sent, by room and participant ("100002/bob-ANDROID"). */
+    private final Map<String, List<String>> heard = new ConcurrentHashMap<>();
+
+    private Resp consoleHeard(Req req) {
+        JsonObject c = conference(state, req.params.get("confId"));
+        List<String> texts = c == null ? null : heard.get(Json.str(c, "confNum") + "/" + req.params.get("login") + "-ANDROID");
+        if (texts == null) {
+            return err(404, "会议中没有该用户");
+        }
+        JsonArray list = new JsonArray();
+        texts.forEach(list::add);
+        return ok(list);
+    }
+
+    @Override
+    public void onText(String room, String from, String to, String message) {
+        heard.forEach((key, texts) -> {
+            String id = key.substring(key.indexOf('/') + 1);
+            if (key.startsWith(room + "/") && !id.equals(from) && (id.equals(to) || "all".equals(to))) {
+                texts.add(message);
+            }
+        });
     }
 
     private Resp consoleJoin(Req req) {
@@ -68,8 +98,21 @@ public class ControlApi extends Api {
         String uuid = Json.str(u, "loginName") + "-ANDROID";
         JsonObject user = Json.obj("confId", Json.str(c, "id"), "number", Json.str(c, "confNum"), "name", Json.str(u, "name"),
                 "uuid", uuid, "platform", "ANDROID", "waiting", false, "userId", Json.str(u, "id"));
-        return server.emcu().addServerParticipant(Json.str(c, "confNum"), uuid, "presenter", user.toString())
-                ? ok(uuid) : err(409, "已在会议中");
+        if (!server.emcu().addServerParticipant(Json.str(c, "confNum"), uuid, "presenter", user.toString())) {
+            return err(409, "已在会议中");
+        }
+        heard.put(Json.str(c, "confNum") + "/" + uuid, new CopyOnWriteArrayList<>());
+        return ok(uuid);
+    }
+
+    /** Whoever joins a meeting's room is told the conference as it is now (host, speaker, hands, switches). */
+    @Override
+    public void onParticipantJoined(String room, String participantId, String role, String user) {
+        JsonObject c = conference(state, room);
+        if (c != null) {
+            String view = ConferenceApi.view(server, c).toString();
+            server.emcu().sendText(room, participantId, Json.obj("event", "UlinkConfInfo_Change", "data", view).toString());
+        }
     }
 
     /** A change to one conference: null when done, else the refusal. */
@@ -98,7 +141,7 @@ public class ControlApi extends Api {
             if (refused != null) {
                 return refused;
             }
-            view = conf.deepCopy();
+            view = ConferenceApi.view(server, conf);
         }
         changed(view);
         return ok(null, "操作成功");

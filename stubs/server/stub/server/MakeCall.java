@@ -26,7 +26,7 @@ final class MakeCall implements EcmChannel.Handler {
         synchronized (state) {
             for (JsonObject c : state.conferences.values()) {
                 if (key != null && (key.equals(Json.str(c, "id")) || key.equals(Json.str(c, "confNum")))) {
-                    conf = c.deepCopy();
+                    conf = ConferenceApi.view(server, c);
                 }
             }
         }

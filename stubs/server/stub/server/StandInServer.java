@@ -68,7 +68,7 @@ public class StandInServer {
             new ConferenceApi(s, s.http); // before VmsApi: fixed GET paths under conference/
             LiveApi live = new LiveApi(s, s.http); // before ControlApi: live questionnaires share its satisfaction paths
             new VmsApi(s, s.http, ecm);
-            new ControlApi(s, s.http);
+            ControlApi control = new ControlApi(s, s.http);
             s.http.route("GET", "/oa-web", req -> new Http.Resp(200, "text/html;charset=utf-8",
                     "<html><body><h3>OA 工作台</h3></body></html>"));
             if (o.broker) {
@@ -82,7 +82,7 @@ public class StandInServer {
                 s.emcu.createRoom(Json.str(c, "confNum"), Json.str(c, "pin"));
             }
             s.cm = CmServer.attach(s.emcu, Json.str(s.state.config, "cmName", "cm"),
-                    new LinkedHashMap<>(s.state.terminals), null);
+                    new LinkedHashMap<>(s.state.terminals), control);
             s.http.route("POST", "/stub/cm/{number}/{action}", req -> {
                 JsonObject call = s.cm.console(req.params.get("number"), req.params.get("action"), req.param("to"),
                         !"false".equals(req.param("video")));
