@@ -31,6 +31,8 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.alvoria.phone.model.Config;
 
 import org.junit.Test;
@@ -81,7 +83,8 @@ import stub.server.StandInServer;
  * visible texts on one line (a web view: "web: " and the address it loaded); stopped services end.
  * <p>
  * Arguments are steps, run in order after the launch, on the views on screen: {@code click:<id-name>}
- * (or a text, literal or {@code @string/<name>}), {@code click?:<...>} (only if shown),
+ * (or a text, literal or {@code @string/<name>}, or {@code <id-name>@<text>}: that control on the list row
+ * holding the text), {@code click?:<...>} (only if shown),
  * {@code type:<id-name>=<text>}, {@code wait:<ms>}, {@code until:<Activity>}, {@code back} (the Back key),
  * {@code post:<path> <body>} (a call to the stand-in server's console, e.g. /stub/ecm/push/...);
  * {@code --login <user> <password>} stands for {@code click?:tv_dialog_yes until:LoginActivity
@@ -414,18 +417,22 @@ public class AppHost {
 
         /**
          * A view on screen by id name (the app's ids, then android's), else by its text ({@code @string/<name>}
-         * or literal), scrolled into sight if a scrolling view holds it out of sight; a tap on a part that is
+         * or literal), or {@code <id-name>@<text>} (that control on the list row holding the text), scrolled into sight if a scrolling view holds it out of sight; a tap on a part that is
          * not clickable goes to the clickable view around it, or to the list row holding it.
          */
         private View find(String name) {
-            List<View> roots = new ArrayList<>();
-            if (dialog() != null) {
-                roots.add(dialog().getWindow().getDecorView());
+            int at = name.indexOf('@');
+            int control = at > 0 ? app.getResources().getIdentifier(name.substring(0, at), "id", app.getPackageName()) : 0;
+            if (control != 0) { // <id-name>@<text>: that control on the list row holding the text
+                for (View root : roots()) {
+                    View row = row(root, name.substring(at + 1));
+                    if (row != null) {
+                        return row.findViewById(control);
+                    }
+                }
+                return null;
             }
-            roots.addAll(popups());
-            if (!stack.isEmpty()) {
-                roots.add(stack.peek().controller.get().getWindow().getDecorView());
-            }
+            List<View> roots = roots();
             int id = 0;
             String text = name;
             if (name.startsWith("@string/")) {
@@ -453,6 +460,33 @@ public class AppHost {
                 }
             }
             return null;
+        }
+
+        /** Where a tap lands: the dialog, popups, the top screen. */
+        private List<View> roots() {
+            List<View> roots = new ArrayList<>();
+            if (dialog() != null) {
+                roots.add(dialog().getWindow().getDecorView());
+            }
+            roots.addAll(popups());
+            if (!stack.isEmpty()) {
+                roots.add(stack.peek().controller.get().getWindow().getDecorView());
+            }
+            return roots;
+        }
+
+        /** The innermost list row on screen that holds the text. */
+        private static View row(View v, String text) {
+            if (!onScreen(v)) {
+                return null;
+            }
+            for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = row(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+            return (v.getParent() instanceof RecyclerView || v.getParent() instanceof AdapterView) && find(v, 0, text) != null ? v : null;
         }
 
         private static View find(View v, int id, String text) {
