@@ -69,6 +69,7 @@ public class StandInServer {
             LiveApi live = new LiveApi(s, s.http); // before ControlApi: live questionnaires share its satisfaction paths
             new VmsApi(s, s.http, ecm);
             new ControlApi(s, s.http);
+            ConfChat chat = new ConfChat(s, s.http);
             s.http.route("GET", "/oa-web", req -> new Http.Resp(200, "text/html;charset=utf-8",
                     "<html><body><h3>OA 工作台</h3></body></html>"));
             if (o.broker) {
@@ -92,6 +93,7 @@ public class StandInServer {
             s.httpPort = s.http.start(o.httpPort);
             s.socketPort = o.socketPort > 0 ? o.socketPort : freePort();
             s.channel = new EcmChannel(s);
+            chat.attach(s.channel);
             live.attach(s.channel);
             s.channel.start(s.socketPort);
         } catch (IOException | RuntimeException e) {

@@ -1,0 +1,455 @@
+package com.alvoria.phone.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.alvoria.phone.R;
+import com.alvoria.phone.StandIn;
+import com.alvoria.phone.activity.ConfInfoActivity;
+import com.alvoria.phone.activity.ConferenceActivity;
+import com.alvoria.phone.activity.SFUMeetingActivity;
+import com.alvoria.phone.model.Config;
+import com.alvoria.phone.service.MeetingService;
+import com.alvoria.phone.utils.SpfUtils;
+import com.alvoria.phone.utils.UserUtil;
+import com.alvoria.phone.view.emotionkeyboard.utils.EmotionUtils;
+import com.mideto.base.json.JsonUtils;
+import com.mideto.base.util.Base64Util;
+import com.yuyh.library.imgsel.ui.ImagePickActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URI;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+
+import api.IMeetingClient;
+import api.MeetingClientManager;
+import api.SFUClient;
+import api.callback.SimpleMeetingCallback;
+import api.model.JoinInfo;
+import ecm.EcmClient;
+import ecm.model.ConfInfo;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import stub.server.State;
+import stub.server.StandInServer;
+
+/**
+ * The in-meeting jobs (jobs.md C20, C22, C24, C26, C27, C29, C30) on the running MCU and SFU meeting
+ * screens, opened as ConfInfoActivity opens them after the join, against the stand-in server, with Bob
+ * on a second client of the room (and, for chat, his phone's own ECM socket).
+ */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(sdk = 35, qualifiers = "w360dp-h640dp")
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class InMeetingJobsTest {
+    private StandInServer server;
+    private Application app;
+    private ServiceController<MeetingService> service;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+    private final List<IMeetingClient> others = new ArrayList<>();
+    private Socket bobPhone;
+    private final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+    private Thread.UncaughtExceptionHandler previousHandler;
+
+    @Before
+    public void setUp() throws Exception {
+        StandInServer.quiet = true;
+        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        server = StandIn.start(0, 0, false);
+        StandIn.writeSettings(StandIn.serverSettings(server.httpPort()));
+        app = RuntimeEnvironment.getApplication();
+        StandIn.checkPointed(server.httpPort());
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f2a3b4c5d6e7f");
+        Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f2a3b4c5d6e7f");
+    }
+
+    @After
+    public void tearDown() {
+        EcmClient.instance().logout();
+        if (bobPhone != null) {
+            bobPhone.close();
+        }
+        for (IMeetingClient c : others) {
+            step(c::leave);
+        }
+        for (ActivityController<?> c : opened) {
+            step(() -> c.pause().stop());
+            step(c::destroy);
+            step(InMeetingJobsTest::settle);
+        }
+        if (service != null) {
+            step(service::destroy);
+        }
+        server.stop();
+        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
+        for (Throwable t : crashes) {
+            t.printStackTrace();
+        }
+        assertTrue("uncaught exceptions: " + crashes, crashes.isEmpty());
+    }
+
+    private void step(Runnable r) {
+        try {
+            r.run();
+        } catch (IllegalStateException e) {
+            // paused or destroyed already
+        } catch (RuntimeException e) {
+            crashes.add(e);
+        }
+    }
+
+    // ---- jobs ----------------------------------------------------------------------------------
+
+    /**
+     * C20 on the MCU screen: text with an emoji to everyone and a picture to Bob alone reach his phone
+     * (the picture through /ecm/msg/fileUpload); his answer shows in Alice's chat.
+     */
+    @Test
+    public void chatReachesBobAndShowsHisAnswer() throws Exception {
+        ConferenceActivity meeting = meeting("c2", ConferenceActivity.class);
+        BlockingQueue<JSONObject> bobGets = bobsPhone();
+        bob("100002");
+        more(meeting, "聊天");
+        View chat = meeting.findViewById(R.id.fl_chat_container);
+        EditText input = chat.findViewById(R.id.et_message);
+        input.setText("大家好");
+        input.setSelection(3); // the cursor after what was typed
+        chat.findViewById(R.id.iv_input_switch).performClick();
+        settle();
+        GridView emojis = until(() -> first(chat.findViewById(R.id.emotion_layout), GridView.class), "the emoji grid");
+        emojis.performItemClick(emojis.getChildAt(0), 0, 0);
+        String emoji = EmotionUtils.string2unicode((String) emojis.getAdapter().getItem(0));
+        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        back(meeting); // closes the emoji panel, the messages show
+        JSONObject got = bobGets.poll(10, TimeUnit.SECONDS);
+        assertNotNull("bob gets alice's message", got);
+        assertEquals("大家好" + emoji, got.getString("msg"));
+        assertEquals("Alice Wang", got.getString("from"));
+        assertEquals("", got.getString("to"));
+
+        // A picture to Bob alone: the spinner's Bob Li, the picker's picture.
+        chat.findViewById(R.id.sp_to_someone).performClick();
+        settle();
+        tapInPopup(meeting, "Bob Li");
+        File picture = new File(Environment.getExternalStorageDirectory(), "Pictures/photo.jpg");
+        picture.getParentFile().mkdirs();
+        Files.write(picture.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9});
+        chat.findViewById(R.id.iv_image).performClick();
+        settle();
+        Intent pick = shadowOf(meeting).getNextStartedActivityForResult().intent;
+        Activity picker = open(ImagePickActivity.class, pick);
+        tap(picker.getWindow().getDecorView(), "photo.jpg");
+        tap(picker.getWindow().getDecorView(), "OK(1/1)");
+        shadowOf(meeting).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        JSONObject img = until(bobGets::poll, "the picture on Bob's phone");
+        assertEquals(participantId("100002", "bob-ANDROID"), img.getString("to"));
+        try (InputStream in = new URL(img.getJSONObject("msg").getString("uri")).openStream()) {
+            assertTrue(Arrays.equals(Files.readAllBytes(picture.toPath()), in.readAllBytes()));
+        }
+
+        bobPhone.emit("live-message", new JSONObject().put("live_id", "c2").put("from", "Bob Li")
+                .put("from_id", participantId("100002", "bob-ANDROID")).put("to", "").put("msg", "收到").toString());
+        until(() -> texts(chat).contains("收到") ? true : null, "Bob's answer in Alice's chat");
+    }
+
+    /**
+     * C20 on the SFU screen: Bob's message, come before the chat panel was opened, shows when Alice
+     * opens it; her answer to him alone reaches his phone.
+     */
+    @Test
+    public void sfuChatKeepsBobsEarlierMessageAndAnswersHim() throws Exception {
+        SFUMeetingActivity meeting = meeting("c5", SFUMeetingActivity.class);
+        BlockingQueue<JSONObject> bobGets = bobsPhone();
+        bob("100004");
+        String bobId = participantId("100004", "bob-ANDROID");
+        bobPhone.emit("live-message", new JSONObject().put("live_id", "c5").put("from", "Bob Li")
+                .put("from_id", bobId).put("to", "").put("msg", "我先到了").toString());
+        until(() -> messagesTo("c5", "alice") > 0 ? true : null, "Bob's message sent");
+        more(meeting, "聊天");
+        View chat = meeting.findViewById(R.id.fl_chat_container);
+        until(() -> texts(chat).contains("我先到了") ? true : null, "Bob's message in Alice's chat");
+        chat.findViewById(R.id.sp_to_someone).performClick();
+        settle();
+        tapInPopup(meeting, "Bob Li");
+        EditText input = chat.findViewById(R.id.et_message);
+        input.setText("欢迎");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        JSONObject got = bobGets.poll(10, TimeUnit.SECONDS);
+        assertNotNull("bob gets alice's answer", got);
+        assertEquals("欢迎", got.getString("msg"));
+        assertEquals(bobId, got.getString("to"));
+    }
+
+    /** C22 on the MCU screen: the statistics panel shows what the stand-in engine reports (no media: nothing sent). */
+    @Test
+    public void mcuStatisticsPanelShowsTheEnginesReport() throws Exception {
+        ConferenceActivity meeting = meeting("c2", ConferenceActivity.class);
+        more(meeting, "统计信息");
+        TextView sent = meeting.findViewById(R.id.tv_stats_outbound_bitrate);
+        until(() -> sent.isShown() && "0kbps".contentEquals(sent.getText()) ? true : null, "the sent bitrate");
+        assertEquals("0x0", ((TextView) meeting.findViewById(R.id.tv_stats_outbound_res)).getText().toString());
+        assertTrue(!meeting.findViewById(R.id.include_conference_footer).isShown());
+        meeting.findViewById(R.id.btn_stats_close).performClick();
+        settle();
+        assertTrue(!sent.isShown());
+    }
+
+    /** C22 on the SFU screen: its own statistics panel, of the camera's publication. */
+    @Test
+    public void sfuStatisticsPanelShowsTheEnginesReport() throws Exception {
+        SFUMeetingActivity meeting = meeting("c5", SFUMeetingActivity.class);
+        more(meeting, "统计信息");
+        TextView sent = meeting.findViewById(R.id.tv_stats_outbound_bitrate);
+        until(() -> sent.isShown() && "0kbps".contentEquals(sent.getText()) ? true : null, "the sent bitrate");
+        meeting.findViewById(R.id.btn_stats_close).performClick();
+        settle();
+        assertTrue(!sent.isShown());
+    }
+
+    // ---- the meeting and Bob -------------------------------------------------------------------
+
+    /** Alice logged in, her phone on the ECM; ConfInfoActivity's join opens the meeting screen, joined. */
+    private <A extends Activity> A meeting(String confId, Class<A> cls) throws Exception {
+        StandIn.logIn("alice", "Alice@123");
+        Intent start = new Intent(app, MeetingService.class).putExtra("TerminalName", SpfUtils.getString("sp_ecm_terminal_name", ""))
+                .putExtra("AuthUser", SpfUtils.getString("sp_auth_user", "")).putExtra("AuthPwd", SpfUtils.getString("sp_auth_pwd", ""));
+        service = Robolectric.buildService(MeetingService.class, start).create().startCommand(0, 1);
+        until(() -> EcmClient.instance().isConnected() ? true : null, "the ECM connection");
+        ConfInfo conf = JsonUtils.fromJson(server.state().conferences.get(confId).toString(), ConfInfo.class);
+        ConfInfoActivity info = open(ConfInfoActivity.class, new Intent(app, ConfInfoActivity.class).putExtra("ConfInfo", conf)
+                .putExtra("ulink_confid", confId).putExtra("ulink_meeting_number", conf.getConfNum())
+                .putExtra("ulink_meeting_passowrd", conf.getPin()));
+        shadowOf(app).clearNextStartedActivities();
+        info.findViewById(R.id.btn_join_meeting).performClick();
+        A meeting = open(cls, started(cls));
+        until(() -> MeetingClientManager.getClient().getRealClient().info() != null ? true : null, "the join");
+        return meeting;
+    }
+
+    /** Bob on a second client of the room (after Alice: both test clients share the device id). */
+    private IMeetingClient bob(String confNum) throws Exception {
+        IMeetingClient bob = new SFUClient(app, Config.getIceServers());
+        others.add(bob);
+        bob.setCallback(new SimpleMeetingCallback());
+        bob.join(new JoinInfo("bob-ANDROID", "u2", "Bob Li", confNum, "", "isp_default", server.emcu().getUrl(),
+                Config.getVmsUrl(), Base64Util.encode("emcu:emcu-secret".getBytes()), false, null));
+        until(() -> MeetingClientManager.getClient().getRealClient().info().getParticipants().size() == 2 ? true : null,
+                "Bob in Alice's meeting");
+        return bob;
+    }
+
+    /** How many chat messages the server delivered to that user's phone in the meeting. */
+    private int messagesTo(String confId, String login) {
+        try (InputStream in = new URL(server.httpBase() + "/stub/conference/" + confId + "/messages/" + login).openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)).getJSONArray("data").length();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Bob's phone on the ECM socket: the live-message events it gets. */
+    private BlockingQueue<JSONObject> bobsPhone() {
+        State.Registration reg = server.state().register("bob-ANDROID", "u2", "isp_default", "");
+        IO.Options o = new IO.Options();
+        o.forceNew = true;
+        o.transports = new String[]{"websocket"};
+        o.query = "terminalName=bob-ANDROID&token=" + reg.token;
+        bobPhone = IO.socket(URI.create(server.socketBase()), o);
+        BlockingQueue<JSONObject> got = new LinkedBlockingQueue<>();
+        bobPhone.on("live-message", args -> {
+            try {
+                got.add(new JSONObject(args[0].toString()));
+            } catch (Exception e) {
+                crashes.add(e);
+            }
+        });
+        bobPhone.connect();
+        return got;
+    }
+
+    // ---- taps ----------------------------------------------------------------------------------
+
+    /** 更多, then one of its items. */
+    private void more(Activity meeting, String item) throws Exception {
+        meeting.findViewById(R.id.ll_more).performClick();
+        settle();
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), item);
+    }
+
+    /** Taps the shown view with that text under root (a list row as an item click). */
+    private static void tap(View root, String text) {
+        View v = find(root, text);
+        assertNotNull("no " + text + " shown", v);
+        while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
+            v = (View) v.getParent();
+        }
+        if (v.getParent() instanceof AdapterView && !v.isClickable()) {
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            int position = list.getPositionForView(v);
+            list.performItemClick(v, position, list.getItemIdAtPosition(position));
+        } else {
+            v.performClick();
+        }
+        settle();
+    }
+
+    private static View find(View v, String text) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v instanceof TextView && v.isShown()) {
+            out.add(((TextView) v).getText().toString());
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return out;
+    }
+
+    /** The Back key, as the device delivers it to the screen. */
+    private static void back(Activity screen) {
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        settle();
+    }
+
+    /** Taps the view with that text in a popup window shown over the screen. */
+    private static void tapInPopup(Activity screen, String text) {
+        ShadowWindowManagerImpl wm = Shadow.extract(screen.getWindowManager());
+        for (View w : wm.getViews()) {
+            WindowManager.LayoutParams lp = (WindowManager.LayoutParams) w.getLayoutParams();
+            if (lp.type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW && lp.type <= WindowManager.LayoutParams.LAST_SUB_WINDOW && lp.token == screen.getWindow().getDecorView().getWindowToken()
+                    && find(w, text) != null) {
+                tap(w, text);
+                return;
+            }
+        }
+        throw new AssertionError("no popup shows " + text);
+    }
+
+    /** The first shown view of that class under v, or null. */
+    private static <T extends View> T first(View v, Class<T> cls) {
+        if (v == null || !v.isShown()) {
+            return null;
+        }
+        if (cls.isInstance(v)) {
+            return cls.cast(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = first(((ViewGroup) v).getChildAt(i), cls);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The EMCU participant id of a terminal in a room, or null. */
+    private String participantId(String room, String terminal) {
+        for (Map<String, Object> p : server.emcu().getParticipants(room)) {
+            if (String.valueOf(p.get("user")).contains("\"uuid\":\"" + terminal + "\"")) {
+                return String.valueOf(p.get("id"));
+            }
+        }
+        return null;
+    }
+
+    private <T extends Activity> T open(Class<T> cls, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+        opened.add(c);
+        settle();
+        return c.get();
+    }
+
+    private Intent started(Class<? extends Activity> cls) throws Exception {
+        return until(() -> {
+            Intent i = shadowOf(app).getNextStartedActivity();
+            while (i != null && !cls.getName().equals(i.getComponent().getClassName())) {
+                i = shadowOf(app).getNextStartedActivity();
+            }
+            return i;
+        }, cls.getSimpleName() + " started");
+    }
+
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    private static <T> T until(Supplier<T> what, String waitingFor) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            settle();
+            T v = what.get();
+            if (v != null) {
+                return v;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no " + waitingFor);
+    }
+}
