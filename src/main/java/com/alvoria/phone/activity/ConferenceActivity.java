@@ -4481,6 +4481,8 @@ public class ConferenceActivity extends BaseActivity implements ConferenceClient
                 @Override
                 public void onSuccess(Publication publication) {
                     LogUtil.d("ConferenceActivity", "publish screen success");
+                    screenPublication = publication;
+                    updateBfcpDualStream(true, publication.id());
                 }
 
                 @Override

@@ -299,6 +299,7 @@ public class ScreenSharingOverlayService extends Service {
                     // sharing.
                     Intent stopShareScreenIntent = new Intent();
                     stopShareScreenIntent.setAction("StopScreenSharing");
+                    stopShareScreenIntent.putExtra("packageName", getPackageName());
                     sendBroadcast(stopShareScreenIntent);
                     break;
                 case ULINK_SFU_CONF:

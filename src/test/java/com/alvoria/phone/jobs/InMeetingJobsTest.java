@@ -9,12 +9,16 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.media.projection.MediaProjectionManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -31,6 +35,7 @@ import com.alvoria.phone.activity.ConferenceActivity;
 import com.alvoria.phone.activity.SFUMeetingActivity;
 import com.alvoria.phone.model.Config;
 import com.alvoria.phone.service.MeetingService;
+import com.alvoria.phone.service.ScreenSharingOverlayService;
 import com.alvoria.phone.utils.SpfUtils;
 import com.alvoria.phone.utils.UserUtil;
 import com.alvoria.phone.view.emotionkeyboard.utils.EmotionUtils;
@@ -50,7 +55,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
@@ -78,6 +85,8 @@ import ecm.EcmClient;
 import ecm.model.ConfInfo;
 import io.socket.client.IO;
 import io.socket.client.Socket;
+import owt.base.Stream;
+import owt.conference.RemoteStream;
 import stub.server.State;
 import stub.server.StandInServer;
 
@@ -93,6 +102,7 @@ public class InMeetingJobsTest {
     private StandInServer server;
     private Application app;
     private ServiceController<MeetingService> service;
+    private final List<ServiceController<?>> services = new ArrayList<>();
     private final List<ActivityController<?>> opened = new ArrayList<>();
     private final List<IMeetingClient> others = new ArrayList<>();
     private Socket bobPhone;
@@ -127,6 +137,9 @@ public class InMeetingJobsTest {
             step(() -> c.pause().stop());
             step(c::destroy);
             step(InMeetingJobsTest::settle);
+        }
+        for (ServiceController<?> c : services) {
+            step(c::destroy);
         }
         if (service != null) {
             step(service::destroy);
@@ -257,6 +270,65 @@ public class InMeetingJobsTest {
         assertTrue(!sent.isShown());
     }
 
+    /**
+     * C24 on the MCU screen: 共享屏幕, the system's capture consent, the overlay permission held: the
+     * screen stream goes out, Bob's client sees it; away from the meeting the overlay shows 共享中, a tap
+     * on it returns to the meeting and stops the share, which Bob sees end.
+     */
+    @Test
+    public void mcuScreenSharingPublishesUntilTheOverlayReturns() throws Exception {
+        ConferenceActivity meeting = meeting("c2", ConferenceActivity.class);
+        IMeetingClient bob = bob("100002");
+        Intent consent = systemScreenCaptureConsent();
+        ShadowSettings.setCanDrawOverlays(true);
+        more(meeting, "共享屏幕");
+        Intent asked = shadowOf(meeting).getNextStartedActivityForResult().intent;
+        assertEquals(consent.getComponent(), asked.getComponent());
+        shadowOf(meeting).receiveResult(asked, Activity.RESULT_OK, new Intent());
+        ScreenSharingOverlayService overlay = startedService(ScreenSharingOverlayService.class);
+        until(() -> screenStream(bob), "the screen stream on Bob's client");
+
+        // Home: the meeting goes to the background, the overlay tells the share.
+        ActivityController<?> screen = opened.get(opened.size() - 1);
+        screen.pause().stop();
+        View window = (View) ReflectionHelpers.getField(overlay, "windowView");
+        until(() -> texts(window).contains("共享中") ? true : null, "共享中 on the overlay");
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
+        Intent back = started(ConferenceActivity.class);
+        assertEquals(ConferenceActivity.class.getName(), back.getComponent().getClassName());
+        screen.restart().start().resume();
+        until(() -> screenStream(bob) == null ? true : null, "the screen stream ended for Bob");
+    }
+
+    /**
+     * C24 on the SFU screen: the overlay permission granted in the system's settings on the way; the
+     * overlay, 共享中, returns to the meeting; 停止共享 unpublishes, which Bob sees.
+     */
+    @Test
+    public void sfuScreenSharingAsksForTheOverlayAndStopsFromTheMenu() throws Exception {
+        SFUMeetingActivity meeting = meeting("c5", SFUMeetingActivity.class);
+        IMeetingClient bob = bob("100004");
+        systemScreenCaptureConsent();
+        more(meeting, "共享屏幕");
+        shadowOf(meeting).receiveResult(shadowOf(meeting).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        Intent settings = shadowOf(meeting).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.getAction());
+        ShadowSettings.setCanDrawOverlays(true); // the user allows it there and comes back
+        shadowOf(meeting).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        ScreenSharingOverlayService overlay = startedService(ScreenSharingOverlayService.class);
+        until(() -> screenStream(bob), "the screen stream on Bob's client");
+        View window = (View) ReflectionHelpers.getField(overlay, "windowView");
+        until(() -> texts(window).contains("共享中") ? true : null, "共享中 on the overlay");
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
+        started(SFUMeetingActivity.class);
+        more(meeting, "停止共享");
+        until(() -> screenStream(bob) == null ? true : null, "the screen stream ended for Bob");
+    }
+
     // ---- the meeting and Bob -------------------------------------------------------------------
 
     /** Alice logged in, her phone on the ECM; ConfInfoActivity's join opens the meeting screen, joined. */
@@ -287,6 +359,38 @@ public class InMeetingJobsTest {
         until(() -> MeetingClientManager.getClient().getRealClient().info().getParticipants().size() == 2 ? true : null,
                 "Bob in Alice's meeting");
         return bob;
+    }
+
+    /** The device's screen-capture consent dialog (System UI), which the capture intent names. */
+    private Intent systemScreenCaptureConsent() {
+        Intent consent = ((MediaProjectionManager) app.getSystemService(Context.MEDIA_PROJECTION_SERVICE)).createScreenCaptureIntent();
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(consent.getComponent());
+        return consent;
+    }
+
+    /** A service the app started, created and started as the system does. */
+    private <S extends Service> S startedService(Class<S> cls) throws Exception {
+        Intent i = until(() -> {
+            Intent next = shadowOf(app).getNextStartedService();
+            while (next != null && !cls.getName().equals(next.getComponent().getClassName())) {
+                next = shadowOf(app).getNextStartedService();
+            }
+            return next;
+        }, cls.getSimpleName() + " started");
+        ServiceController<S> c = Robolectric.buildService(cls, i).create().startCommand(0, 1);
+        services.add(c);
+        settle();
+        return c.get();
+    }
+
+    /** A screen-cast stream Bob's client has in the room, or null. */
+    private static RemoteStream screenStream(IMeetingClient bob) {
+        for (RemoteStream s : bob.getRealClient().info().getRemoteStreams()) {
+            if (s.getStreamSourceInfo().videoSourceInfo == Stream.StreamSourceInfo.VideoSourceInfo.SCREEN_CAST) {
+                return s;
+            }
+        }
+        return null;
     }
 
     /** How many chat messages the server delivered to that user's phone in the meeting. */
