@@ -166,8 +166,9 @@ public class ConfInfoActivity_ViewBinding extends BaseHeadActivity_ViewBinding {
         target.tvJoinAudioMuteTitle = Utils.findRequiredViewAsType(source, R.id.tv_join_audio_mute_title, "field 'tvJoinAudioMuteTitle'", TextView.class);
         target.tvJoinVideoMuteTitle = Utils.findRequiredViewAsType(source, R.id.tv_join_video_mute_title, "field 'tvJoinVideoMuteTitle'", TextView.class);
         target.dividerShadowView = Utils.findRequiredView(source, R.id.view_divider_shadow, "field 'dividerShadowView'");
-        view = Utils.findRequiredView(source, R.id.virtual_background_views, "field 'virtualBackgroundViews' and method 'startVirtualBackground'");
+        view = Utils.findRequiredView(source, R.id.virtual_background_views, "field 'virtualBackgroundViews'");
         target.virtualBackgroundViews = Utils.castView(view, R.id.virtual_background_views, "field 'virtualBackgroundViews'", Group.class);
+        view = Utils.findRequiredView(source, R.id.cl_virtual_background, "method 'startVirtualBackground'");
         view7f09058d = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override

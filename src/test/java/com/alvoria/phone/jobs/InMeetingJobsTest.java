@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -44,6 +45,7 @@ import com.mideto.base.util.Base64Util;
 import com.yuyh.library.imgsel.ui.ImagePickActivity;
 
 import org.json.JSONObject;
+import org.webrtc.SurfaceViewRenderer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -80,11 +82,14 @@ import api.IMeetingClient;
 import api.MeetingClientManager;
 import api.SFUClient;
 import api.callback.SimpleMeetingCallback;
+import api.util.BackgroundUtil;
+import api.view.RendererView;
 import api.model.JoinInfo;
 import ecm.EcmClient;
 import ecm.model.ConfInfo;
 import io.socket.client.IO;
 import io.socket.client.Socket;
+import owt.base.LocalStream;
 import owt.base.Stream;
 import owt.conference.RemoteStream;
 import stub.server.State;
@@ -329,19 +334,85 @@ public class InMeetingJobsTest {
         until(() -> screenStream(bob) == null ? true : null, "the screen stream ended for Bob");
     }
 
+    /**
+     * C26: a background and the mirror chosen on the details screen's row are kept and applied in the
+     * meeting (the local preview mirrored); 更多 → 虚拟背景 there shows them and changes them.
+     */
+    @Test
+    public void backgroundAndMirrorFromTheDetailsApplyInTheMeeting() throws Exception {
+        ConfInfoActivity info = info("c2");
+        CompoundButton video = info.findViewById(R.id.switch_auto_video);
+        if (!video.isChecked()) {
+            video.performClick();
+        }
+        info.findViewById(R.id.cl_virtual_background).performClick();
+        View selector = backgroundSelector(info);
+        background(selector, 2).performClick();
+        selector.findViewById(R.id.switch_preview_mirror).performClick();
+        selector.findViewById(R.id.btn_confirm).performClick();
+        settle();
+        assertTrue(BackgroundUtil.isEnableHumanSeg());
+        assertEquals(BackgroundUtil.getBackgrounds().get(2).getBackgroundBitmap(), BackgroundUtil.getBackground());
+
+        ConferenceActivity meeting = join(info, ConferenceActivity.class);
+        SurfaceViewRenderer preview = until(() -> localRenderer(meeting.getWindow().getDecorView()), "the local preview");
+        assertTrue("the preview mirrored", preview.isMirror());
+        more(meeting, "虚拟背景");
+        selector = backgroundSelector(meeting);
+        assertTrue(BackgroundUtil.getBackgrounds().get(2).isSelected());
+        CompoundButton mirror = selector.findViewById(R.id.switch_preview_mirror);
+        assertTrue(mirror.isChecked());
+        mirror.performClick();
+        background(selector, 0).performClick();
+        selector.findViewById(R.id.btn_confirm).performClick();
+        settle();
+        assertTrue(!preview.isMirror());
+        assertTrue(!BackgroundUtil.isEnableHumanSeg());
+    }
+
+    /** C26 on the SFU screen: 更多 → 虚拟背景 blurs (segmentation on, no picture) and mirrors the client's preview. */
+    @Test
+    public void sfuBackgroundBlursAndMirrorsThePreview() throws Exception {
+        SFUMeetingActivity meeting = meeting("c5", SFUMeetingActivity.class);
+        more(meeting, "虚拟背景");
+        View selector = backgroundSelector(meeting);
+        background(selector, 1).performClick();
+        CompoundButton mirror = selector.findViewById(R.id.switch_preview_mirror);
+        if (mirror.isChecked()) {
+            mirror.performClick();
+        }
+        mirror.performClick();
+        selector.findViewById(R.id.btn_confirm).performClick();
+        settle();
+        assertTrue(BackgroundUtil.isEnableHumanSeg());
+        assertEquals(null, BackgroundUtil.getBackground());
+        assertTrue(SpfUtils.getBoolean("preview_mirror", false));
+        RendererView local = until(() -> first(meeting.getWindow().getDecorView(), RendererView.class), "the local view");
+        assertTrue(first(local, SurfaceViewRenderer.class).isMirror());
+    }
+
     // ---- the meeting and Bob -------------------------------------------------------------------
 
     /** Alice logged in, her phone on the ECM; ConfInfoActivity's join opens the meeting screen, joined. */
     private <A extends Activity> A meeting(String confId, Class<A> cls) throws Exception {
+        return join(info(confId), cls);
+    }
+
+    /** Alice logged in, her phone on the ECM, the meeting's details as the meeting list opens them. */
+    private ConfInfoActivity info(String confId) throws Exception {
         StandIn.logIn("alice", "Alice@123");
         Intent start = new Intent(app, MeetingService.class).putExtra("TerminalName", SpfUtils.getString("sp_ecm_terminal_name", ""))
                 .putExtra("AuthUser", SpfUtils.getString("sp_auth_user", "")).putExtra("AuthPwd", SpfUtils.getString("sp_auth_pwd", ""));
         service = Robolectric.buildService(MeetingService.class, start).create().startCommand(0, 1);
         until(() -> EcmClient.instance().isConnected() ? true : null, "the ECM connection");
         ConfInfo conf = JsonUtils.fromJson(server.state().conferences.get(confId).toString(), ConfInfo.class);
-        ConfInfoActivity info = open(ConfInfoActivity.class, new Intent(app, ConfInfoActivity.class).putExtra("ConfInfo", conf)
+        return open(ConfInfoActivity.class, new Intent(app, ConfInfoActivity.class).putExtra("ConfInfo", conf)
                 .putExtra("ulink_confid", confId).putExtra("ulink_meeting_number", conf.getConfNum())
                 .putExtra("ulink_meeting_passowrd", conf.getPin()));
+    }
+
+    /** 加入会议 on the details: the meeting screen it opens, once its join completed. */
+    private <A extends Activity> A join(ConfInfoActivity info, Class<A> cls) throws Exception {
         shadowOf(app).clearNextStartedActivities();
         info.findViewById(R.id.btn_join_meeting).performClick();
         A meeting = open(cls, started(cls));
@@ -359,6 +430,34 @@ public class InMeetingJobsTest {
         until(() -> MeetingClientManager.getClient().getRealClient().info().getParticipants().size() == 2 ? true : null,
                 "Bob in Alice's meeting");
         return bob;
+    }
+
+    /** The background selector shown over a screen, laid out. */
+    private static View backgroundSelector(androidx.fragment.app.FragmentActivity screen) throws Exception {
+        return until(() -> {
+            androidx.fragment.app.Fragment f = screen.getSupportFragmentManager().findFragmentByTag("VideoBackgroundSelectorFragment");
+            View v = f == null || f.getView() == null ? null : f.getView();
+            return v != null && ((ViewGroup) v.findViewById(R.id.rv_background)).getChildCount() > 3 ? v : null;
+        }, "the background selector");
+    }
+
+    /** A background of the selector's list (after its pull header). */
+    private static View background(View selector, int position) {
+        return ((ViewGroup) selector.findViewById(R.id.rv_background)).getChildAt(position + 1);
+    }
+
+    /** The renderer that shows the local stream, or null. */
+    private static SurfaceViewRenderer localRenderer(View v) {
+        if (v instanceof SurfaceViewRenderer && v.getTag(R.id.render_stream) instanceof LocalStream) {
+            return (SurfaceViewRenderer) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            SurfaceViewRenderer found = localRenderer(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The device's screen-capture consent dialog (System UI), which the capture intent names. */
