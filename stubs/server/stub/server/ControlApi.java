@@ -14,6 +14,8 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.List;
+import java.util.Map;
 
 import stub.server.Http.Req;
 import stub.server.Http.Resp;
@@ -57,6 +59,8 @@ public class ControlApi extends Api {
         // The stand-in's own console: a seeded user's phone joins the meeting's room as one more participant
         // (kept in the server, no connection or media), so that a meeting has a second person in it.
         route("POST", "/stub/conference/{confId}/join/{login}", this::consoleJoin);
+        // ... and the meeting's EMCU sends a user's phone away (its session lost, as after a network outage).
+        route("POST", "/stub/conference/{confId}/drop/{login}", this::consoleDrop);
     }
 
     private Resp consoleJoin(Req req) {
@@ -70,6 +74,18 @@ public class ControlApi extends Api {
                 "uuid", uuid, "platform", "ANDROID", "waiting", false, "userId", Json.str(u, "id"));
         return server.emcu().addServerParticipant(Json.str(c, "confNum"), uuid, "presenter", user.toString())
                 ? ok(uuid) : err(409, "已在会议中");
+    }
+
+    private Resp consoleDrop(Req req) {
+        JsonObject c = conference(state, req.params.get("confId"));
+        String uuid = "\"uuid\":\"" + req.params.get("login") + "-ANDROID\"";
+        int n = 0;
+        for (Map<String, Object> p : c == null ? List.<Map<String, Object>>of() : server.emcu().getParticipants(Json.str(c, "confNum"))) {
+            if (String.valueOf(p.get("user")).contains(uuid) && server.emcu().dropParticipant(Json.str(c, "confNum"), String.valueOf(p.get("id")))) {
+                n++;
+            }
+        }
+        return n > 0 ? ok(n) : err(404, "会议或参会者不存在");
     }
 
     /** A change to one conference: null when done, else the refusal. */

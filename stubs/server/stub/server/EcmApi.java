@@ -55,6 +55,10 @@ public class EcmApi extends Api {
                 server.channel().push(req.params.get("terminalName"), req.query.getOrDefault("event", "system-message"),
                         req.text()))));
         route("POST", "/stub/ecm/version/{type}", this::publishVersion);
+        route("POST", "/stub/ecm/outage", req -> {
+            server.channel().outage(Long.parseLong(req.query.getOrDefault("ms", "5000")));
+            return Resp.json(Json.obj("down", true));
+        });
         route("POST", "/stub/oa/expire", req -> {
             state.expireOaTokens();
             return Resp.json(Json.obj("expired", true));

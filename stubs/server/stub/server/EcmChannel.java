@@ -109,6 +109,24 @@ public class EcmChannel {
         }
     }
 
+    /** The socket server is down for ms: every terminal's socket drops, and they come back by reconnecting. */
+    public void outage(long ms) {
+        int port = io.getConfiguration().getPort();
+        stop();
+        StandInServer.log("ECM socket down for " + ms + " ms");
+        Thread up = new Thread(() -> {
+            try {
+                Thread.sleep(ms);
+                start(port);
+                StandInServer.log("ECM socket up again");
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }, "ecm-outage");
+        up.setDaemon(true);
+        up.start();
+    }
+
     private void connected(SocketIOClient client) {
         State.Registration reg = state.registration(client.getHandshakeData().getSingleUrlParam("token"),
                 client.getHandshakeData().getSingleUrlParam("terminalName"));
