@@ -9,9 +9,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioDeviceInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.media.AudioManager;
 import android.media.projection.MediaProjectionManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -26,7 +32,9 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alvoria.phone.R;
@@ -58,6 +66,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -391,6 +400,105 @@ public class InMeetingJobsTest {
         assertTrue(first(local, SurfaceViewRenderer.class).isMirror());
     }
 
+    /**
+     * C27: the audio button switches speaker and earpiece; a wired headset plugged in takes the call
+     * and the button then offers headset or speaker.
+     */
+    @Test
+    public void audioRouteSwitchesAndFollowsAWiredHeadset() throws Exception {
+        ConferenceActivity meeting = meeting("c2", ConferenceActivity.class);
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        View button = meeting.findViewById(R.id.iv_audio_switch);
+        assertTrue(button.isShown());
+        assertTrue("the speaker by default", audio.isSpeakerphoneOn());
+        button.performClick();
+        settle();
+        assertTrue("the earpiece", !audio.isSpeakerphoneOn());
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+
+        // The device: a wired headset plugged in.
+        shadowOf(audio).setOutputDevices(Arrays.asList(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build()));
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        settle();
+        assertEquals(R.drawable.ic_headset_audio_switch, shadowOf(((ImageView) button).getDrawable()).getCreatedFromResId());
+        button.performClick();
+        settle();
+        Dialog routes = ShadowDialog.getLatestDialog();
+        assertTrue(find(routes.getWindow().getDecorView(), "听筒") == null);
+        tap(routes.getWindow().getDecorView(), "扬声器");
+        assertTrue(audio.isSpeakerphoneOn());
+        button.performClick();
+        settle();
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "有线耳机");
+        assertTrue(!audio.isSpeakerphoneOn());
+    }
+
+    /**
+     * C29: with the screen off the meeting posts its lock-screen notification; its mic button (the
+     * AudioMute broadcast) switches Alice's mic, which Bob's client hears of.
+     */
+    @Test
+    public void screenOffNotificationMutesTheMic() throws Exception {
+        ConferenceActivity meeting = meeting("c2", ConferenceActivity.class);
+        IMeetingClient bob = bob("100002");
+        String alice = participantId("100002", "alice-ANDROID");
+        RemoteStream camera = until(() -> {
+            for (RemoteStream s : bob.getRealClient().info().getRemoteStreams()) {
+                if (alice.equals(s.origin())) {
+                    return s;
+                }
+            }
+            return null;
+        }, "Alice's stream on Bob's client");
+        assertEquals("inactive", camera.audioStatus); // she joins muted (the details' default)
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF)); // the device's screen goes off
+        settle();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification lock = shadowOf(notifications).getNotification(2);
+        assertNotNull("the lock-screen notification", lock);
+        View shown = lock.contentView.apply(app, new FrameLayout(app));
+        assertEquals("项目评审会", ((TextView) shown.findViewById(R.id.tv_meeting_title)).getText().toString());
+        shown.findViewById(R.id.iv_mic_switch).performClick();
+        until(() -> "active".equals(camera.audioStatus) ? true : null, "Alice's mic on for Bob's client");
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        settle();
+        shown = shadowOf(notifications).getNotification(2).contentView.apply(app, new FrameLayout(app));
+        shown.findViewById(R.id.iv_mic_switch).performClick();
+        until(() -> "inactive".equals(camera.audioStatus) ? true : null, "Alice muted again on Bob's client");
+    }
+
+    /**
+     * C30: the network goes, the ECM socket with it (网络重连中…) and then the meeting's session: the
+     * rejoin dialog shows; with the network and the ECM back, the ECM's joinconf puts Alice back in
+     * the room and the dialog goes.
+     */
+    @Test
+    public void networkOutageShowsTheRejoinDialogAndRejoins() throws Exception {
+        ConferenceActivity meeting = meeting("c2", ConferenceActivity.class);
+        String before = participantId("100002", "alice-ANDROID");
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null); // the device loses its network
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        post("/stub/ecm/outage?ms=3000");
+        View reconnecting = meeting.findViewById(R.id.layout_conference_reconnect);
+        until(() -> reconnecting.isShown() ? true : null, "网络重连中…");
+        post("/stub/conference/c2/drop/alice");
+        Dialog rejoin = until(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && find(d.getWindow().getDecorView(), "重新入会") != null ? d : null;
+        }, "the rejoin dialog");
+        assertEquals(null, participantId("100002", "alice-ANDROID"));
+
+        shadowOf(connectivity).setActiveNetworkInfo(network); // and gets it back
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        String after = until(() -> participantId("100002", "alice-ANDROID"), "Alice back in the room");
+        assertTrue(!after.equals(before));
+        until(() -> !rejoin.isShowing() && !reconnecting.isShown() ? true : null, "the dialog and 网络重连中… gone");
+        assertEquals(after, MeetingClientManager.getClient().getRealClient().info().self().id);
+    }
+
     // ---- the meeting and Bob -------------------------------------------------------------------
 
     /** Alice logged in, her phone on the ECM; ConfInfoActivity's join opens the meeting screen, joined. */
@@ -415,7 +523,9 @@ public class InMeetingJobsTest {
     private <A extends Activity> A join(ConfInfoActivity info, Class<A> cls) throws Exception {
         shadowOf(app).clearNextStartedActivities();
         info.findViewById(R.id.btn_join_meeting).performClick();
-        A meeting = open(cls, started(cls));
+        Intent next = started(cls);
+        opened.get(opened.size() - 1).pause(); // the details go behind the meeting
+        A meeting = open(cls, next);
         until(() -> MeetingClientManager.getClient().getRealClient().info() != null ? true : null, "the join");
         return meeting;
     }
@@ -490,6 +600,15 @@ public class InMeetingJobsTest {
             }
         }
         return null;
+    }
+
+    /** A call to the stand-in server's console. */
+    private void post(String path) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new URL(server.httpBase() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.getOutputStream().close();
+        assertEquals(path, 200, c.getResponseCode());
     }
 
     /** How many chat messages the server delivered to that user's phone in the meeting. */
