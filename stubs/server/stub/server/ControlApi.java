@@ -61,6 +61,8 @@ public class ControlApi extends Api implements stub.server.emcu.EmcuServer.Liste
         // The stand-in's own console: a seeded user's phone joins the meeting's room as one more participant
         // (kept in the server, no connection or media), so that a meeting has a second person in it.
         route("POST", "/stub/conference/{confId}/join/{login}", this::consoleJoin);
+        // ... and the meeting's EMCU sends a user's phone away (its session lost, as after a network outage).
+        route("POST", "/stub/conference/{confId}/drop/{login}", this::consoleDrop);
         // What such a participant was sent by the others in the room (texts such as allMute, changeName).
         route("POST", "/stub/conference/{confId}/heard/{login}", this::consoleHeard);
     }
@@ -113,6 +115,18 @@ public class ControlApi extends Api implements stub.server.emcu.EmcuServer.Liste
             String view = ConferenceApi.view(server, c).toString();
             server.emcu().sendText(room, participantId, Json.obj("event", "UlinkConfInfo_Change", "data", view).toString());
         }
+    }
+
+    private Resp consoleDrop(Req req) {
+        JsonObject c = conference(state, req.params.get("confId"));
+        String uuid = "\"uuid\":\"" + req.params.get("login") + "-ANDROID\"";
+        int n = 0;
+        for (Map<String, Object> p : c == null ? List.<Map<String, Object>>of() : server.emcu().getParticipants(Json.str(c, "confNum"))) {
+            if (String.valueOf(p.get("user")).contains(uuid) && server.emcu().dropParticipant(Json.str(c, "confNum"), String.valueOf(p.get("id")))) {
+                n++;
+            }
+        }
+        return n > 0 ? ok(n) : err(404, "会议或参会者不存在");
     }
 
     /** A change to one conference: null when done, else the refusal. */
