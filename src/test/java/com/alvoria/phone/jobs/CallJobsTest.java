@@ -1,5 +1,9 @@
 package com.alvoria.phone.jobs;
 
+import static com.alvoria.phone.jobs.Screens.settle;
+import static com.alvoria.phone.jobs.Screens.started;
+import static com.alvoria.phone.jobs.Screens.toast;
+import static com.alvoria.phone.jobs.Screens.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,12 +15,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.alvoria.phone.R;
 import com.alvoria.phone.StandIn;
@@ -44,7 +46,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -53,7 +54,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Supplier;
 
 import api.model.User;
 import cm.CallManager;
@@ -272,17 +272,6 @@ public class CallJobsTest {
         return c.get();
     }
 
-    /** The next activity started, once it is of that class. */
-    private Intent started(Class<? extends Activity> cls) throws Exception {
-        return until(() -> {
-            Intent i = shadowOf(app).getNextStartedActivity();
-            while (i != null && !cls.getName().equals(i.getComponent().getClassName())) {
-                i = shadowOf(app).getNextStartedActivity();
-            }
-            return i;
-        }, cls.getSimpleName() + " started");
-    }
-
     /** Taps a view the screen shows. */
     private static void click(Activity a, int id) {
         View v = a.findViewById(id);
@@ -309,33 +298,5 @@ public class CallJobsTest {
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** The text of the latest toast (the app's own toast layout or a plain one). */
-    private static String toast() {
-        Toast t = ShadowToast.getLatestToast();
-        if (t == null) {
-            return null;
-        }
-        TextView v = t.getView() == null ? null : t.getView().findViewById(R.id.message);
-        return v != null ? v.getText().toString() : ShadowToast.getTextOfLatestToast();
-    }
-
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until what() gives a value (the servers answer on other threads). */
-    private static <T> T until(Supplier<T> what, String waitingFor) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            settle();
-            T v = what.get();
-            if (v != null) {
-                return v;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no " + waitingFor);
     }
 }

@@ -1,5 +1,11 @@
 package com.alvoria.phone.jobs;
 
+import static com.alvoria.phone.jobs.Screens.find;
+import static com.alvoria.phone.jobs.Screens.settle;
+import static com.alvoria.phone.jobs.Screens.started;
+import static com.alvoria.phone.jobs.Screens.texts;
+import static com.alvoria.phone.jobs.Screens.toast;
+import static com.alvoria.phone.jobs.Screens.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,8 +23,6 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -54,7 +58,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -62,7 +65,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Supplier;
 
 import api.IMeetingClient;
 import api.MeetingClientManager;
@@ -119,7 +121,7 @@ public class HostControlsJobsTest {
 
     @After
     public void tearDown() {
-        step(HostControlsJobsTest::settle); // what the screens were sent so far, while they are up
+        step(Screens::settle); // what the screens were sent so far, while they are up
         EcmClient.instance().logout();
         for (Bob b : bobs) {
             step(b.client::leave);
@@ -710,49 +712,11 @@ public class HostControlsJobsTest {
         return screen.getWindow().getDecorView();
     }
 
-    private static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v instanceof TextView && v.isShown()) {
-            out.add(((TextView) v).getText().toString());
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-        }
-        return out;
-    }
-
-    private static View find(View v, String text) {
-        if (!v.isShown()) {
-            return null;
-        }
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private <T extends Activity> T open(Class<T> cls, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
         opened.add(c);
         settle();
         return c.get();
-    }
-
-    /** The next activity started, once it is of that class. */
-    private Intent started(Class<? extends Activity> cls) throws Exception {
-        return until(() -> {
-            Intent i = shadowOf(app).getNextStartedActivity();
-            while (i != null && !cls.getName().equals(i.getComponent().getClassName())) {
-                i = shadowOf(app).getNextStartedActivity();
-            }
-            return i;
-        }, cls.getSimpleName() + " started");
     }
 
     /** The EMCU participant whose user names that terminal, or null. */
@@ -763,33 +727,5 @@ public class HostControlsJobsTest {
             }
         }
         return null;
-    }
-
-    /** The text of the latest toast (the app's own toast layout or a plain one). */
-    private static String toast() {
-        Toast t = ShadowToast.getLatestToast();
-        if (t == null) {
-            return null;
-        }
-        TextView v = t.getView() == null ? null : t.getView().findViewById(R.id.message);
-        return v != null ? v.getText().toString() : ShadowToast.getTextOfLatestToast();
-    }
-
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until what() gives a value (the server answers on other threads). */
-    private static <T> T until(Supplier<T> what, String waitingFor) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            settle();
-            T v = what.get();
-            if (v != null) {
-                return v;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no " + waitingFor);
     }
 }

@@ -1,5 +1,7 @@
 package com.alvoria.phone.jobs;
 
+import static com.alvoria.phone.jobs.Screens.find;
+import static com.alvoria.phone.jobs.Screens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -46,7 +48,6 @@ import com.alvoria.phone.model.Config;
 import com.alvoria.phone.service.MeetingService;
 import com.alvoria.phone.service.ScreenSharingOverlayService;
 import com.alvoria.phone.utils.SpfUtils;
-import com.alvoria.phone.utils.UserUtil;
 import com.alvoria.phone.view.emotionkeyboard.utils.EmotionUtils;
 import com.mideto.base.json.JsonUtils;
 import com.mideto.base.util.Base64Util;
@@ -664,33 +665,6 @@ public class InMeetingJobsTest {
             v.performClick();
         }
         settle();
-    }
-
-    private static View find(View v, String text) {
-        if (!v.isShown()) {
-            return null;
-        }
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v instanceof TextView && v.isShown()) {
-            out.add(((TextView) v).getText().toString());
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-        }
-        return out;
     }
 
     /** The Back key, as the device delivers it to the screen. */

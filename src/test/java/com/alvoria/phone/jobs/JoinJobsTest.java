@@ -1,5 +1,10 @@
 package com.alvoria.phone.jobs;
 
+import static com.alvoria.phone.jobs.Screens.settle;
+import static com.alvoria.phone.jobs.Screens.started;
+import static com.alvoria.phone.jobs.Screens.texts;
+import static com.alvoria.phone.jobs.Screens.toast;
+import static com.alvoria.phone.jobs.Screens.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,10 +19,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -59,7 +61,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -67,7 +68,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Supplier;
 
 import api.IMeetingClient;
 import api.MeetingClientManager;
@@ -130,7 +130,7 @@ public class JoinJobsTest {
         for (ActivityController<?> c : opened) {
             step(() -> c.pause().stop());
             step(c::destroy);
-            step(JoinJobsTest::settle);
+            step(Screens::settle);
         }
         if (service != null) {
             step(service::destroy);
@@ -407,17 +407,6 @@ public class JoinJobsTest {
         }, "the participants panel with " + Arrays.toString(expected));
     }
 
-    private static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v instanceof TextView && v.isShown()) {
-            out.add(((TextView) v).getText().toString());
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-        }
-        return out;
-    }
-
     private ConfInfo conf(String id) {
         return JsonUtils.fromJson(server.state().conferences.get(id).toString(), ConfInfo.class);
     }
@@ -441,17 +430,6 @@ public class JoinJobsTest {
         return f;
     }
 
-    /** The next activity started, once it is of that class. */
-    private Intent started(Class<? extends Activity> cls) throws Exception {
-        return until(() -> {
-            Intent i = shadowOf(app).getNextStartedActivity();
-            while (i != null && !cls.getName().equals(i.getComponent().getClassName())) {
-                i = shadowOf(app).getNextStartedActivity();
-            }
-            return i;
-        }, cls.getSimpleName() + " started");
-    }
-
     /** The EMCU participant whose user names that terminal, or null. */
     private Map<String, Object> participant(String room, String terminal) {
         for (Map<String, Object> p : server.emcu().getParticipants(room)) {
@@ -466,33 +444,5 @@ public class JoinJobsTest {
     private static Dialog shown(int viewId) {
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() && d.findViewById(viewId) != null ? d : null;
-    }
-
-    /** The text of the latest toast (the app's own toast layout or a plain one). */
-    private static String toast() {
-        Toast t = ShadowToast.getLatestToast();
-        if (t == null) {
-            return null;
-        }
-        TextView v = t.getView() == null ? null : t.getView().findViewById(R.id.message);
-        return v != null ? v.getText().toString() : ShadowToast.getTextOfLatestToast();
-    }
-
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until what() gives a value (the server answers on other threads). */
-    private static <T> T until(Supplier<T> what, String waitingFor) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            settle();
-            T v = what.get();
-            if (v != null) {
-                return v;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no " + waitingFor);
     }
 }
