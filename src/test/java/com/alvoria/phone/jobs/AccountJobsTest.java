@@ -1,5 +1,7 @@
 package com.alvoria.phone.jobs;
 
+import static com.alvoria.phone.jobs.Screens.settle;
+import static com.alvoria.phone.jobs.Screens.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +15,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -660,18 +661,9 @@ public class AccountJobsTest {
         return host;
     }
 
-    /** The next activity started of that class (Activity: any) and, if given, action. */
-    private Intent started(Class<? extends Activity> cls, String... action) throws Exception {
-        return until(() -> {
-            Intent i;
-            while ((i = shadowOf(app).getNextStartedActivity()) != null) {
-                boolean classOk = cls == Activity.class || i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName());
-                if (classOk && (action.length == 0 || action[0].equals(i.getAction()))) {
-                    return i;
-                }
-            }
-            return null;
-        }, cls.getSimpleName() + " started");
+    /** Screens.started with the main looper's clock moving (Screens.tick). */
+    private static Intent started(Class<? extends Activity> cls, String... action) throws Exception {
+        return Screens.started(Screens::tick, cls, action);
     }
 
     /** The list row (a RecyclerView's child) holding that view. */
@@ -729,19 +721,9 @@ public class AccountJobsTest {
         }
     }
 
-    /** The text of the latest toast (the app's own toast layout or a plain one). */
-    private static String toast() {
-        Toast t = ShadowToast.getLatestToast();
-        return t == null ? null : text(t);
-    }
-
     private static String text(Toast t) {
         TextView v = t.getView() == null ? null : t.getView().findViewById(R.id.message);
         return v != null ? v.getText().toString() : ShadowToast.getTextOfLatestToast();
-    }
-
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void settleFor(long ms) throws InterruptedException {
@@ -750,18 +732,8 @@ public class AccountJobsTest {
         }
     }
 
-    /** Runs the main looper until what() gives a value (the server answers on other threads). */
+    /** Screens.until with the main looper's clock moving (Screens.tick), so delayed posts (debounces, retries) run too. */
     private static <T> T until(Supplier<T> what, String waitingFor) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            // The main looper's clock moves with the wait, so delayed posts (debounces, retries) run too.
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            T v = what.get();
-            if (v != null) {
-                return v;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no " + waitingFor);
+        return Screens.until(Screens::tick, what, waitingFor);
     }
 }

@@ -2,12 +2,12 @@ package com.alvoria.phone.jobs;
 
 import static com.alvoria.phone.jobs.Screens.find;
 import static com.alvoria.phone.jobs.Screens.settle;
+import static com.alvoria.phone.jobs.Screens.step;
 import static com.alvoria.phone.jobs.Screens.started;
 import static com.alvoria.phone.jobs.Screens.texts;
 import static com.alvoria.phone.jobs.Screens.toast;
 import static com.alvoria.phone.jobs.Screens.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,20 +121,20 @@ public class HostControlsJobsTest {
 
     @After
     public void tearDown() {
-        step(Screens::settle); // what the screens were sent so far, while they are up
+        step(crashes, Screens::settle); // what the screens were sent so far, while they are up
         EcmClient.instance().logout();
         for (Bob b : bobs) {
-            step(b.client::leave);
+            step(crashes, b.client::leave);
         }
         // What reaches the screens from here on (Bob leaving, the room's last words) may land on screens
         // already gone, as when a device closes them: only what failed while they were up counts.
         List<Throwable> failed = new ArrayList<>(crashes);
         for (ActivityController<?> c : opened) {
-            step(() -> c.pause().stop());
-            step(c::destroy);
+            step(crashes, () -> c.pause().stop());
+            step(crashes, c::destroy);
         }
         if (service != null) {
-            step(service::destroy);
+            step(crashes, service::destroy);
         }
         server.stop();
         Thread.setDefaultUncaughtExceptionHandler(previousHandler);
@@ -144,15 +144,6 @@ public class HostControlsJobsTest {
         assertTrue("uncaught exceptions: " + failed, failed.isEmpty());
     }
 
-    private void step(Runnable r) {
-        try {
-            r.run();
-        } catch (IllegalStateException e) {
-            // paused or destroyed already
-        } catch (RuntimeException e) {
-            crashes.add(e);
-        }
-    }
 
     // ---- C19 on the MCU screen ------------------------------------------------------------------
 
@@ -182,15 +173,7 @@ public class HostControlsJobsTest {
     public void hostMutesEveryoneAndOne() throws Exception {
         Activity meeting = mcu();
         Bob bob = new Bob("100002", false);
-        participants(meeting, bob);
-        tap(meeting, "全部静音");
-        bob.sees("mute AUDIO true");
-        tap(meeting, "全部解除静音");
-        bob.sees("mute AUDIO false");
-        bob.seen.clear();
-        more(meeting, "Bob Li");
-        tap(meeting, "静音");
-        bob.sees("mute AUDIO true");
+        mutesEveryoneThenBob(meeting, bob);
     }
 
     /** C19: with roll call on (the role's conf:CallTheRoll), the host lowers Bob's hand, puts him in the main view and calls him. */
@@ -221,11 +204,7 @@ public class HostControlsJobsTest {
         Activity meeting = mcu();
         Bob bob = new Bob("100002", false);
         participants(meeting, bob);
-        more(meeting, "Bob Li");
-        tap(meeting, "设为主持人");
-        tap(meeting, "确定");
-        bob.sees("host Bob Li");
-        back(meeting);
+        handsOverToBob(meeting, bob);
         menu(meeting, "举手");
         until(() -> bob.hands().contains("alice-ANDROID") ? true : null, "Alice's hand up, as Bob's client has it");
         menu(meeting, "收回主持人");
@@ -239,10 +218,7 @@ public class HostControlsJobsTest {
         Activity meeting = mcu();
         Bob bob = new Bob("100002", false);
         participants(meeting, bob);
-        more(meeting, "Bob Li");
-        tap(meeting, "移出会议");
-        bob.sees("left");
-        until(() -> row(meeting, "Bob Li") == null ? true : null, "Bob off Alice's list");
+        removesBob(meeting, bob);
         assertEquals(null, participant("100002", "bob-ANDROID"));
     }
 
@@ -359,11 +335,7 @@ public class HostControlsJobsTest {
         Bob bob = new Bob("100002", false);
         String alice = String.valueOf(participant("100002", "alice-ANDROID").get("id"));
         until(() -> bob.streams().contains(alice) ? true : null, "Alice's stream, as Bob's client has it");
-        tap(meeting, "离开");
-        tap(meeting, "确定");
-        until(() -> meeting.isFinishing() ? true : null, "the meeting screen ended");
-        until(() -> participant("100002", "alice-ANDROID") == null ? true : null, "Alice out of the room");
-        until(() -> bob.streams().contains(alice) ? null : true, "Alice's stream gone from Bob's client");
+        leaves(meeting, "100002", bob, alice);
         ConfInfoActivity info = details("c2");
         info.findViewById(R.id.base_nav_right).performClick();
         tap(info, "结束会议");
@@ -378,19 +350,8 @@ public class HostControlsJobsTest {
     public void sfuHostMutesAndRemoves() throws Exception {
         Activity meeting = sfu();
         Bob bob = new Bob("100004", false);
-        participants(meeting, bob);
-        tap(meeting, "全部静音");
-        bob.sees("mute AUDIO true");
-        tap(meeting, "全部解除静音");
-        bob.sees("mute AUDIO false");
-        bob.seen.clear();
-        more(meeting, "Bob Li");
-        tap(meeting, "静音");
-        bob.sees("mute AUDIO true");
-        more(meeting, "Bob Li");
-        tap(meeting, "移出会议");
-        bob.sees("left");
-        until(() -> row(meeting, "Bob Li") == null ? true : null, "Bob off Alice's list");
+        mutesEveryoneThenBob(meeting, bob);
+        removesBob(meeting, bob);
     }
 
     /** C21 and C28 on the SFU screen: chat off and on, her new name, and the host she gave Bob taken back. */
@@ -399,11 +360,7 @@ public class HostControlsJobsTest {
         Activity meeting = sfu();
         Bob bob = new Bob("100004", false);
         participants(meeting, bob);
-        more(meeting, "Bob Li");
-        tap(meeting, "设为主持人");
-        tap(meeting, "确定");
-        bob.sees("host Bob Li");
-        back(meeting);
+        handsOverToBob(meeting, bob);
         menu(meeting, "收回主持人");
         bob.sees("host Alice Wang");
         menu(meeting, "禁止聊天");
@@ -430,14 +387,50 @@ public class HostControlsJobsTest {
         until(() -> client.isLocalViewShow() != shown ? true : null, "the preview switched");
         menu(meeting, shown ? "显示本地画面" : "隐藏本地画面");
         until(() -> client.isLocalViewShow() == shown ? true : null, "the preview switched back");
-        tap(meeting, "离开");
-        tap(meeting, "确定");
-        until(() -> meeting.isFinishing() ? true : null, "the meeting screen ended");
-        until(() -> participant("100004", "alice-ANDROID") == null ? true : null, "Alice out of the room");
-        until(() -> bob.streams().contains(alice) ? null : true, "Alice's stream gone from Bob's client");
+        leaves(meeting, "100004", bob, alice);
     }
 
     // ---- the session, the screens and Bob --------------------------------------------------------
+
+    /** Mute all and unmute all reach Bob (Alice sees him first); then she mutes him alone. */
+    private void mutesEveryoneThenBob(Activity meeting, Bob bob) throws Exception {
+        participants(meeting, bob);
+        tap(meeting, "全部静音");
+        bob.sees("mute AUDIO true");
+        tap(meeting, "全部解除静音");
+        bob.sees("mute AUDIO false");
+        bob.seen.clear();
+        more(meeting, "Bob Li");
+        tap(meeting, "静音");
+        bob.sees("mute AUDIO true");
+    }
+
+    /** Alice makes Bob host from his row's menu; his client hears it. */
+    private void handsOverToBob(Activity meeting, Bob bob) throws Exception {
+        more(meeting, "Bob Li");
+        tap(meeting, "设为主持人");
+        tap(meeting, "确定");
+        bob.sees("host Bob Li");
+        back(meeting);
+    }
+
+    /** Alice removes Bob from his row's menu: his client is sent away and her list drops him. */
+    private void removesBob(Activity meeting, Bob bob) throws Exception {
+        more(meeting, "Bob Li");
+        tap(meeting, "移出会议");
+        bob.sees("left");
+        until(() -> row(meeting, "Bob Li") == null ? true : null, "Bob off Alice's list");
+    }
+
+    /** Alice leaves (离开, 确定): the screen ends, and the room and Bob's client lose her and her stream. */
+    private void leaves(Activity meeting, String room, Bob bob, String alice) throws Exception {
+        tap(meeting, "离开");
+        tap(meeting, "确定");
+        until(() -> meeting.isFinishing() ? true : null, "the meeting screen ended");
+        until(() -> participant(room, "alice-ANDROID") == null ? true : null, "Alice out of the room");
+        until(() -> bob.streams().contains(alice) ? null : true, "Alice's stream gone from Bob's client");
+    }
+
 
     /** Alice's MCU meeting 项目评审会 as ConfInfoActivity opens it, once she is in its room. */
     private ConferenceActivity mcu() throws Exception {

@@ -1,5 +1,8 @@
 package com.alvoria.phone.jobs;
 
+import static com.alvoria.phone.jobs.Screens.started;
+import static com.alvoria.phone.jobs.Screens.tick;
+import static com.alvoria.phone.jobs.Screens.step;
 import static com.alvoria.phone.jobs.Screens.find;
 import static com.alvoria.phone.jobs.Screens.texts;
 import static org.junit.Assert.assertEquals;
@@ -22,7 +25,6 @@ import android.net.NetworkInfo;
 import android.media.AudioManager;
 import android.media.projection.MediaProjectionManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -77,7 +79,6 @@ import java.io.InputStream;
 import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -146,18 +147,18 @@ public class InMeetingJobsTest {
             bobPhone.close();
         }
         for (IMeetingClient c : others) {
-            step(c::leave);
+            step(crashes, c::leave);
         }
         for (ActivityController<?> c : opened) {
-            step(() -> c.pause().stop());
-            step(c::destroy);
-            step(InMeetingJobsTest::settle);
+            step(crashes, () -> c.pause().stop());
+            step(crashes, c::destroy);
+            step(crashes, Screens::tick);
         }
         for (ServiceController<?> c : services) {
-            step(c::destroy);
+            step(crashes, c::destroy);
         }
         if (service != null) {
-            step(service::destroy);
+            step(crashes, service::destroy);
         }
         server.stop();
         Thread.setDefaultUncaughtExceptionHandler(previousHandler);
@@ -167,15 +168,6 @@ public class InMeetingJobsTest {
         assertTrue("uncaught exceptions: " + crashes, crashes.isEmpty());
     }
 
-    private void step(Runnable r) {
-        try {
-            r.run();
-        } catch (IllegalStateException e) {
-            // paused or destroyed already
-        } catch (RuntimeException e) {
-            crashes.add(e);
-        }
-    }
 
     // ---- jobs ----------------------------------------------------------------------------------
 
@@ -194,7 +186,7 @@ public class InMeetingJobsTest {
         input.setText("大家好");
         input.setSelection(3); // the cursor after what was typed
         chat.findViewById(R.id.iv_input_switch).performClick();
-        settle();
+        tick();
         GridView emojis = until(() -> first(chat.findViewById(R.id.emotion_layout), GridView.class), "the emoji grid");
         emojis.performItemClick(emojis.getChildAt(0), 0, 0);
         String emoji = EmotionUtils.string2unicode((String) emojis.getAdapter().getItem(0));
@@ -208,13 +200,13 @@ public class InMeetingJobsTest {
 
         // A picture to Bob alone: the spinner's Bob Li, the picker's picture.
         chat.findViewById(R.id.sp_to_someone).performClick();
-        settle();
+        tick();
         tapInPopup(meeting, "Bob Li");
         File picture = new File(Environment.getExternalStorageDirectory(), "Pictures/photo.jpg");
         picture.getParentFile().mkdirs();
         Files.write(picture.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9});
         chat.findViewById(R.id.iv_image).performClick();
-        settle();
+        tick();
         Intent pick = shadowOf(meeting).getNextStartedActivityForResult().intent;
         Activity picker = open(ImagePickActivity.class, pick);
         tap(picker.getWindow().getDecorView(), "photo.jpg");
@@ -248,7 +240,7 @@ public class InMeetingJobsTest {
         View chat = meeting.findViewById(R.id.fl_chat_container);
         until(() -> texts(chat).contains("我先到了") ? true : null, "Bob's message in Alice's chat");
         chat.findViewById(R.id.sp_to_someone).performClick();
-        settle();
+        tick();
         tapInPopup(meeting, "Bob Li");
         EditText input = chat.findViewById(R.id.et_message);
         input.setText("欢迎");
@@ -269,7 +261,7 @@ public class InMeetingJobsTest {
         assertEquals("0x0", ((TextView) meeting.findViewById(R.id.tv_stats_outbound_res)).getText().toString());
         assertTrue(!meeting.findViewById(R.id.include_conference_footer).isShown());
         meeting.findViewById(R.id.btn_stats_close).performClick();
-        settle();
+        tick();
         assertTrue(!sent.isShown());
     }
 
@@ -281,7 +273,7 @@ public class InMeetingJobsTest {
         TextView sent = meeting.findViewById(R.id.tv_stats_outbound_bitrate);
         until(() -> sent.isShown() && "0kbps".contentEquals(sent.getText()) ? true : null, "the sent bitrate");
         meeting.findViewById(R.id.btn_stats_close).performClick();
-        settle();
+        tick();
         assertTrue(!sent.isShown());
     }
 
@@ -311,7 +303,7 @@ public class InMeetingJobsTest {
         long t = SystemClock.uptimeMillis();
         window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
-        Intent back = started(ConferenceActivity.class);
+        Intent back = started(Screens::tick, ConferenceActivity.class);
         assertEquals(ConferenceActivity.class.getName(), back.getComponent().getClassName());
         screen.restart().start().resume();
         until(() -> screenStream(bob) == null ? true : null, "the screen stream ended for Bob");
@@ -339,7 +331,7 @@ public class InMeetingJobsTest {
         long t = SystemClock.uptimeMillis();
         window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
-        started(SFUMeetingActivity.class);
+        started(Screens::tick, SFUMeetingActivity.class);
         more(meeting, "停止共享");
         until(() -> screenStream(bob) == null ? true : null, "the screen stream ended for Bob");
     }
@@ -360,7 +352,7 @@ public class InMeetingJobsTest {
         background(selector, 2).performClick();
         selector.findViewById(R.id.switch_preview_mirror).performClick();
         selector.findViewById(R.id.btn_confirm).performClick();
-        settle();
+        tick();
         assertTrue(BackgroundUtil.isEnableHumanSeg());
         assertEquals(BackgroundUtil.getBackgrounds().get(2).getBackgroundBitmap(), BackgroundUtil.getBackground());
 
@@ -375,7 +367,7 @@ public class InMeetingJobsTest {
         mirror.performClick();
         background(selector, 0).performClick();
         selector.findViewById(R.id.btn_confirm).performClick();
-        settle();
+        tick();
         assertTrue(!preview.isMirror());
         assertTrue(!BackgroundUtil.isEnableHumanSeg());
     }
@@ -393,7 +385,7 @@ public class InMeetingJobsTest {
         }
         mirror.performClick();
         selector.findViewById(R.id.btn_confirm).performClick();
-        settle();
+        tick();
         assertTrue(BackgroundUtil.isEnableHumanSeg());
         assertEquals(null, BackgroundUtil.getBackground());
         assertTrue(SpfUtils.getBoolean("preview_mirror", false));
@@ -413,23 +405,23 @@ public class InMeetingJobsTest {
         assertTrue(button.isShown());
         assertTrue("the speaker by default", audio.isSpeakerphoneOn());
         button.performClick();
-        settle();
+        tick();
         assertTrue("the earpiece", !audio.isSpeakerphoneOn());
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
 
         // The device: a wired headset plugged in.
         shadowOf(audio).setOutputDevices(Arrays.asList(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build()));
         app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
-        settle();
+        tick();
         assertEquals(R.drawable.ic_headset_audio_switch, shadowOf(((ImageView) button).getDrawable()).getCreatedFromResId());
         button.performClick();
-        settle();
+        tick();
         Dialog routes = ShadowDialog.getLatestDialog();
         assertTrue(find(routes.getWindow().getDecorView(), "听筒") == null);
         tap(routes.getWindow().getDecorView(), "扬声器");
         assertTrue(audio.isSpeakerphoneOn());
         button.performClick();
-        settle();
+        tick();
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "有线耳机");
         assertTrue(!audio.isSpeakerphoneOn());
     }
@@ -454,7 +446,7 @@ public class InMeetingJobsTest {
         assertEquals("inactive", camera.audioStatus); // she joins muted (the details' default)
 
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF)); // the device's screen goes off
-        settle();
+        tick();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification lock = shadowOf(notifications).getNotification(2);
         assertNotNull("the lock-screen notification", lock);
@@ -463,7 +455,7 @@ public class InMeetingJobsTest {
         shown.findViewById(R.id.iv_mic_switch).performClick();
         until(() -> "active".equals(camera.audioStatus) ? true : null, "Alice's mic on for Bob's client");
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        settle();
+        tick();
         shown = shadowOf(notifications).getNotification(2).contentView.apply(app, new FrameLayout(app));
         shown.findViewById(R.id.iv_mic_switch).performClick();
         until(() -> "inactive".equals(camera.audioStatus) ? true : null, "Alice muted again on Bob's client");
@@ -524,7 +516,7 @@ public class InMeetingJobsTest {
     private <A extends Activity> A join(ConfInfoActivity info, Class<A> cls) throws Exception {
         shadowOf(app).clearNextStartedActivities();
         info.findViewById(R.id.btn_join_meeting).performClick();
-        Intent next = started(cls);
+        Intent next = started(Screens::tick, cls);
         opened.get(opened.size() - 1).pause(); // the details go behind the meeting
         A meeting = open(cls, next);
         until(() -> MeetingClientManager.getClient().getRealClient().info() != null ? true : null, "the join");
@@ -589,7 +581,7 @@ public class InMeetingJobsTest {
         }, cls.getSimpleName() + " started");
         ServiceController<S> c = Robolectric.buildService(cls, i).create().startCommand(0, 1);
         services.add(c);
-        settle();
+        tick();
         return c.get();
     }
 
@@ -646,7 +638,7 @@ public class InMeetingJobsTest {
     /** 更多, then one of its items. */
     private void more(Activity meeting, String item) throws Exception {
         meeting.findViewById(R.id.ll_more).performClick();
-        settle();
+        tick();
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), item);
     }
 
@@ -664,14 +656,14 @@ public class InMeetingJobsTest {
         } else {
             v.performClick();
         }
-        settle();
+        tick();
     }
 
     /** The Back key, as the device delivers it to the screen. */
     private static void back(Activity screen) {
         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        settle();
+        tick();
     }
 
     /** Taps the view with that text in a popup window shown over the screen. */
@@ -718,34 +710,12 @@ public class InMeetingJobsTest {
     private <T extends Activity> T open(Class<T> cls, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
         opened.add(c);
-        settle();
+        tick();
         return c.get();
     }
 
-    private Intent started(Class<? extends Activity> cls) throws Exception {
-        return until(() -> {
-            Intent i = shadowOf(app).getNextStartedActivity();
-            while (i != null && !cls.getName().equals(i.getComponent().getClassName())) {
-                i = shadowOf(app).getNextStartedActivity();
-            }
-            return i;
-        }, cls.getSimpleName() + " started");
-    }
-
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
+    /** Screens.until with the main looper's clock moving (Screens.tick), so delayed posts (debounces, retries) run too. */
     private static <T> T until(Supplier<T> what, String waitingFor) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            settle();
-            T v = what.get();
-            if (v != null) {
-                return v;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no " + waitingFor);
+        return Screens.until(Screens::tick, what, waitingFor);
     }
 }

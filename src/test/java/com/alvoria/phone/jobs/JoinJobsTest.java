@@ -1,6 +1,7 @@
 package com.alvoria.phone.jobs;
 
 import static com.alvoria.phone.jobs.Screens.settle;
+import static com.alvoria.phone.jobs.Screens.step;
 import static com.alvoria.phone.jobs.Screens.started;
 import static com.alvoria.phone.jobs.Screens.texts;
 import static com.alvoria.phone.jobs.Screens.toast;
@@ -125,15 +126,15 @@ public class JoinJobsTest {
     public void tearDown() {
         EcmClient.instance().logout();
         for (IMeetingClient c : others) {
-            step(c::leave);
+            step(crashes, c::leave);
         }
         for (ActivityController<?> c : opened) {
-            step(() -> c.pause().stop());
-            step(c::destroy);
-            step(Screens::settle);
+            step(crashes, () -> c.pause().stop());
+            step(crashes, c::destroy);
+            step(crashes, Screens::settle);
         }
         if (service != null) {
-            step(service::destroy);
+            step(crashes, service::destroy);
         }
         server.stop();
         Thread.setDefaultUncaughtExceptionHandler(previousHandler);
@@ -143,16 +144,6 @@ public class JoinJobsTest {
         assertTrue("uncaught exceptions: " + crashes, crashes.isEmpty());
     }
 
-    /** A teardown step; what it throws is kept with the crashes, the others still run. */
-    private void step(Runnable r) {
-        try {
-            r.run();
-        } catch (IllegalStateException e) {
-            // paused or destroyed already
-        } catch (RuntimeException e) {
-            crashes.add(e);
-        }
-    }
 
     // ---- jobs ----------------------------------------------------------------------------------
 

@@ -1,5 +1,7 @@
 package com.alvoria.phone.jobs;
 
+import static com.alvoria.phone.jobs.Screens.settle;
+import static com.alvoria.phone.jobs.Screens.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +15,6 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
@@ -48,7 +49,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -319,18 +319,9 @@ public class MainJobsTest {
         return c.get();
     }
 
-    /** The next activity started of that class (Activity: any) and, if given, action. */
-    private Intent started(Class<? extends Activity> cls, String... action) throws Exception {
-        return until(() -> {
-            Intent i;
-            while ((i = shadowOf(app).getNextStartedActivity()) != null) {
-                boolean classOk = cls == Activity.class || i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName());
-                if (classOk && (action.length == 0 || action[0].equals(i.getAction()))) {
-                    return i;
-                }
-            }
-            return null;
-        }, cls.getSimpleName() + " started");
+    /** Screens.started with the main looper's clock moving (Screens.tick). */
+    private static Intent started(Class<? extends Activity> cls, String... action) throws Exception {
+        return Screens.started(Screens::tick, cls, action);
     }
 
     /** The latest dialog, when it is showing and holds that view. */
@@ -381,27 +372,8 @@ public class MainJobsTest {
         }
     }
 
-    private static String toast() {
-        android.widget.Toast t = ShadowToast.getLatestToast();
-        TextView v = t == null || t.getView() == null ? null : t.getView().findViewById(R.id.message);
-        return v != null ? v.getText().toString() : ShadowToast.getTextOfLatestToast();
-    }
-
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until what() gives a value (the server answers on other threads). */
+    /** Screens.until with the main looper's clock moving (Screens.tick), so delayed posts (debounces, retries) run too. */
     private static <T> T until(Supplier<T> what, String waitingFor) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            T v = what.get();
-            if (v != null) {
-                return v;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no " + waitingFor);
+        return Screens.until(Screens::tick, what, waitingFor);
     }
 }

@@ -1,5 +1,7 @@
 package com.alvoria.phone.jobs;
 
+import static com.alvoria.phone.jobs.Screens.started;
+import static com.alvoria.phone.jobs.Screens.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -67,7 +69,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.Supplier;
 
 import ecm.EcmClient;
 import ecm.model.ConfInfo;
@@ -441,17 +442,6 @@ public class MeetingJobsTest {
         return levels.isEmpty() ? null : levels.get(levels.size() - 1).getView();
     }
 
-    /** The next activity started, once it is of that class. */
-    private Intent started(Class<? extends Activity> cls) throws Exception {
-        return until(() -> {
-            Intent i = shadowOf(app).getNextStartedActivity();
-            while (i != null && !cls.getName().equals(i.getComponent().getClassName())) {
-                i = shadowOf(app).getNextStartedActivity();
-            }
-            return i;
-        }, cls.getSimpleName() + " started");
-    }
-
     /** The texts shown under a view. */
     private static List<String> texts(View v) {
         List<String> out = new ArrayList<>();
@@ -501,17 +491,4 @@ public class MeetingJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until what() gives a value (the server answers on other threads). */
-    private static <T> T until(Supplier<T> what, String waitingFor) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T v = what.get();
-            if (v != null) {
-                return v;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no " + waitingFor);
-    }
 }

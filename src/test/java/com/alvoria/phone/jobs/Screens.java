@@ -15,6 +15,7 @@ import com.alvoria.phone.R;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
@@ -28,11 +29,21 @@ final class Screens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper for 50 ms of its own clock, so delayed posts (debounces, retries) run too. */
+    static void tick() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
     /** Runs the main looper until what() gives a value (the servers answer on other threads). */
     static <T> T until(Supplier<T> what, String waitingFor) throws InterruptedException {
+        return until(Screens::settle, what, waitingFor);
+    }
+
+    /** The same, with settle (settle or tick) run before each look. */
+    static <T> T until(Runnable settle, Supplier<T> what, String waitingFor) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
-            settle();
+            settle.run();
             T v = what.get();
             if (v != null) {
                 return v;
@@ -42,15 +53,34 @@ final class Screens {
         throw new AssertionError("no " + waitingFor);
     }
 
-    /** The next activity started, once it is of that class. */
-    static Intent started(Class<? extends Activity> cls) throws Exception {
-        return until(() -> {
-            Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            while (i != null && !cls.getName().equals(i.getComponent().getClassName())) {
-                i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    /** The next activity started of that class (Activity: any) and, if given, action. */
+    static Intent started(Class<? extends Activity> cls, String... action) throws Exception {
+        return started(Screens::settle, cls, action);
+    }
+
+    /** The same, with settle (settle or tick) run while waiting. */
+    static Intent started(Runnable settle, Class<? extends Activity> cls, String... action) throws Exception {
+        return until(settle, () -> {
+            Intent i;
+            while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                boolean classOk = cls == Activity.class || i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName());
+                if (classOk && (action.length == 0 || action[0].equals(i.getAction()))) {
+                    return i;
+                }
             }
-            return i;
+            return null;
         }, cls.getSimpleName() + " started");
+    }
+
+    /** A teardown step: what it throws goes with the crashes (the test fails on them), the other steps still run. */
+    static void step(List<Throwable> crashes, Runnable r) {
+        try {
+            r.run();
+        } catch (IllegalStateException e) {
+            // paused or destroyed already
+        } catch (RuntimeException e) {
+            crashes.add(e);
+        }
     }
 
     /** The text of the latest toast (the app's own toast layout or a plain one). */
