@@ -89,6 +89,17 @@ public class ControlApi extends Api implements stub.server.emcu.EmcuServer.Liste
                 texts.add(message);
             }
         });
+        // A held phone answers a changeWaiting sent to it as the app does: it moves its own user in or out.
+        if (heard.containsKey(room + "/" + to) && message.contains("\"changeWaiting\"")) {
+            JsonElement waiting = JsonParser.parseString(message).getAsJsonObject().getAsJsonObject("data").get("waiting");
+            for (Map<String, Object> p : server.emcu().getParticipants(room)) {
+                JsonObject user = to.equals(p.get("id")) ? JsonParser.parseString(String.valueOf(p.get("user"))).getAsJsonObject() : null;
+                if (user != null && !waiting.equals(user.get("waiting"))) {
+                    user.add("waiting", waiting);
+                    server.emcu().updateParticipantUser(room, to, user.toString());
+                }
+            }
+        }
     }
 
     private Resp consoleJoin(Req req) {
@@ -98,8 +109,11 @@ public class ControlApi extends Api implements stub.server.emcu.EmcuServer.Liste
             return err(404, "会议或用户不存在");
         }
         String uuid = Json.str(u, "loginName") + "-ANDROID";
+        // As the app joins: with the waiting room open (the meeting's parametersConfig), anyone but the booker waits there.
+        JsonObject params = JsonParser.parseString(Json.str(c, "parametersConfig", "{}")).getAsJsonObject();
+        boolean waiting = Json.bool(params, "joinWaitingRoom", false) && !Json.str(u, "id").equals(Json.str(c, "bookingUserId"));
         JsonObject user = Json.obj("confId", Json.str(c, "id"), "number", Json.str(c, "confNum"), "name", Json.str(u, "name"),
-                "uuid", uuid, "platform", "ANDROID", "waiting", false, "userId", Json.str(u, "id"));
+                "uuid", uuid, "platform", "ANDROID", "waiting", waiting, "userId", Json.str(u, "id"));
         if (!server.emcu().addServerParticipant(Json.str(c, "confNum"), uuid, "presenter", user.toString())) {
             return err(409, "已在会议中");
         }

@@ -202,6 +202,18 @@ public final class EmcuServer {
         }
     }
 
+    /** Replaces a participant's user string, as its own client's PATCH of /user does. False when unknown. */
+    public boolean updateParticipantUser(String room, String participantId, String user) {
+        synchronized (state) {
+            Room found = state.room(room, false);
+            Participant participant = found != null ? found.participants.get(participantId) : null;
+            if (participant != null) {
+                state.updateUser(found, participant, user);
+            }
+            return participant != null;
+        }
+    }
+
     /** Removes a participant (connected or server-side); a connected one is sent away ("drop"). */
     public boolean dropParticipant(String room, String participantId) {
         synchronized (state) {

@@ -2,6 +2,7 @@ package com.alvoria.phone.fragment;
 
 import android.content.Intent;
 import android.text.TextUtils;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -201,12 +202,19 @@ public class ParticipantsFragment extends BaseFragment {
             vpRoom.setOffscreenPageLimit(2);
             // Titles start at 0 until updateParticipantCount fills in real counts.
             new TabLayoutMediator(tlRoom, vpRoom, (tab, position) -> tab.setText(String.format(getStringSafe(titles[position]), 0))).attach();
-            // Counts are refreshed whenever a direct child resumes. The false flag keeps
+            // Counts are refreshed whenever a direct child resumes, or makes its view (the
+            // off-screen waiting room resumes only once its tab is picked). The false flag keeps
             // grandchildren out.
             getChildFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
                 @Override
                 public void onFragmentResumed(FragmentManager fm, Fragment f) {
                     super.onFragmentResumed(fm, f);
+                    updateParticipantCount();
+                }
+
+                @Override
+                public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle savedInstanceState) {
+                    super.onFragmentViewCreated(fm, f, v, savedInstanceState);
                     updateParticipantCount();
                 }
             }, false);
