@@ -6,6 +6,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -17,17 +19,24 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.media.projection.MediaProjectionManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.text.method.PasswordTransformationMethod;
 import android.util.DisplayMetrics;
+import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -49,6 +58,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
@@ -67,10 +77,13 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import stub.server.StandInServer;
 
@@ -86,11 +99,18 @@ import stub.server.StandInServer;
  * (or a text, literal or {@code @string/<name>}, or {@code <id-name>@<text>}: that control on the list row
  * holding the text), {@code click?:<...>} (only if shown),
  * {@code type:<id-name>=<text>}, {@code wait:<ms>}, {@code until:<Activity>}, {@code back} (the Back key),
- * {@code post:<path> <body>} (a call to the stand-in server's console, e.g. /stub/ecm/push/...);
+ * {@code post:<path> <body>} (a call to the stand-in server's console, e.g. /stub/ecm/push/...),
+ * the device's own: {@code home} (the Home key: the top screen is paused and stopped; the app's overlay
+ * windows stay, and a click on one is a tap on it), {@code screen:off} / {@code screen:on},
+ * {@code network:off} / {@code network:on} (no active network / back, with the connectivity broadcast; back
+ * online, a meeting's client finds the EMCU gave up on its session while it was off),
+ * {@code notify:<id-name>} (a tap on that control of the latest notification the app posted);
  * {@code --login <user> <password>} stands for {@code click?:tv_dialog_yes until:LoginActivity
  * click:@string/username_login_type type:et_username=<user> type:et_password=<password> click:btn_login
  * wait:3000}. Without arguments: launch, show the splash screen and, on this fresh install, its agreement
  * dialog, stop. The device's storage holds the files under src/test/resources/device (a QR code picture).
+ * The system's screen-capture consent and overlay-permission settings are answered as a user who allows
+ * them; each notification the app posts is printed with its texts.
  */
 public class AppHost {
     static final int HTTP_PORT = 18080;
@@ -145,6 +165,7 @@ public class AppHost {
             final int requestCode;
             final Screen caller;
             boolean paused;
+            boolean stopped;
 
             Screen(ActivityController<? extends Activity> controller, Intent intent, int requestCode, Screen caller) {
                 this.controller = controller;
@@ -160,6 +181,12 @@ public class AppHost {
         private int shots;
         private int toasts;
         private int startIds;
+        /** The Home key was pressed: the app is in the background, its overlays over the home screen. */
+        private boolean home;
+        private ComponentName captureConsent;
+        private NetworkInfo network;
+        private final Set<Notification> notified = Collections.newSetFromMap(new IdentityHashMap<>());
+        private Notification latestNotification;
 
         @Test
         public void run() throws Exception {
@@ -180,6 +207,9 @@ public class AppHost {
                         Arrays.asList(permissions).contains(Manifest.permission.REQUEST_INSTALL_PACKAGES));
             }
             copy(new File("src/test/resources/device"), Environment.getExternalStorageDirectory());
+            // The system UI's screen-capture consent, which the capture intent names (see open).
+            captureConsent = ((MediaProjectionManager) app.getSystemService(Context.MEDIA_PROJECTION_SERVICE)).createScreenCaptureIntent().getComponent();
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(captureConsent);
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             if (launch == null) {
                 throw new AssertionError("the manifest names no launcher activity");
@@ -209,8 +239,13 @@ public class AppHost {
                         AdapterView<?> list = (AdapterView<?>) v.getParent();
                         int position = list.getPositionForView(v);
                         list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                    } else if (v != null && overlays().contains(v.getRootView())) {
+                        touch(v);
                     } else if (v != null) {
-                        v.performClick();
+                        // As a tap: a view that takes focus in touch mode takes it first, without a click.
+                        if (!(v.isFocusable() && v.isFocusableInTouchMode() && !v.isFocused() && v.requestFocus())) {
+                            v.performClick();
+                        }
                     } else if (op.equals("click")) {
                         throw new AssertionError("no view " + arg + " shown on " + top());
                     }
@@ -249,13 +284,57 @@ public class AppHost {
                         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                     }
                     break;
+                case "home":
+                    if (!stack.isEmpty() && !home) {
+                        Screen s = stack.peek();
+                        if (!s.paused) {
+                            s.controller.pause();
+                            s.paused = true;
+                        }
+                        s.controller.stop();
+                        s.stopped = true;
+                    }
+                    home = true;
+                    break;
+                case "screen":
+                    app.sendBroadcast(new Intent("off".equals(arg) ? Intent.ACTION_SCREEN_OFF : Intent.ACTION_SCREEN_ON));
+                    break;
+                case "network":
+                    ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+                    if ("off".equals(arg)) {
+                        network = connectivity.getActiveNetworkInfo() != null ? connectivity.getActiveNetworkInfo() : network;
+                        shadowOf(connectivity).setActiveNetworkInfo(null);
+                    } else {
+                        shadowOf(connectivity).setActiveNetworkInfo(network);
+                    }
+                    app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+                    // Back online, the meeting client finds its session gone: the EMCU gave up on the phone while it was off.
+                    String terminal = com.alvoria.phone.utils.SpfUtils.getString("sp_ecm_terminal_name", "");
+                    String conf = stack.isEmpty() ? null : stack.peek().intent.getStringExtra("ulink_confid");
+                    if (!"off".equals(arg) && conf != null && terminal.endsWith("-ANDROID")) {
+                        settle(500);
+                        System.out.println("  (the EMCU gave up on " + terminal + " while it was offline) -> "
+                                + post("/stub/conference/" + conf + "/drop/" + terminal.substring(0, terminal.length() - 8), ""));
+                    }
+                    break;
+                case "notify":
+                    notifications();
+                    View control = latestNotification == null || latestNotification.contentView == null ? null
+                            : latestNotification.contentView.apply(app, new FrameLayout(app))
+                                    .findViewById(app.getResources().getIdentifier(arg, "id", app.getPackageName()));
+                    if (control == null) {
+                        throw new AssertionError("no control " + arg + " on the latest notification");
+                    }
+                    control.performClick();
+                    break;
                 case "post":
                     int space = arg.indexOf(' ');
                     System.out.println("  -> " + post(space < 0 ? arg : arg.substring(0, space), space < 0 ? "" : arg.substring(space + 1)));
                     break;
                 default:
                     throw new IllegalArgumentException("unknown step " + step
-                            + "; steps: click:, click?:, type:<id>=<text>, wait:<ms>, until:<Activity>, back, post:<path> <body>");
+                            + "; steps: click:, click?:, type:<id>=<text>, wait:<ms>, until:<Activity>, back, post:<path> <body>,"
+                            + " home, screen:off|on, network:off|on, notify:<id>");
             }
         }
 
@@ -280,15 +359,9 @@ public class AppHost {
             } while (System.currentTimeMillis() < end);
         }
 
+        /** Started services get their start; then stopped ones end (stopSelf included, which ends a service started before it). */
         private void startServices() {
             Intent intent;
-            while ((intent = shadowOf(app).getNextStoppedService()) != null) {
-                ServiceController<? extends Service> c = intent.getComponent() == null ? null : services.remove(intent.getComponent().getClassName());
-                if (c != null) {
-                    c.destroy();
-                    System.out.println("service " + intent.getComponent().getShortClassName() + " stopped");
-                }
-            }
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 ComponentName cn = intent.getComponent();
                 if (cn == null) {
@@ -307,10 +380,35 @@ public class AppHost {
                     e.printStackTrace(System.out);
                 }
             }
+            while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+                ServiceController<? extends Service> c = intent.getComponent() == null ? null : services.remove(intent.getComponent().getClassName());
+                if (c != null) {
+                    c.destroy();
+                    System.out.println("service " + intent.getComponent().getShortClassName() + " stopped");
+                }
+            }
+            for (String name : new ArrayList<>(services.keySet())) {
+                if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
+                    services.remove(name).destroy();
+                    System.out.println("service " + new ComponentName(app, name).getShortClassName() + " stopped itself");
+                }
+            }
         }
 
         private void open(Intent intent, int requestCode) {
             ComponentName cn = intent.getComponent();
+            // The system's screens the app asks for a grant: the user allows it and comes back.
+            if (captureConsent.equals(cn) && !stack.isEmpty()) {
+                System.out.println("(system: screen-capture consent; the user allows it)");
+                shadowOf(stack.peek().controller.get()).receiveResult(intent, Activity.RESULT_OK, new Intent());
+                return;
+            }
+            if (Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(intent.getAction()) && !stack.isEmpty()) {
+                System.out.println("(system: overlay permission settings; the user allows it and comes back)");
+                ShadowSettings.setCanDrawOverlays(true);
+                shadowOf(stack.peek().controller.get()).receiveResult(intent, Activity.RESULT_CANCELED, null);
+                return;
+            }
             if (cn == null) {
                 ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
                 cn = ri == null ? null : new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
@@ -339,10 +437,13 @@ public class AppHost {
                     break;
                 }
             }
+            // From the background (an overlay's tap), a new task's start brings the app back to its top screen.
             boolean reuse = existing != null && (launchMode == ActivityInfo.LAUNCH_SINGLE_TASK
+                    || (home && existing == stack.peek() && (intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0)
                     || launchMode == ActivityInfo.LAUNCH_SINGLE_INSTANCE
                     || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
                     || (launchMode == ActivityInfo.LAUNCH_SINGLE_TOP && existing == stack.peek()));
+            home = false;
             if (reuse) {
                 while (stack.peek() != existing) {
                     close(stack.peek());
@@ -392,6 +493,10 @@ public class AppHost {
         }
 
         private void resume(Screen s) {
+            if (s.stopped) {
+                s.controller.restart(); // onRestart and onStart
+                s.stopped = false;
+            }
             if (s.paused) {
                 s.controller.resume();
                 s.paused = false;
@@ -402,7 +507,10 @@ public class AppHost {
             if (!s.paused) {
                 s.controller.pause();
             }
-            s.controller.stop().destroy();
+            if (!s.stopped) {
+                s.controller.stop();
+            }
+            s.controller.destroy();
             stack.remove(s);
         }
 
@@ -464,7 +572,10 @@ public class AppHost {
 
         /** Where a tap lands: the dialog, popups, the top screen. */
         private List<View> roots() {
-            List<View> roots = new ArrayList<>();
+            List<View> roots = new ArrayList<>(overlays());
+            if (home) {
+                return roots;
+            }
             if (dialog() != null) {
                 roots.add(dialog().getWindow().getDecorView());
             }
@@ -535,11 +646,12 @@ public class AppHost {
 
         /** Screenshot of what is shown (see-through activities and a dialog over what lies below) and its texts. */
         private void shoot() {
+            notifications();
             if (stack.isEmpty()) {
                 return;
             }
             List<Activity> shown = new ArrayList<>();
-            for (Screen s : stack) {
+            for (Screen s : home ? new ArrayList<Screen>() : stack) {
                 Activity a = s.controller.get();
                 shown.add(0, a);
                 TypedArray attrs = a.getTheme().obtainStyledAttributes(new int[]{android.R.attr.windowIsTranslucent});
@@ -556,11 +668,13 @@ public class AppHost {
             for (Activity a : shown) {
                 draw(canvas, a.getWindow().getDecorView(), a.getWindow().isFloating(), texts);
             }
-            Dialog d = dialog();
+            Dialog d = home ? null : dialog();
             if (d != null) {
                 draw(canvas, d.getWindow().getDecorView(), true, texts);
             }
-            for (View popup : popups()) {
+            List<View> windows = new ArrayList<>(home ? new ArrayList<View>() : popups());
+            windows.addAll(overlays());
+            for (View popup : windows) {
                 texts(popup, texts, true);
                 WindowManager.LayoutParams lp = (WindowManager.LayoutParams) popup.getLayoutParams();
                 canvas.save();
@@ -579,7 +693,7 @@ public class AppHost {
                 }
                 texts.add("toast: " + text);
             }
-            String name = top();
+            String name = home ? "Home" : top();
             File file = new File("target/screens", ++shots + "-" + name + ".png");
             file.getParentFile().mkdirs();
             try (OutputStream out = new FileOutputStream(file)) {
@@ -606,6 +720,54 @@ public class AppHost {
                 }
             }
             return found;
+        }
+
+        /** The app's windows over every app (the overlay a service shows), the latest first. */
+        private List<View> overlays() {
+            List<View> found = new ArrayList<>();
+            ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+            for (View v : wm.getViews()) {
+                if (v.isShown() && v.getLayoutParams() instanceof WindowManager.LayoutParams
+                        && ((WindowManager.LayoutParams) v.getLayoutParams()).type >= WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW) {
+                    found.add(0, v);
+                }
+            }
+            return found;
+        }
+
+        /** A tap on the view, through its window's own touch handling. */
+        private static void touch(View v) {
+            int[] at = new int[2];
+            v.getLocationInWindow(at);
+            float x = at[0] + v.getWidth() / 2f;
+            float y = at[1] + v.getHeight() / 2f;
+            long t = SystemClock.uptimeMillis();
+            v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+        }
+
+        /** Prints each notification the app posted since the last look, with its texts. */
+        private void notifications() {
+            NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            for (StatusBarNotification sbn : nm.getActiveNotifications()) {
+                Notification n = sbn.getNotification();
+                if (!notified.add(n)) {
+                    continue;
+                }
+                latestNotification = n;
+                List<String> texts = new ArrayList<>();
+                if (n.contentView != null) {
+                    texts(n.contentView.apply(app, new FrameLayout(app)), texts, false);
+                } else {
+                    for (String key : new String[]{Notification.EXTRA_TITLE, Notification.EXTRA_TEXT}) {
+                        CharSequence text = n.extras.getCharSequence(key);
+                        if (text != null && text.length() > 0) {
+                            texts.add(text.toString());
+                        }
+                    }
+                }
+                System.out.println("notification " + sbn.getId() + ": " + String.join(" | ", texts));
+            }
         }
 
         /** A call to the stand-in server's console: its answer, or the failure. */
