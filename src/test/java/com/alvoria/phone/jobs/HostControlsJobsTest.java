@@ -258,6 +258,7 @@ public class HostControlsJobsTest {
         until(() -> c2.has("joinWaitingRoom") && c2.get("joinWaitingRoom").getAsBoolean() ? true : null, "the waiting room open");
         Bob bob = new Bob("100002", true);
         participants(meeting, bob);
+        assertEquals("等候室(1)", ((TabLayout) meeting.findViewById(R.id.tl_room)).getTabAt(1).getText().toString());
         tab(meeting, 1, "等候室(1)");
         inRow(meeting, "Bob Li", R.id.tv_move_in);
         tap(meeting, "确认");
@@ -315,7 +316,7 @@ public class HostControlsJobsTest {
         until(() -> bob.client.isConnected() ? true : null, "Bob in the meeting");
         menu(meeting, "改名");
         ((EditText) front(meeting).findViewById(R.id.et_name)).setText("Alice W");
-        tap(meeting, "结束");
+        tap(meeting, "完成");
         bob.sees("name Alice W");
         assertTrue(String.valueOf(participant("100002", "alice-ANDROID").get("user")).contains("\"name\":\"Alice W\""));
 

@@ -250,6 +250,15 @@ public class MeetingJobsTest {
         EditText name = form.getView().findViewById(R.id.et_meeting_name);
         until(() -> name.getText().toString().startsWith("Alice Wang") ? true : null, "the form filled for Alice");
 
+        // The personal type (Alice owns a cloud room) asks the picker for personal accounts; back to the company's.
+        click(form.getView().findViewById(R.id.tv_meeting_account_holder));
+        View personal = ShadowDialog.getLatestDialog().findViewById(R.id.tv_personal_account);
+        assertEquals(View.VISIBLE, personal.getVisibility());
+        click(personal);
+        click(form.getView().findViewById(R.id.tv_account_selected_holder));
+        assertEquals(1, shadowOf(booking).getNextStartedActivityForResult().intent.getIntExtra("account_type", -1));
+        click(form.getView().findViewById(R.id.tv_meeting_account_holder));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.tv_enterprise_account));
         click(form.getView().findViewById(R.id.tv_account_selected_holder));
         ShadowActivity.IntentForResult pick = shadowOf(booking).getNextStartedActivityForResult();
         assertEquals(0, pick.intent.getIntExtra("account_type", -1));
