@@ -110,8 +110,7 @@ public class ControlApi extends Api implements stub.server.emcu.EmcuServer.Liste
         }
         String uuid = Json.str(u, "loginName") + "-ANDROID";
         // As the app joins: with the waiting room open (the meeting's parametersConfig), anyone but the booker waits there.
-        JsonObject params = JsonParser.parseString(Json.str(c, "parametersConfig", "{}")).getAsJsonObject();
-        boolean waiting = Json.bool(params, "joinWaitingRoom", false) && !Json.str(u, "id").equals(Json.str(c, "bookingUserId"));
+        boolean waiting = Json.bool(parameters(c), "joinWaitingRoom", false) && !Json.str(u, "id").equals(Json.str(c, "bookingUserId"));
         JsonObject user = Json.obj("confId", Json.str(c, "id"), "number", Json.str(c, "confNum"), "name", Json.str(u, "name"),
                 "uuid", uuid, "platform", "ANDROID", "waiting", waiting, "userId", Json.str(u, "id"));
         if (!server.emcu().addServerParticipant(Json.str(c, "confNum"), uuid, "presenter", user.toString())) {
@@ -259,12 +258,7 @@ public class ControlApi extends Api implements stub.server.emcu.EmcuServer.Liste
 
     /** Switches of the running meeting (chat, waiting room), kept in its parametersConfig too. */
     private Resp template(Req req, JsonObject conf) {
-        JsonObject params;
-        try {
-            params = JsonParser.parseString(Json.str(conf, "parametersConfig", "{}")).getAsJsonObject();
-        } catch (RuntimeException e) {
-            params = new JsonObject();
-        }
+        JsonObject params = parameters(conf);
         boolean any = false;
         for (String key : new String[]{"confTalkEnable", "joinWaitingRoom"}) {
             JsonElement v = req.json().get(key);
@@ -279,6 +273,15 @@ public class ControlApi extends Api implements stub.server.emcu.EmcuServer.Liste
         }
         conf.addProperty("parametersConfig", params.toString());
         return null;
+    }
+
+    /** The meeting's parametersConfig (its switches), or an empty object when it has none or it is not JSON. */
+    private static JsonObject parameters(JsonObject conf) {
+        try {
+            return JsonParser.parseString(Json.str(conf, "parametersConfig", "{}")).getAsJsonObject();
+        } catch (RuntimeException e) {
+            return new JsonObject();
+        }
     }
 
     private Resp hand(Req req, JsonObject conf) {

@@ -84,6 +84,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import stub.server.StandInServer;
 
@@ -287,10 +288,7 @@ public class AppHost {
                 case "home":
                     if (!stack.isEmpty() && !home) {
                         Screen s = stack.peek();
-                        if (!s.paused) {
-                            s.controller.pause();
-                            s.paused = true;
-                        }
+                        pause(s);
                         s.controller.stop();
                         s.stopped = true;
                     }
@@ -308,13 +306,8 @@ public class AppHost {
                         shadowOf(connectivity).setActiveNetworkInfo(network);
                     }
                     app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-                    // Back online, the meeting client finds its session gone: the EMCU gave up on the phone while it was off.
-                    String terminal = com.alvoria.phone.utils.SpfUtils.getString("sp_ecm_terminal_name", "");
-                    String conf = stack.isEmpty() ? null : stack.peek().intent.getStringExtra("ulink_confid");
-                    if (!"off".equals(arg) && conf != null && terminal.endsWith("-ANDROID")) {
-                        settle(500);
-                        System.out.println("  (the EMCU gave up on " + terminal + " while it was offline) -> "
-                                + post("/stub/conference/" + conf + "/drop/" + terminal.substring(0, terminal.length() - 8), ""));
+                    if (!"off".equals(arg)) {
+                        dropMeetingSession();
                     }
                     break;
                 case "notify":
@@ -439,10 +432,10 @@ public class AppHost {
             }
             // From the background (an overlay's tap), a new task's start brings the app back to its top screen.
             boolean reuse = existing != null && (launchMode == ActivityInfo.LAUNCH_SINGLE_TASK
-                    || (home && existing == stack.peek() && (intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0)
                     || launchMode == ActivityInfo.LAUNCH_SINGLE_INSTANCE
                     || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
-                    || (launchMode == ActivityInfo.LAUNCH_SINGLE_TOP && existing == stack.peek()));
+                    || (launchMode == ActivityInfo.LAUNCH_SINGLE_TOP && existing == stack.peek())
+                    || (home && existing == stack.peek() && (intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0));
             home = false;
             if (reuse) {
                 while (stack.peek() != existing) {
@@ -452,9 +445,8 @@ public class AppHost {
                 existing.controller.newIntent(intent);
             } else {
                 Screen caller = stack.peek();
-                if (caller != null && !caller.paused) {
-                    caller.controller.pause();
-                    caller.paused = true;
+                if (caller != null) {
+                    pause(caller);
                 }
                 // A copy: the controller names the class in its intent, the caller's result matches the one it started.
                 stack.push(new Screen(Robolectric.buildActivity(cls, new Intent(intent)).setup(), intent, requestCode, caller));
@@ -503,10 +495,15 @@ public class AppHost {
             }
         }
 
-        private void close(Screen s) {
+        private void pause(Screen s) {
             if (!s.paused) {
                 s.controller.pause();
+                s.paused = true;
             }
+        }
+
+        private void close(Screen s) {
+            pause(s);
             if (!s.stopped) {
                 s.controller.stop();
             }
@@ -651,7 +648,7 @@ public class AppHost {
                 return;
             }
             List<Activity> shown = new ArrayList<>();
-            for (Screen s : home ? new ArrayList<Screen>() : stack) {
+            for (Screen s : home ? Collections.<Screen>emptyList() : stack) {
                 Activity a = s.controller.get();
                 shown.add(0, a);
                 TypedArray attrs = a.getTheme().obtainStyledAttributes(new int[]{android.R.attr.windowIsTranslucent});
@@ -672,7 +669,7 @@ public class AppHost {
             if (d != null) {
                 draw(canvas, d.getWindow().getDecorView(), true, texts);
             }
-            List<View> windows = new ArrayList<>(home ? new ArrayList<View>() : popups());
+            List<View> windows = home ? new ArrayList<>() : popups();
             windows.addAll(overlays());
             for (View popup : windows) {
                 texts(popup, texts, true);
@@ -711,24 +708,21 @@ public class AppHost {
                 return found;
             }
             Object screen = stack.peek().controller.get().getWindow().getDecorView().getWindowToken();
-            ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
-            for (View v : wm.getViews()) {
-                if (v.isShown() && v.getLayoutParams() instanceof WindowManager.LayoutParams
-                        && ((WindowManager.LayoutParams) v.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_PANEL
-                        && ((WindowManager.LayoutParams) v.getLayoutParams()).token == screen) {
-                    found.add(0, v);
-                }
-            }
-            return found;
+            return windows(lp -> lp.type == WindowManager.LayoutParams.TYPE_APPLICATION_PANEL && lp.token == screen);
         }
 
         /** The app's windows over every app (the overlay a service shows), the latest first. */
         private List<View> overlays() {
+            return windows(lp -> lp.type >= WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW);
+        }
+
+        /** The shown windows whose layout matches, the latest first. */
+        private List<View> windows(Predicate<WindowManager.LayoutParams> matches) {
             List<View> found = new ArrayList<>();
             ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
             for (View v : wm.getViews()) {
                 if (v.isShown() && v.getLayoutParams() instanceof WindowManager.LayoutParams
-                        && ((WindowManager.LayoutParams) v.getLayoutParams()).type >= WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW) {
+                        && matches.test((WindowManager.LayoutParams) v.getLayoutParams())) {
                     found.add(0, v);
                 }
             }
@@ -744,6 +738,17 @@ public class AppHost {
             long t = SystemClock.uptimeMillis();
             v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
             v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+        }
+
+        /** Back online, the meeting client finds its session gone: the EMCU gave up on the phone while it was off. */
+        private void dropMeetingSession() {
+            String terminal = com.alvoria.phone.utils.SpfUtils.getString("sp_ecm_terminal_name", "");
+            String conf = stack.isEmpty() ? null : stack.peek().intent.getStringExtra("ulink_confid");
+            if (conf != null && terminal.endsWith("-ANDROID")) {
+                settle(500);
+                System.out.println("  (the EMCU gave up on " + terminal + " while it was offline) -> "
+                        + post("/stub/conference/" + conf + "/drop/" + terminal.substring(0, terminal.length() - 8), ""));
+            }
         }
 
         /** Prints each notification the app posted since the last look, with its texts. */
