@@ -81,8 +81,12 @@ public class State {
     private final Map<String, Grant> accessTokens = new HashMap<>();
     private final Map<String, Grant> sessions = new HashMap<>();
     private final Map<String, Grant> oaTokens = new HashMap<>();
+    /** Users whose latest sign-in went on to sign in to the OA (only the app's password login does). */
+    private final Set<String> oaSignedIn = new HashSet<>();
     private final Map<String, Grant> phoneCodes = new HashMap<>();
     private final Map<String, Grant> oauthCodes = new HashMap<>();
+    /** WeChat / WeCom ids answered as not bound yet, with the user field a bind sets. */
+    private final Map<String, String> unboundIds = new HashMap<>();
     private final Map<String, Registration> registrations = new HashMap<>();
     private long clockOffset;
     private int tempNumber = 9000;
@@ -354,7 +358,18 @@ public class State {
     public synchronized String issueOaToken(JsonObject user) {
         Grant g = new Grant(randomToken(), Json.str(user, "id"), now() + seconds("tokenTtlSeconds", 7200) * 1000);
         oaTokens.put(g.value, g);
+        oaSignedIn.add(g.subject);
         return g.value;
+    }
+
+    /** A new sign-in of the user: it has no OA session until the app signs in to the OA too. */
+    public synchronized void signedIn(String userId) {
+        oaSignedIn.remove(userId);
+    }
+
+    /** Whether the user's latest sign-in also signed in to the OA, which the workspace tab needs. */
+    public synchronized boolean oaSignedIn(String userId) {
+        return oaSignedIn.contains(userId);
     }
 
     // ---- SMS and OAuth codes -----------------------------------------------------------------
@@ -412,6 +427,16 @@ public class State {
             return null;
         }
         return g.subject;
+    }
+
+    /** Keeps an external id the login refused as unbound, so the bind page's login can bind it. */
+    public synchronized void awaitBind(String id, String field) {
+        unboundIds.put(id, field);
+    }
+
+    /** The user field to bind an id to (the id is taken), or null when no login refused it. */
+    public synchronized String takeBind(String id) {
+        return id == null ? null : unboundIds.remove(id);
     }
 
     // ---- agreements --------------------------------------------------------------------------

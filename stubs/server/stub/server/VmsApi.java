@@ -90,6 +90,7 @@ public class VmsApi extends Api {
             user = state.findUserBy("wxOpenId", openId);
             if (user == null) {
                 // Not bound yet: the app opens the bind page with the WeChat id in data.
+                state.awaitBind(openId, "wxOpenId");
                 return Resp.json(Json.obj("code", 8107, "message", "微信账号未绑定", "data", openId));
             }
         } else if (Json.first(b, "midetoSSOCode") != null) {
@@ -119,6 +120,14 @@ public class VmsApi extends Api {
             if (user == null || !pwd.equals(Json.str(user, "password"))) {
                 return err(2001, "用户名或密码错误");
             }
+            // From the bind page: the WeChat or WeCom id that was refused as unbound now stands for this user.
+            String field = state.takeBind(Json.first(b, "wxId"));
+            if (field != null) {
+                synchronized (state) {
+                    user.addProperty(field, Json.str(b, "wxId"));
+                }
+                StandInServer.log("VMS " + field + " " + Json.str(b, "wxId") + " bound to " + name);
+            }
         } else if (phone != null && code != null) {
             String problem = state.usePhoneCode(phone, code);
             if (problem != null) {
@@ -135,7 +144,8 @@ public class VmsApi extends Api {
             }
             user = state.findUserBy("wwUserId", wwId);
             if (user == null) {
-                return err(2005, "该企业微信账号未关联用户");
+                state.awaitBind(wwId, "wwUserId");
+                return Resp.json(Json.obj("code", 8107, "message", "企业微信账号未绑定", "data", wwId));
             }
         } else {
             return err(2000, "不支持的登录方式");
@@ -143,6 +153,7 @@ public class VmsApi extends Api {
         if (!State.isActive(user)) {
             return err(2006, "账号已停用");
         }
+        state.signedIn(Json.str(user, "id"));
         JsonObject data = state.issueLogin(user);
         String session = Json.bool(b, "needSession", true) ? state.issueSession(user) : null;
         StandInServer.log("VMS login " + Json.str(user, "loginName") + " ok");
@@ -267,7 +278,14 @@ public class VmsApi extends Api {
         if (u == null || !sameTenant(u, req.user)) {
             return err(404, "用户不存在");
         }
-        return ok(Json.arr(state.role(u), "menus").deepCopy());
+        JsonArray menus = Json.arr(state.role(u), "menus").deepCopy();
+        // The workspace tab is the OA's page: it is listed only after a sign-in that signed in to the OA as well.
+        for (int i = menus.size() - 1; i >= 0 && !state.oaSignedIn(Json.str(u, "id")); i--) {
+            if ("workspace".equals(Json.str(menus.get(i).getAsJsonObject(), "permission"))) {
+                menus.remove(i);
+            }
+        }
+        return ok(menus);
     }
 
     // ---- users and organisations -------------------------------------------------------------

@@ -11,8 +11,11 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.TypedArray;
@@ -22,8 +25,11 @@ import android.graphics.Rect;
 import android.media.projection.MediaProjectionManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.ResultReceiver;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.text.method.PasswordTransformationMethod;
@@ -43,6 +49,9 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvoria.phone.model.Config;
+import com.google.gson.JsonParser;
+import com.umeng.socialize.UMShareAPI;
+import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -105,13 +114,18 @@ import stub.server.StandInServer;
  * windows stay, and a click on one is a tap on it), {@code screen:off} / {@code screen:on},
  * {@code network:off} / {@code network:on} (no active network / back, with the connectivity broadcast; back
  * online, a meeting's client finds the EMCU gave up on its session while it was off),
- * {@code notify:<id-name>} (a tap on that control of the latest notification the app posted);
+ * {@code notify:<id-name>} (a tap on that control of the latest notification the app posted),
+ * {@code open:<uri>} (a link tapped in another app: a VIEW intent for it),
+ * {@code identity:<wx|ww|sso>=<id>} (the phone's WeChat, WeCom or SSO app is now signed in as that identity
+ * of the stand-in identity provider; at first wx-alice, ww-bob and sso-alice);
  * {@code --login <user> <password>} stands for {@code click?:tv_dialog_yes until:LoginActivity
  * click:@string/username_login_type type:et_username=<user> type:et_password=<password> click:btn_login
  * wait:3000}. Without arguments: launch, show the splash screen and, on this fresh install, its agreement
  * dialog, stop. The device's storage holds the files under src/test/resources/device (a QR code picture).
  * The system's screen-capture consent and overlay-permission settings are answered as a user who allows
- * them; each notification the app posts is printed with its texts.
+ * them; each notification the app posts is printed with its texts. The phone has the WeChat, WeCom and SSO
+ * apps: asked to authorize, each answers as its user who allows it, with a one-time code that the stand-in
+ * identity provider issues for its identity then (/stub/oauth/{wx|ww|sso}).
  */
 public class AppHost {
     static final int HTTP_PORT = 18080;
@@ -188,6 +202,10 @@ public class AppHost {
         private NetworkInfo network;
         private final Set<Notification> notified = Collections.newSetFromMap(new IdentityHashMap<>());
         private Notification latestNotification;
+        /** The phone's sign-in apps by package: their provider at the stand-in identity provider. */
+        private final Map<String, String> signInApps = new HashMap<>();
+        /** Each provider's identity its app is signed in as. */
+        private final Map<String, String> identities = new HashMap<>(Map.of("wx", "wx-alice", "ww", "ww-bob", "sso", "sso-alice"));
 
         @Test
         public void run() throws Exception {
@@ -211,6 +229,12 @@ public class AppHost {
             // The system UI's screen-capture consent, which the capture intent names (see open).
             captureConsent = ((MediaProjectionManager) app.getSystemService(Context.MEDIA_PROJECTION_SERVICE)).createScreenCaptureIntent().getComponent();
             shadowOf(app.getPackageManager()).addActivityIfNotPresent(captureConsent);
+            install(SHARE_MEDIA.WEIXIN.getAppPackage(), "wx", new IntentFilter(UMShareAPI.ACTION_AUTHORIZE));
+            install(SHARE_MEDIA.WXWORK.getAppPackage(), "ww", new IntentFilter(UMShareAPI.ACTION_AUTHORIZE));
+            IntentFilter sso = new IntentFilter(Intent.ACTION_VIEW);
+            sso.addCategory(Intent.CATEGORY_DEFAULT);
+            sso.addDataScheme("eccommobileapp");
+            install("com.eccom.mobileapp", "sso", sso);
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             if (launch == null) {
                 throw new AssertionError("the manifest names no launcher activity");
@@ -320,6 +344,12 @@ public class AppHost {
                     }
                     control.performClick();
                     break;
+                case "open":
+                    app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(arg)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    break;
+                case "identity":
+                    identities.put(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
+                    break;
                 case "post":
                     int space = arg.indexOf(' ');
                     System.out.println("  -> " + post(space < 0 ? arg : arg.substring(0, space), space < 0 ? "" : arg.substring(space + 1)));
@@ -327,7 +357,7 @@ public class AppHost {
                 default:
                     throw new IllegalArgumentException("unknown step " + step
                             + "; steps: click:, click?:, type:<id>=<text>, wait:<ms>, until:<Activity>, back, post:<path> <body>,"
-                            + " home, screen:off|on, network:off|on, notify:<id>");
+                            + " home, screen:off|on, network:off|on, notify:<id>, open:<uri>, identity:<wx|ww|sso>=<id>");
             }
         }
 
@@ -406,6 +436,10 @@ public class AppHost {
                 ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
                 cn = ri == null ? null : new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
             }
+            if (cn != null && signInApps.containsKey(cn.getPackageName())) {
+                signIn(signInApps.get(cn.getPackageName()), intent);
+                return;
+            }
             if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
                 System.out.println("(outside the app, not followed: " + intent + ")");
                 return;
@@ -453,6 +487,37 @@ public class AppHost {
             }
             shadowOf(Looper.getMainLooper()).idle();
             shoot();
+        }
+
+        /** Puts a sign-in app on the phone, with its authorizing screen. */
+        private void install(String pkg, String provider, IntentFilter filter) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = pkg;
+            shadowOf(app.getPackageManager()).installPackage(info);
+            ComponentName authorize = new ComponentName(pkg, pkg + ".AuthorizeActivity");
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(authorize);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(authorize, filter);
+            signInApps.put(pkg, provider);
+        }
+
+        /**
+         * A sign-in app asked to authorize: its user allows it, with a code the identity provider issues
+         * now. WeChat and WeCom answer on the Umeng request's result receiver; the SSO app opens the
+         * app's callback link (the scheme the request's path names).
+         */
+        private void signIn(String provider, Intent intent) {
+            String identity = identities.get(provider);
+            String reply = post("/stub/oauth/" + provider + "?identity=" + Uri.encode(identity), "");
+            String code = JsonParser.parseString(reply.substring(reply.indexOf(' ') + 1)).getAsJsonObject().get("code").getAsString();
+            System.out.println("(" + provider + " app, signed in as " + identity + ": the user allows the sign-in)");
+            if ("sso".equals(provider)) {
+                app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(intent.getData().getPath().substring(1) + "://authorize?code=" + code))
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            } else {
+                Bundle answer = new Bundle();
+                answer.putString("code", code);
+                ((ResultReceiver) intent.getParcelableExtra(UMShareAPI.EXTRA_RESULT)).send(Activity.RESULT_OK, answer);
+            }
         }
 
         /** Closes finished activities, hands their result back and resumes the one below. */
@@ -515,9 +580,14 @@ public class AppHost {
             return stack.isEmpty() ? "(nothing)" : stack.peek().controller.get().getClass().getSimpleName();
         }
 
+        /** The dialog shown, if its screen is still there (a destroyed screen's windows go with it, as on a device). */
         private Dialog dialog() {
             Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d.isShowing() ? d : null;
+            Context c = d == null ? null : d.getContext();
+            while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+                c = ((ContextWrapper) c).getBaseContext();
+            }
+            return d != null && d.isShowing() && !(c instanceof Activity && ((Activity) c).isDestroyed()) ? d : null;
         }
 
         /**

@@ -14,7 +14,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.ResultReceiver;
 import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -38,6 +41,8 @@ import com.alvoria.phone.utils.SpfUtils;
 import com.alvoria.phone.view.captcha.CaptchaDialog;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.umeng.socialize.UMShareAPI;
+import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -247,6 +252,43 @@ public class AccountJobsTest {
         open(LoginActivity.class, started(LoginActivity.class));
         assertTrue(started(MainActivity.class).getBooleanExtra("JumpFromLogin", false));
         assertEquals("alice", SpfUtils.getString("sp_auth_user", ""));
+    }
+
+    /**
+     * S7: WeCom sign-in through the phone's WeCom app. Without the app the user is told to install it; a
+     * bound identity logs in; an unbound one binds an account on the bind page and then signs straight in.
+     */
+    @Test
+    public void weComSignIn() throws Exception {
+        boot();
+        LoginActivity login = (LoginActivity) loginPage(UserPasswordLoginFragment.class).getActivity();
+        login.findViewById(R.id.tv_qyweixin_login).performClick();
+        assertEquals("请先安装企业微信", toast());
+        PackageInfo weCom = new PackageInfo();
+        weCom.packageName = SHARE_MEDIA.WXWORK.getAppPackage();
+        shadowOf(app.getPackageManager()).installPackage(weCom);
+        settle();
+        login.findViewById(R.id.tv_qyweixin_login).performClick();
+        allowWeComSignIn("ww-bob");
+        assertTrue(started(MainActivity.class).getBooleanExtra("JumpFromLogin", false));
+        assertEquals("bob", SpfUtils.getString("sp_auth_user", ""));
+
+        login = (LoginActivity) loginPage(UserPasswordLoginFragment.class).getActivity();
+        login.findViewById(R.id.tv_qyweixin_login).performClick();
+        allowWeComSignIn("ww-new");
+        WeixinBindActivity bind = open(WeixinBindActivity.class, started(WeixinBindActivity.class));
+        ((TextView) bind.findViewById(R.id.et_username)).setText("erin");
+        ((TextView) bind.findViewById(R.id.et_password)).setText("Erin@123");
+        bind.findViewById(R.id.btn_bind).performClick();
+        assertTrue(started(MainActivity.class).getBooleanExtra("JumpFromLogin", false));
+        assertEquals("ww-new", Json.str(server.state().users.get("u5"), "wwUserId"));
+
+        SpfUtils.putString("sp_auth_user", "");
+        login = (LoginActivity) loginPage(UserPasswordLoginFragment.class).getActivity();
+        login.findViewById(R.id.tv_qyweixin_login).performClick();
+        allowWeComSignIn("ww-new");
+        assertTrue(started(MainActivity.class).getBooleanExtra("JumpFromLogin", false));
+        assertEquals("erin", SpfUtils.getString("sp_auth_user", ""));
     }
 
     /** S11: a normal boot refreshes the token, then loads the config (password length) and the menu tabs. */
@@ -618,6 +660,15 @@ public class AccountJobsTest {
                 .putExtra("AuthUser", SpfUtils.getString("sp_auth_user", "")).putExtra("AuthPwd", SpfUtils.getString("sp_auth_pwd", ""));
         service = Robolectric.buildService(MeetingService.class, start).create().startCommand(0, 1);
         until(() -> EcmClient.instance().isConnected() ? true : null, "the ECM connection");
+    }
+
+    /** Plays the phone's WeCom app: its user, signed in as that identity, allows the app's sign-in request. */
+    private void allowWeComSignIn(String identity) throws Exception {
+        Intent ask = started(Activity.class, UMShareAPI.ACTION_AUTHORIZE);
+        assertEquals(SHARE_MEDIA.WXWORK.getAppPackage(), ask.getPackage());
+        Bundle answer = new Bundle();
+        answer.putString("code", JsonUtils.fromJson(post("/stub/oauth/ww?identity=" + identity), JsonObject.class).get("code").getAsString());
+        ((ResultReceiver) ask.getParcelableExtra(UMShareAPI.EXTRA_RESULT)).send(Activity.RESULT_OK, answer);
     }
 
     private LoginActivity loginScreen() {
