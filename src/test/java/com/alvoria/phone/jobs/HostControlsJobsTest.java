@@ -612,7 +612,7 @@ public class HostControlsJobsTest {
     /** Once the app's meeting holds Alice and Bob (and his stream, unless he waits), taps 参会者 and waits for his row. */
     private void participants(Activity meeting, Bob bob) throws Exception {
         ConferenceInfo room = MeetingClientManager.getClient().getRealClient().info();
-        until(() -> room.getParticipants().size() == 2 && bob.client.isConnected() && (bob.waiting || room.getRemoteStreams()
+        until(() -> room.getParticipants().size() == 2 && bob.client.isConnected() && bob.client.getMyInfo() != null && (bob.waiting || room.getRemoteStreams()
                 .stream().anyMatch(r -> r.origin().equals(bob.client.getMyInfo().getId()))) ? true : null, "both people in the app's meeting");
         meeting.findViewById(R.id.ll_participants).performClick();
         try {
