@@ -71,6 +71,7 @@ import java.util.List;
 import java.util.Map;
 
 import api.IMeetingClient;
+import api.MCUClient;
 import api.MeetingClientManager;
 import api.SFUClient;
 import api.callback.SimpleMeetingCallback;
@@ -388,8 +389,12 @@ public class JoinJobsTest {
      * they hold all of expected.
      */
     private List<String> participantsPanel(Activity meeting, String... expected) throws Exception {
-        until(() -> MeetingClientManager.getClient().getRealClient().info().getParticipants().size() == 2 ? true : null,
-                "both people in the app's meeting");
+        // The SFU client's own list too (the MCU screen's list is posted to the main thread, which settle runs):
+        // the screen hears of a join once that list has it, and the panel is not to open between the two.
+        until(() -> MeetingClientManager.getClient().getRealClient().info().getParticipants().size() == 2
+                && (MeetingClientManager.getClient() instanceof MCUClient || MeetingClientManager.getClient().getParticipants().size() == 2)
+                ? true : null, "both people in the app's meeting");
+        settle();
         meeting.findViewById(R.id.ll_participants).performClick();
         return until(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // a frame: the pager and list lay out
