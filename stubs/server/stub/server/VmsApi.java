@@ -121,12 +121,13 @@ public class VmsApi extends Api {
                 return err(2001, "用户名或密码错误");
             }
             // From the bind page: the WeChat or WeCom id that was refused as unbound now stands for this user.
-            String field = state.takeBind(Json.first(b, "wxId"));
+            String wxId = Json.first(b, "wxId");
+            String field = state.takeBind(wxId);
             if (field != null) {
                 synchronized (state) {
-                    user.addProperty(field, Json.str(b, "wxId"));
+                    user.addProperty(field, wxId);
                 }
-                StandInServer.log("VMS " + field + " " + Json.str(b, "wxId") + " bound to " + name);
+                StandInServer.log("VMS " + field + " " + wxId + " bound to " + name);
             }
         } else if (phone != null && code != null) {
             String problem = state.usePhoneCode(phone, code);
@@ -280,9 +281,11 @@ public class VmsApi extends Api {
         }
         JsonArray menus = Json.arr(state.role(u), "menus").deepCopy();
         // The workspace tab is the OA's page: it is listed only after a sign-in that signed in to the OA as well.
-        for (int i = menus.size() - 1; i >= 0 && !state.oaSignedIn(Json.str(u, "id")); i--) {
-            if ("workspace".equals(Json.str(menus.get(i).getAsJsonObject(), "permission"))) {
-                menus.remove(i);
+        if (!state.oaSignedIn(Json.str(u, "id"))) {
+            for (int i = menus.size() - 1; i >= 0; i--) {
+                if ("workspace".equals(Json.str(menus.get(i).getAsJsonObject(), "permission"))) {
+                    menus.remove(i);
+                }
             }
         }
         return ok(menus);
