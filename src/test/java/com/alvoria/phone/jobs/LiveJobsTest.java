@@ -237,6 +237,9 @@ public class LiveJobsTest {
         LivingAcitivity screen = watch("l1");
         BlockingQueue<JSONObject> bobGets = bobWatches("l1");
         LivingCommentFragment chat = chat(screen);
+        ((com.google.android.material.tabs.TabLayout) interactive(screen).getView().findViewById(R.id.tl_interactive)).getTabAt(1).view.performClick(); // 互动
+        TextView likes = chat.getView().findViewById(R.id.tv_like_count);
+        until(() -> likes.getText().toString().equals("128")); // the shown page's poll shows the server's total
         EditText input = chat.getView().findViewById(R.id.et_message);
         input.setText("大家好");
         input.onEditorAction(EditorInfo.IME_ACTION_SEND);
@@ -270,6 +273,7 @@ public class LiveJobsTest {
         settle(100); // two taps, not one debounced double-click
         chat.getView().findViewById(R.id.iv_like).performClick();
         until(() -> lives.live("l1").get("thumbsUp").getAsLong() == 130);
+        assertEquals("130", likes.getText().toString());
     }
 
     @Test
