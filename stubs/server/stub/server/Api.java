@@ -1,5 +1,5 @@
 // Stand-in server (stubs/server): what the API classes share: the VMS answer envelope, the token
-// check (codes 1000 / 1002) and the sign-header check of the app's SignInterceptor.
+// check (codes 1000 / 1002; a few reads also let a guest with no token through) and the sign-header check of the app's SignInterceptor.
 package stub.server;
 
 import com.google.gson.JsonArray;
@@ -75,8 +75,17 @@ public abstract class Api {
 
     /** A route that needs a valid VMS token in the Authorization header; req.user is its user. */
     protected void authed(String method, String pattern, Handler handler) {
+        authed(method, pattern, handler, false);
+    }
+
+    /** As above; with guests, a call with no token (a guest's, before any sign-in) passes too, with req.user null. */
+    protected void authed(String method, String pattern, Handler handler, boolean guests) {
         route(method, pattern, req -> {
-            Object[] check = state.checkToken(req.header("authorization"));
+            String token = req.header("authorization");
+            if (guests && (token == null || token.isEmpty())) {
+                return handler.handle(req);
+            }
+            Object[] check = state.checkToken(token);
             int code = (Integer) check[0];
             if (code != 0) {
                 return err(code, code == 1002 ? "登录已过期，请重新登录" : "token无效，请重新登录");

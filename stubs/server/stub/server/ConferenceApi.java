@@ -43,7 +43,7 @@ public class ConferenceApi extends Api {
         authed("GET", "/admin/api/v2/conference/getConferenceInfo/{id}", req -> {
             JsonObject c = own(req, req.params.get("id"));
             return c == null ? err(404, "会议不存在") : ok(view(c));
-        });
+        }, true);
         authed("POST", "/admin/api/v2/conference", this::create);
         authed("PUT", "/admin/api/v2/conference", this::update);
         authed("DELETE", "/admin/api/v2/conference", this::delete);
@@ -61,7 +61,7 @@ public class ConferenceApi extends Api {
         authed("GET", "/admin/api/v2/conference/listConfparamitemsType/{type}", req -> {
             JsonArray items = Json.arr(Json.child(seed, "paramItems"), req.params.get("type"));
             return items.size() == 0 ? err(404, "未配置该类型的会议参数") : ok(items.deepCopy());
-        });
+        }, true);
         authed("GET", "/admin/api/v2/associated/getConfParamByType/{key}", req -> {
             JsonObject t = Json.child(Json.child(seed, "templates"), req.params.get("key"));
             JsonArray list = new JsonArray();
@@ -103,10 +103,10 @@ public class ConferenceApi extends Api {
 
     // ---- reading -----------------------------------------------------------------------------
 
-    /** A conference of the caller's tenant, by id or number, or null. */
+    /** A conference of the caller's tenant (any tenant's, for a guest), by id or number, or null. */
     private JsonObject own(Req req, String idOrNum) {
         JsonObject c = ControlApi.conference(state, idOrNum);
-        return c != null && Json.str(c, "tenantId", "").equals(Json.str(req.user, "tenantId", "")) ? c : null;
+        return c != null && (req.user == null || Json.str(c, "tenantId", "").equals(Json.str(req.user, "tenantId", ""))) ? c : null;
     }
 
     private JsonObject view(JsonObject c) {

@@ -49,7 +49,7 @@ public class VmsApi extends Api {
         authed("GET", "/admin/api/v2/associated/getTenant/{id}", req -> {
             JsonObject t = state.tenants.get(req.params.get("id"));
             return t == null ? err(404, "租户不存在") : ok(t.deepCopy());
-        });
+        }, true);
 
         authed("POST", "/admin/api/v2/im/getUserInfoByLoginName", this::usersByLoginName);
         authed("POST", "/admin/api/v2/im/updateImUserOnlineStatus", this::onlineStatus);

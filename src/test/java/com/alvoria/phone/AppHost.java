@@ -582,12 +582,18 @@ public class AppHost {
 
         /** The dialog shown, if its screen is still there (a destroyed screen's windows go with it, as on a device). */
         private Dialog dialog() {
-            Dialog d = ShadowDialog.getLatestDialog();
-            Context c = d == null ? null : d.getContext();
-            while (c instanceof ContextWrapper && !(c instanceof Activity)) {
-                c = ((ContextWrapper) c).getBaseContext();
+            List<Dialog> shown = ShadowDialog.getShownDialogs();
+            for (int i = shown.size() - 1; i >= 0; i--) { // the latest one still showing, whose screen is not destroyed
+                Dialog d = shown.get(i);
+                Context c = d.getContext();
+                while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+                    c = ((ContextWrapper) c).getBaseContext();
+                }
+                if (d.isShowing() && !(c instanceof Activity && ((Activity) c).isDestroyed())) {
+                    return d;
+                }
             }
-            return d != null && d.isShowing() && !(c instanceof Activity && ((Activity) c).isDestroyed()) ? d : null;
+            return null;
         }
 
         /**

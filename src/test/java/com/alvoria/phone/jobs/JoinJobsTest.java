@@ -258,6 +258,34 @@ public class JoinJobsTest {
     }
 
     /**
+     * C12/C16 as a guest, from the login screen's join with no sign-in: the details of 100004 read without a
+     * token, then the SFU screen asks for a name (an empty one is refused and the dialog stays) and joins
+     * under the name given.
+     */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
+    public void aGuestJoinsUnderTheNameHeGives() throws Exception {
+        ManualJoinActivity join = open(ManualJoinActivity.class, intent(ManualJoinActivity.class)); // as LoginActivity opens it
+        service = Robolectric.buildService(MeetingService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        until(() -> EcmClient.instance().isConnected() ? true : null, "the temporary terminal at the ECM");
+        ((EditText) join.findViewById(R.id.et_meeting_url)).setText("100004");
+        join.findViewById(R.id.btn_join).performClick();
+        ConfInfoActivity info = open(ConfInfoActivity.class, started(ConfInfoActivity.class));
+        until(() -> info.findViewById(R.id.btn_join_meeting).isShown() ? true : null, "the join button of 设计讨论会");
+        info.findViewById(R.id.btn_join_meeting).performClick();
+        SFUMeetingActivity meeting = open(SFUMeetingActivity.class, started(SFUMeetingActivity.class));
+        Dialog name = until(() -> shown(R.id.et_displayname), "the name dialog");
+        name.findViewById(R.id.tv_dialog_yes).performClick();
+        until(() -> "昵称不能为空".equals(toast()) ? true : null, "the empty-name toast");
+        assertTrue("the name dialog stays", name.isShowing());
+        ((EditText) name.findViewById(R.id.et_displayname)).setText("访客小李");
+        name.findViewById(R.id.tv_dialog_yes).performClick();
+        until(() -> server.emcu().getParticipants("100004").size() == 1 ? true : null, "the guest in the SFU room");
+        bob("100004");
+        participantsPanel(meeting, "参会者(2)", "访客小李", "Bob Li");
+    }
+
+    /**
      * C17: an attendee waits in the waiting room until the host (Bob, in the meeting) lets her in; the
      * meeting screen then opens on the same join and lists both, Bob as host.
      */
