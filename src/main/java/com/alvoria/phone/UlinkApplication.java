@@ -50,6 +50,7 @@ public class UlinkApplication extends Application implements Application.Activit
         LogManager.printConsole(false); // 根据参数设置是否打印到控制台
         registerActivityLifecycleCallbacks(this);
         registerActivityLifecycleCallbacks(LanguageUtil.callbacks);
+        LanguageUtil.applyLocale(this); // services, notifications and dialogs of the app's context too
         String cryptoApiUrl = Config.getEcmUrl() + "/ecm/isp/getISP";
         CryptoUtil.resetCryptoServerPath(cryptoApiUrl);
         AsyncHttpUtil.resetSysTimeServerPath(Config.getVmsUrl() + "/admin/api/v2/auth/getSysTime");

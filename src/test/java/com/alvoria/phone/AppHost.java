@@ -125,11 +125,14 @@ import stub.server.StandInServer;
  * The system's screen-capture consent and overlay-permission settings are answered as a user who allows
  * them; each notification the app posts is printed with its texts. The phone has the WeChat, WeCom and SSO
  * apps: asked to authorize, each answers as its user who allows it, with a one-time code that the stand-in
- * identity provider issues for its identity then (/stub/oauth/{wx|ww|sso}).
+ * identity provider issues for its identity then (/stub/oauth/{wx|ww|sso}). When the app ends its own
+ * process (the language switch's restart), its screens and services go as in a process death and it is
+ * started again for the start it asked for, its stored data kept.
  */
 public class AppHost {
     static final int HTTP_PORT = 18080;
     static final int SOCKET_PORT = 18081;
+    static final String PROCESS_ENDED = "the app ended its process";
 
     public static void main(String[] args) throws Exception {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
@@ -145,6 +148,19 @@ public class AppHost {
         }
         // The run happens in Robolectric's sandbox (its own class loader): the steps go by property.
         System.setProperty("apphost.steps", String.join("\n", steps(args)));
+        // The app ending its own process on its main thread ends the app, not this host (see Run.restart).
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                if (Thread.currentThread().getName().equals(System.getProperty("apphost.appThread"))) {
+                    throw new SecurityException(PROCESS_ENDED);
+                }
+            }
+        });
         Result result = JUnitCore.runClasses(Run.class);
         for (Failure f : result.getFailures()) {
             System.out.println("app host stopped: " + f.getTrace());
@@ -239,15 +255,37 @@ public class AppHost {
             if (launch == null) {
                 throw new AssertionError("the manifest names no launcher activity");
             }
+            System.setProperty("apphost.appThread", Thread.currentThread().getName());
             open(launch, -1);
             settle(1500);
             for (String step : System.getProperty("apphost.steps", "").split("\n")) {
                 if (!step.isEmpty()) {
-                    step(step);
-                    settle(1000);
+                    try {
+                        step(step);
+                        settle(1000);
+                    } catch (SecurityException e) {
+                        if (!PROCESS_ENDED.equals(e.getMessage())) {
+                            throw e;
+                        }
+                        restart();
+                        settle(1000);
+                    }
                     shoot();
                 }
             }
+        }
+
+        /**
+         * The app ended its own process: its screens, dialogs and services go without lifecycle calls, as in a
+         * process death, and the system starts it again for the start it asked for just before, its stored data
+         * kept.
+         */
+        private void restart() {
+            System.out.println("(system: " + PROCESS_ENDED + " and is started again for the start it asked for)");
+            stack.clear();
+            services.clear();
+            ShadowDialog.reset();
+            home = false;
         }
 
         private void step(String step) {

@@ -68,7 +68,8 @@ public class LanguageUtil {
         applyLocale(context.getApplicationContext());
     }
 
-    private static void applyLocale(Context context) {
+    /** Gives that context's resources the app's language (the application's own at its start, each screen's at its creation). */
+    public static void applyLocale(Context context) {
         Resources resources = context.getResources();
         Configuration configuration = resources.getConfiguration();
         configuration.setLocale(getAppLocale(context));

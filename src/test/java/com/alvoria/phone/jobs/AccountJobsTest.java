@@ -604,16 +604,58 @@ public class AccountJobsTest {
         assertTrue(SpfUtils.getStringSet("ServerList").toString().contains(String.valueOf(server.httpPort())));
     }
 
-    /** F11: choosing English saves the language and asks to restart (the restart ends the process: not taken). */
+    /**
+     * F11: choosing a language saves it and asks to restart; 确定 restarts the app, which comes up in that
+     * language (English, then 简体中文 again); 取消 keeps the app running with the choice marked.
+     */
     @Test
     public void switchesLanguage() throws Exception {
-        boot();
-        Host host = fragment(new MultiLangFragment());
-        host.findViewById(R.id.cl_en).performClick();
+        boot("agree_agreement", true);
+        assertTrue(restartWith(R.id.cl_en).contains("Password Login"));
         assertEquals("en", SpfUtils.getString("sp_language", ""));
         assertEquals("US", SpfUtils.getString("sp_country", ""));
+        assertTrue(restartWith(R.id.cl_cn).contains("密码登录"));
+        Host host = fragment(new MultiLangFragment());
+        host.findViewById(R.id.cl_en).performClick();
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.dialog_cancel));
         assertEquals(View.VISIBLE, host.findViewById(R.id.iv_en).getVisibility());
+        assertEquals(null, shadowOf(app).peekNextStartedActivity());
+    }
+
+    /**
+     * Chooses that language and 确定: the app asks for its splash in a new task and ends its process (refused
+     * on this thread, where the system would end it and start the app again); the splash started again leads
+     * to the login screen, whose texts are returned.
+     */
+    private List<String> restartWith(int language) throws Exception {
+        Host host = fragment(new MultiLangFragment());
+        host.findViewById(language).performClick();
+        Thread main = Thread.currentThread();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                if (Thread.currentThread() == main) {
+                    throw new SecurityException("the app ended its process");
+                }
+            }
+        });
+        try {
+            click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.dialog_confirm));
+            throw new AssertionError("the app did not end its process");
+        } catch (SecurityException expected) {
+            // the process ended
+        } finally {
+            System.setSecurityManager(null);
+        }
+        Intent splash = started(SplashActivity.class);
+        assertTrue((splash.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        open(SplashActivity.class, splash);
+        LoginActivity login = open(LoginActivity.class, started(LoginActivity.class));
+        return Screens.texts(login.getWindow().getDecorView());
     }
 
     /** F12: with debug on the log goes to a file; the selected log file is zipped and stored at the ECM. */
