@@ -149,24 +149,29 @@ public class AppHost {
         // The run happens in Robolectric's sandbox (its own class loader): the steps go by property.
         System.setProperty("apphost.steps", String.join("\n", steps(args)));
         // The app ending its own process on its main thread ends the app, not this host (see Run.restart).
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(java.security.Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                if (Thread.currentThread().getName().equals(System.getProperty("apphost.appThread"))) {
-                    throw new SecurityException(PROCESS_ENDED);
-                }
-            }
-        });
+        System.setSecurityManager(refusingExit(t -> t.getName().equals(System.getProperty("apphost.appThread"))));
         Result result = JUnitCore.runClasses(Run.class);
         for (Failure f : result.getFailures()) {
             System.out.println("app host stopped: " + f.getTrace());
         }
         server.stop();
         System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** Allows all but an exit on the app's thread, which it refuses with PROCESS_ENDED (the app ending its own process). */
+    public static SecurityManager refusingExit(Predicate<Thread> appThread) {
+        return new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                if (appThread.test(Thread.currentThread())) {
+                    throw new SecurityException(PROCESS_ENDED);
+                }
+            }
+        };
     }
 
     static List<String> steps(String[] args) {
@@ -687,8 +692,9 @@ public class AppHost {
             if (home) {
                 return roots;
             }
-            if (dialog() != null) {
-                roots.add(dialog().getWindow().getDecorView());
+            Dialog d = dialog();
+            if (d != null) {
+                roots.add(d.getWindow().getDecorView());
             }
             roots.addAll(popups());
             if (!stack.isEmpty()) {

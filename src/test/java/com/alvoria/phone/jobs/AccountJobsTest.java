@@ -30,6 +30,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alvoria.phone.AppHost;
 import com.alvoria.phone.R;
 import com.alvoria.phone.StandIn;
 import com.alvoria.phone.UlinkApplication;
@@ -631,18 +632,7 @@ public class AccountJobsTest {
         Host host = fragment(new MultiLangFragment());
         host.findViewById(language).performClick();
         Thread main = Thread.currentThread();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(java.security.Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                if (Thread.currentThread() == main) {
-                    throw new SecurityException("the app ended its process");
-                }
-            }
-        });
+        System.setSecurityManager(AppHost.refusingExit(t -> t == main));
         try {
             click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.dialog_confirm));
             throw new AssertionError("the app did not end its process");
