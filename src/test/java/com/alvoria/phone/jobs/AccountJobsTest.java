@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ResultReceiver;
@@ -245,11 +246,11 @@ public class AccountJobsTest {
     public void ssoCallbackLogsIn() throws Exception {
         boot();
         String scheme = app.getString(R.string.mideto_sso_schema);
-        open(RouterActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(scheme + "://cancel")).setClass(app, RouterActivity.class));
+        tap(Uri.parse(scheme + "://cancel"));
         open(LoginActivity.class, started(LoginActivity.class));
         assertEquals("取消登录", toast());
         String code = JsonUtils.fromJson(post("/stub/oauth/sso?identity=sso-alice"), JsonObject.class).get("code").getAsString();
-        open(RouterActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(scheme + "://authorize?code=" + code)).setClass(app, RouterActivity.class));
+        tap(Uri.parse(scheme + "://authorize?code=" + code));
         open(LoginActivity.class, started(LoginActivity.class));
         assertTrue(started(MainActivity.class).getBooleanExtra("JumpFromLogin", false));
         assertEquals("alice", SpfUtils.getString("sp_auth_user", ""));
@@ -735,6 +736,14 @@ public class AccountJobsTest {
         opened.add(c);
         settle();
         return c.get();
+    }
+
+    /** A link tapped in another app: the system hands its VIEW intent to the activity whose filter answers it. */
+    private Activity tap(Uri link) throws Exception {
+        Intent view = new Intent(Intent.ACTION_VIEW, link);
+        ResolveInfo answer = app.getPackageManager().resolveActivity(view, 0);
+        assertNotNull("nothing in the app answers " + link, answer);
+        return open(Class.forName(answer.activityInfo.name).asSubclass(Activity.class), view.setClassName(app, answer.activityInfo.name));
     }
 
     private Host fragment(Fragment f) {

@@ -7,6 +7,7 @@ import static com.alvoria.phone.jobs.Screens.texts;
 import static com.alvoria.phone.jobs.Screens.toast;
 import static com.alvoria.phone.jobs.Screens.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.provider.Settings;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -31,7 +33,6 @@ import com.alvoria.phone.activity.ConfInfoActivity;
 import com.alvoria.phone.activity.ConferenceActivity;
 import com.alvoria.phone.activity.FeedbackActivity;
 import com.alvoria.phone.activity.ManualJoinActivity;
-import com.alvoria.phone.activity.RouterActivity;
 import com.alvoria.phone.activity.SFUMeetingActivity;
 import com.alvoria.phone.activity.ScannerJoinActivity;
 import com.alvoria.phone.activity.SelfCheckActivity;
@@ -176,8 +177,8 @@ public class JoinJobsTest {
     public void joinsFromABrowserLink() throws Exception {
         session();
         String url = server.httpBase() + "/join?confId=c1&pwd=123456";
-        Uri link = Uri.parse("ulink://join?emeeing_joinurl=" + Uri.encode(android.util.Base64.encodeToString(url.getBytes(), android.util.Base64.NO_WRAP)));
-        open(RouterActivity.class, new Intent(Intent.ACTION_VIEW, link).setClass(app, RouterActivity.class));
+        tap(Uri.parse(app.getString(R.string.meeting_join_schema) + "://join?emeeing_joinurl="
+                + Uri.encode(android.util.Base64.encodeToString(url.getBytes(), android.util.Base64.NO_WRAP))));
         ManualJoinActivity join = open(ManualJoinActivity.class, started(ManualJoinActivity.class));
         assertEquals(url, ((EditText) join.findViewById(R.id.et_meeting_url)).getText().toString());
         join.findViewById(R.id.btn_join).performClick();
@@ -444,6 +445,14 @@ public class JoinJobsTest {
         opened.add(c);
         settle();
         return c.get();
+    }
+
+    /** A link tapped in another app: the system hands its VIEW intent to the activity whose filter answers it. */
+    private Activity tap(Uri link) throws Exception {
+        Intent view = new Intent(Intent.ACTION_VIEW, link);
+        ResolveInfo answer = app.getPackageManager().resolveActivity(view, 0);
+        assertNotNull("nothing in the app answers " + link, answer);
+        return open(Class.forName(answer.activityInfo.name).asSubclass(Activity.class), view.setClassName(app, answer.activityInfo.name));
     }
 
     private <T extends Fragment> T fragment(T f, Bundle args) {
