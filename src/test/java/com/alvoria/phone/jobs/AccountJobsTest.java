@@ -1,6 +1,7 @@
 package com.alvoria.phone.jobs;
 
 import static com.alvoria.phone.jobs.Screens.settle;
+import static com.alvoria.phone.jobs.Screens.tapped;
 import static com.alvoria.phone.jobs.Screens.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +16,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ResultReceiver;
@@ -246,11 +246,11 @@ public class AccountJobsTest {
     public void ssoCallbackLogsIn() throws Exception {
         boot();
         String scheme = app.getString(R.string.mideto_sso_schema);
-        tap(Uri.parse(scheme + "://cancel"));
+        open(RouterActivity.class, tapped(RouterActivity.class, Uri.parse(scheme + "://cancel")));
         open(LoginActivity.class, started(LoginActivity.class));
         assertEquals("取消登录", toast());
         String code = JsonUtils.fromJson(post("/stub/oauth/sso?identity=sso-alice"), JsonObject.class).get("code").getAsString();
-        tap(Uri.parse(scheme + "://authorize?code=" + code));
+        open(RouterActivity.class, tapped(RouterActivity.class, Uri.parse(scheme + "://authorize?code=" + code)));
         open(LoginActivity.class, started(LoginActivity.class));
         assertTrue(started(MainActivity.class).getBooleanExtra("JumpFromLogin", false));
         assertEquals("alice", SpfUtils.getString("sp_auth_user", ""));
@@ -736,14 +736,6 @@ public class AccountJobsTest {
         opened.add(c);
         settle();
         return c.get();
-    }
-
-    /** A link tapped in another app: the system hands its VIEW intent to the activity whose filter answers it. */
-    private Activity tap(Uri link) throws Exception {
-        Intent view = new Intent(Intent.ACTION_VIEW, link);
-        ResolveInfo answer = app.getPackageManager().resolveActivity(view, 0);
-        assertNotNull("nothing in the app answers " + link, answer);
-        return open(Class.forName(answer.activityInfo.name).asSubclass(Activity.class), view.setClassName(app, answer.activityInfo.name));
     }
 
     private Host fragment(Fragment f) {

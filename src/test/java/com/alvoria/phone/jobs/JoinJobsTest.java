@@ -3,11 +3,11 @@ package com.alvoria.phone.jobs;
 import static com.alvoria.phone.jobs.Screens.settle;
 import static com.alvoria.phone.jobs.Screens.step;
 import static com.alvoria.phone.jobs.Screens.started;
+import static com.alvoria.phone.jobs.Screens.tapped;
 import static com.alvoria.phone.jobs.Screens.texts;
 import static com.alvoria.phone.jobs.Screens.toast;
 import static com.alvoria.phone.jobs.Screens.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +17,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.provider.Settings;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -33,6 +32,7 @@ import com.alvoria.phone.activity.ConfInfoActivity;
 import com.alvoria.phone.activity.ConferenceActivity;
 import com.alvoria.phone.activity.FeedbackActivity;
 import com.alvoria.phone.activity.ManualJoinActivity;
+import com.alvoria.phone.activity.RouterActivity;
 import com.alvoria.phone.activity.SFUMeetingActivity;
 import com.alvoria.phone.activity.ScannerJoinActivity;
 import com.alvoria.phone.activity.SelfCheckActivity;
@@ -177,8 +177,9 @@ public class JoinJobsTest {
     public void joinsFromABrowserLink() throws Exception {
         session();
         String url = server.httpBase() + "/join?confId=c1&pwd=123456";
-        tap(Uri.parse(app.getString(R.string.meeting_join_schema) + "://join?emeeing_joinurl="
-                + Uri.encode(android.util.Base64.encodeToString(url.getBytes(), android.util.Base64.NO_WRAP))));
+        Uri link = Uri.parse(app.getString(R.string.meeting_join_schema) + "://join?emeeing_joinurl="
+                + Uri.encode(android.util.Base64.encodeToString(url.getBytes(), android.util.Base64.NO_WRAP)));
+        open(RouterActivity.class, tapped(RouterActivity.class, link));
         ManualJoinActivity join = open(ManualJoinActivity.class, started(ManualJoinActivity.class));
         assertEquals(url, ((EditText) join.findViewById(R.id.et_meeting_url)).getText().toString());
         join.findViewById(R.id.btn_join).performClick();
@@ -445,14 +446,6 @@ public class JoinJobsTest {
         opened.add(c);
         settle();
         return c.get();
-    }
-
-    /** A link tapped in another app: the system hands its VIEW intent to the activity whose filter answers it. */
-    private Activity tap(Uri link) throws Exception {
-        Intent view = new Intent(Intent.ACTION_VIEW, link);
-        ResolveInfo answer = app.getPackageManager().resolveActivity(view, 0);
-        assertNotNull("nothing in the app answers " + link, answer);
-        return open(Class.forName(answer.activityInfo.name).asSubclass(Activity.class), view.setClassName(app, answer.activityInfo.name));
     }
 
     private <T extends Fragment> T fragment(T f, Bundle args) {

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,6 +72,19 @@ final class Screens {
             }
             return null;
         }, cls.getSimpleName() + " started");
+    }
+
+    /**
+     * The VIEW intent of a link tapped in another app, as the system hands it on: to the activity whose filter
+     * answers it, which must be cls.
+     */
+    static Intent tapped(Class<? extends Activity> cls, Uri link) {
+        Intent view = new Intent(Intent.ACTION_VIEW, link);
+        ResolveInfo answer = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0);
+        if (answer == null || !cls.getName().equals(answer.activityInfo.name)) {
+            throw new AssertionError((answer == null ? "nothing in the app" : answer.activityInfo.name) + " answers " + link);
+        }
+        return view.setClassName(answer.activityInfo.packageName, answer.activityInfo.name);
     }
 
     /** A teardown step: what it throws goes with the crashes (the test fails on them), the other steps still run. */
