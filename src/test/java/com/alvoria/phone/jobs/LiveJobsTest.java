@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.RadioButton;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -250,7 +251,13 @@ public class LiveJobsTest {
         assertEquals("Alice Wang", got.getString("from"));
 
         bob.emit("live-message", new JSONObject().put("live_id", "l1").put("from", "Bob Li").put("msg", "欢迎").toString());
-        until(() -> chatTexts(chat).contains("欢迎"));
+        until(() -> { // with the page shown and the list not at its end (still scrolling), the new message raises the unread tip: tap it
+            PopupWindow tip = (PopupWindow) field(chat, "unreadPopWindow");
+            if (tip != null && tip.isShowing()) {
+                tip.getContentView().findViewById(R.id.ll_unread).performClick();
+            }
+            return chatTexts(chat).contains("欢迎");
+        });
 
         File image = File.createTempFile("photo", ".jpg");
         Files.write(image.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9});
