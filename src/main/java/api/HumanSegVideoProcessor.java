@@ -76,6 +76,7 @@ public class HumanSegVideoProcessor implements VideoProcessor {
      */
     private Bitmap personMaskBitmap;
     private final int[] textureHandle = new int[1];
+    private final Object bitmapLock = new Object();
 
     private final PaintFlagsDrawFilter mDrawFilter = new PaintFlagsDrawFilter(0, Paint.FILTER_BITMAP_FLAG);
 
@@ -218,18 +219,20 @@ public class HumanSegVideoProcessor implements VideoProcessor {
      * Each new buffer wraps the same texture id.
      */
     private void initialize(int width, int height) {
-        this.inputWidth = width;
-        this.inputHeight = height;
-        if (buffer != null) {
-            buffer.release();
+        synchronized (bitmapLock) {
+            this.inputWidth = width;
+            this.inputHeight = height;
+            if (buffer != null) {
+                buffer.release();
+            }
+            buffer = new TextureBufferImpl(inputWidth, inputHeight, VideoFrame.TextureBuffer.Type.RGB, textureHandle[0],
+                    new Matrix(), mSurfaceTextureHelper.getHandler(), yuvConverter, null);
+            if (personMaskBitmap != null) {
+                personMaskBitmap.recycle();
+            }
+            // 创建可变的bitmap
+            personMaskBitmap = Bitmap.createBitmap(inputWidth, inputHeight, Bitmap.Config.ARGB_8888);
         }
-        buffer = new TextureBufferImpl(inputWidth, inputHeight, VideoFrame.TextureBuffer.Type.RGB, textureHandle[0],
-                new Matrix(), mSurfaceTextureHelper.getHandler(), yuvConverter, null);
-        if (personMaskBitmap != null) {
-            personMaskBitmap.recycle();
-        }
-        // 创建可变的bitmap
-        personMaskBitmap = Bitmap.createBitmap(inputWidth, inputHeight, Bitmap.Config.ARGB_8888);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureHandle[0]);
     }
 
@@ -305,16 +308,18 @@ public class HumanSegVideoProcessor implements VideoProcessor {
                                 canvas.drawBitmap(maskBitmap, maskMatrix, mPaint);
 
                                 // stop() may already have recycled this bitmap.
-                                if (!personMaskBitmap.isRecycled()) {
-                                    Canvas canvas1 = new Canvas(personMaskBitmap);
-                                    //与本地视图保持一致（从外部视角看，镜像前置摄像头时图像正常，其他不变）
-                                    // 镜像翻转
-                                    canvas1.scale(-1f, 1f, 1f * inputWidth / 2, 1f * inputHeight / 2);
-                                    canvas1.setDrawFilter(mDrawFilter);
-                                    canvas1.drawBitmap(personBitmap, 0, 0, null);
-                                    //将 新的背景bitmap 贴上去
-                                    mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
-                                    canvas1.drawBitmap(tempBitmap, 0, 0, mPaint);
+                                synchronized (bitmapLock) {
+                                    if (!personMaskBitmap.isRecycled()) {
+                                        Canvas canvas1 = new Canvas(personMaskBitmap);
+                                        //与本地视图保持一致（从外部视角看，镜像前置摄像头时图像正常，其他不变）
+                                        // 镜像翻转
+                                        canvas1.scale(-1f, 1f, 1f * inputWidth / 2, 1f * inputHeight / 2);
+                                        canvas1.setDrawFilter(mDrawFilter);
+                                        canvas1.drawBitmap(personBitmap, 0, 0, null);
+                                        //将 新的背景bitmap 贴上去
+                                        mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
+                                        canvas1.drawBitmap(tempBitmap, 0, 0, mPaint);
+                                    }
                                 }
 
                                 tempBitmap.recycle();
@@ -326,16 +331,20 @@ public class HumanSegVideoProcessor implements VideoProcessor {
                                 mSurfaceTextureHelper.getHandler().post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
-                                        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
-                                        if (!personMaskBitmap.isRecycled()) {
-                                            GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, personMaskBitmap, 0);
-                                        }
+                                        VideoFrame.I420Buffer i420;
+                                        synchronized (bitmapLock) {
+                                            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureHandle[0]);
+                                            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+                                            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
+                                            if (!personMaskBitmap.isRecycled()) {
+                                                GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, personMaskBitmap, 0);
+                                            }
 
-                                        // Reads the RGB texture through buffer; finalFrame is
-                                        // released after delivery, as the VideoFrame reference
-                                        // rules require.
-                                        VideoFrame.I420Buffer i420 = yuvConverter.convert(buffer);
+                                            // Reads the RGB texture through buffer; finalFrame is
+                                            // released after delivery, as the VideoFrame reference
+                                            // rules require.
+                                            i420 = yuvConverter.convert(buffer);
+                                        }
                                         VideoFrame finalFrame = new VideoFrame(i420, 180, timestampNs);
                                         if (mVideoSink != null) {
                                             mVideoSink.onFrame(finalFrame);
@@ -407,6 +416,17 @@ public class HumanSegVideoProcessor implements VideoProcessor {
             RenderScript.releaseAllContexts();
         }
         if (mSurfaceTextureHelper != null) {
+            // Queued after the uploads already posted; dispose() lets posted work finish.
+            mSurfaceTextureHelper.getHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    if (buffer != null) {
+                        buffer.release();
+                    }
+                    yuvConverter.release();
+                    GLES20.glDeleteTextures(1, textureHandle, 0);
+                }
+            });
             mSurfaceTextureHelper.dispose();
         }
         if (personMaskBitmap != null && !personMaskBitmap.isRecycled()) {
