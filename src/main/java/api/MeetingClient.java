@@ -258,6 +258,8 @@ public abstract class MeetingClient implements IMeetingClient, ConferenceClient.
     public void publishScreen(Intent data, PublishSettings settings, final FunCallback<Void> callback) {
         if (internalConfInfo == null) {
             LogManager.e(TAG, "会议信息为空，共享失败");
+            if (callback != null)
+                callback.onFailure(new UlinkError("会议信息为空，共享失败"));
             return;
         }
         for (RemoteStream remoteStream : internalConfInfo.getRemoteStreams()) {
@@ -646,7 +648,7 @@ public abstract class MeetingClient implements IMeetingClient, ConferenceClient.
     @Override
     public void unmuteAudio(FunCallback<Void> callback) {
         if (cameraPublication == null) {
-            callback.onFailure(new UlinkError(500, "流不存在"));
+            if (callback != null) callback.onFailure(new UlinkError(500, "流不存在"));
             return;
         }
         removeMediaFromMix(cameraPublication.id(), MediaConstraints.TrackKind.AUDIO, false, callback);
@@ -655,7 +657,7 @@ public abstract class MeetingClient implements IMeetingClient, ConferenceClient.
     @Override
     public void muteVideo(FunCallback<Void> callback) {
         if (cameraPublication == null) {
-            callback.onFailure(new UlinkError(500, "流不存在"));
+            if (callback != null) callback.onFailure(new UlinkError(500, "流不存在"));
             return;
         }
         removeMediaFromMix(cameraPublication.id(), MediaConstraints.TrackKind.VIDEO, true, callback);
@@ -664,7 +666,7 @@ public abstract class MeetingClient implements IMeetingClient, ConferenceClient.
     @Override
     public void unmuteVideo(FunCallback<Void> callback) {
         if (cameraPublication == null) {
-            callback.onFailure(new UlinkError(500, "流不存在"));
+            if (callback != null) callback.onFailure(new UlinkError(500, "流不存在"));
             return;
         }
         removeMediaFromMix(cameraPublication.id(), MediaConstraints.TrackKind.VIDEO, false, callback);
@@ -1065,15 +1067,15 @@ public abstract class MeetingClient implements IMeetingClient, ConferenceClient.
                 public void onSuccess(final Publication publication) {
                     LogManager.d(TAG, "重新摄像头推流成功");
                     cameraPublication = publication;
-                    if (self.getAudio()) {
+                    if (self != null && self.getAudio()) {
                         removeMediaFromMix(cameraPublication.id(), MediaConstraints.TrackKind.AUDIO, false, null);
-                    } else {
+                    } else if (callback != null) {
                         callback.onMyMediaMute(MediaConstraints.TrackKind.AUDIO, true);
                     }
 
-                    if (self.getVideo()) {
+                    if (self != null && self.getVideo()) {
                         removeMediaFromMix(cameraPublication.id(), MediaConstraints.TrackKind.VIDEO, false, null);
-                    } else {
+                    } else if (callback != null) {
                         callback.onMyMediaMute(MediaConstraints.TrackKind.VIDEO, true);
                     }
                 }
@@ -1624,6 +1626,7 @@ public abstract class MeetingClient implements IMeetingClient, ConferenceClient.
             }
         } catch (IOException e) {
             e.printStackTrace();
+            callback.onFailure(new UlinkError("修改名称失败"));
         }
     }
 
