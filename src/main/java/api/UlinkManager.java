@@ -78,10 +78,11 @@ public class UlinkManager implements ConferenceClient.ConferenceClientObserver, 
     private List<PeerConnection.IceServer> iceServers;
     private static final int MAX_THREAD_COUNT = 5;// 并行执行发布时的线程数
     /**
-     * Capture and publish tasks share this pool, so publish and unpublish tasks can run at the
-     * same time.
+     * Screen capture and publish tasks share this pool. Camera publish and unpublish tasks run in
+     * submission order on cameraExecutor.
      */
     private ExecutorService executor = Executors.newFixedThreadPool(MAX_THREAD_COUNT);
+    private ExecutorService cameraExecutor = Executors.newSingleThreadExecutor();
     private static UlinkManager manager;
     private static EglBase eglBase;
     private static boolean init;
@@ -451,11 +452,12 @@ public class UlinkManager implements ConferenceClient.ConferenceClientObserver, 
                             joinWithId(model, callback);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callback.onFailure(new OwtError(e.getMessage()));
                         }
                     }
                     @Override
                     public void onFailed(int i, String s) {
-
+                        callback.onFailure(new OwtError(s));
                     }
                 });
     }
@@ -863,7 +865,7 @@ public class UlinkManager implements ConferenceClient.ConferenceClientObserver, 
                 handleOnMainThread(callback, "onFailure", owtError);
             }
         };
-        executor.execute(() -> {
+        cameraExecutor.execute(() -> {
             capturer = chooseCapturer(mainSourceName, mainResolution, false);
             localStream = new LocalStream(capturer, new owt.base.MediaConstraints.AudioTrackConstraints());
             attachVideo(localStream, localRenderer);
@@ -926,7 +928,7 @@ public class UlinkManager implements ConferenceClient.ConferenceClientObserver, 
         if (null != localRenderer) {
             localRenderer.setVisibility(View.GONE);
         }
-        executor.execute(() -> {
+        cameraExecutor.execute(() -> {
             if (null != publication) {
                 publication.stop();
             }
