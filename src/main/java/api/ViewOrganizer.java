@@ -165,7 +165,11 @@ public class ViewOrganizer {
         }
 
 
-        viewPairs.put(stream, rendererView);
+        if (rendererView.getParent() != null) {
+            viewPairs.put(stream, rendererView);
+        } else {
+            rendererView.getRenderer().release();
+        }
 
     }
 
