@@ -34,6 +34,7 @@ public class RendererPager extends FrameLayout {
     private boolean mScrolled; // 是否已滚动
 
     private int position;
+    private int downScrollX; // 按下时的滚动X
     /**
      * Fed every event from dispatchTouchEvent, so drags move the content even when a child
      * consumes the touch.
@@ -123,7 +124,11 @@ public class RendererPager extends FrameLayout {
             rendererGrids.remove(pos);
         }
         removeViewAt(pos);
-        move2(position - 1);
+        if (pos < position)
+            position--;
+        position = Math.max(Math.min(position, getChildCount() - 1), 0);
+        move2(position);
+        scrollX = getScrollX();
     }
 
     public void removeRendererGrid(RendererGrid rendererGrid) {
@@ -146,7 +151,7 @@ public class RendererPager extends FrameLayout {
         for (int i = 0, count = getChildCount(); i < count; i++) {
             View child = getChildAt(i);
             // Each child spans exactly one pager width, placed side by side.
-            child.layout(getWidth() * i, top, getWidth() * (i + 1), bottom);
+            child.layout(getWidth() * i, 0, getWidth() * (i + 1), bottom - top);
         }
     }
 
@@ -162,11 +167,12 @@ public class RendererPager extends FrameLayout {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN: {
                 mScrolled = false;
+                downScrollX = getScrollX();
                 break;
             }
             case MotionEvent.ACTION_MOVE: {
                 scrollX = getScrollX();
-                if (scrollX > ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
+                if (Math.abs(scrollX - downScrollX) > ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
                     mScrolled = true;
                 }
                 // Rounds to the nearest page. With width 1000, scrollX 600 gives (600+500)/1000 =
