@@ -39,8 +39,10 @@ public class UlinkClient {
     }
 
     public void addMeetingObserver(MeetingObserver meetingObserver) {
-        if (!meetingObservers.contains(meetingObserver)) {
-            meetingObservers.add(meetingObserver);
+        synchronized (meetingObservers) {
+            if (!meetingObservers.contains(meetingObserver)) {
+                meetingObservers.add(meetingObserver);
+            }
         }
     }
 
