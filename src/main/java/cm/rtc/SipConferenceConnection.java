@@ -77,9 +77,9 @@ public class SipConferenceConnection
         CameraVideoCapturer.CameraEventsHandler {
     private static SipConferenceConnection manager;
     /**
-     * MAX_THREAD_COUNT is a compile-time constant, so it can be used here before its declaration.
+     * A single thread keeps screen publish and unpublish tasks in the order they were submitted.
      */
-    private final ExecutorService executor = Executors.newFixedThreadPool(MAX_THREAD_COUNT);
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private ConferenceClient client;
     private ConferenceListener listener;
 
@@ -367,6 +367,7 @@ public class SipConferenceConnection
 
                     @Override
                     public void onFailed(int errCode, String errOri) {
+                        handleOnMainThread(callback, "onFailure", new OwtError(errCode, errOri));
                     }
                 });
     }
@@ -513,6 +514,7 @@ public class SipConferenceConnection
                 .request(new StringRequestCallable() {
                     @Override
                     public void onFailed(int errCode, String errOri) {
+                        handleOnMainThread(callback, "onFailure", new OwtError(errCode, errOri));
                     }
 
                     @Override
