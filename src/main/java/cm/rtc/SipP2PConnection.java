@@ -128,6 +128,7 @@ public class SipP2PConnection implements ConferenceClient.ConferenceClientObserv
                 } else {
                     LogManager.e(TAG, "权限被拒绝");
                     mConnectionCallback.onError(0, "权限被拒绝，无法使用该功能");
+                    callback.onFailure(new UlinkError(0, "权限被拒绝，无法使用该功能"));
                     // On denial the client leaves the conference, so no join proceeds without
                     // media permissions.
                     stop();
@@ -186,13 +187,14 @@ public class SipP2PConnection implements ConferenceClient.ConferenceClientObserv
                     createToken(mRoomId);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mConnectionCallback.onError(500, "内部错误");
                 }
 
             }
 
             @Override
             public void onFailed(int errorCode, String errorMessage) {
-
+                mConnectionCallback.onError(errorCode, errorMessage);
             }
         });
     }
@@ -233,7 +235,7 @@ public class SipP2PConnection implements ConferenceClient.ConferenceClientObserv
 
             @Override
             public void onFailed(int errorCode, String errorMessage) {
-
+                mConnectionCallback.onError(errorCode, errorMessage);
             }
         });
     }
@@ -251,7 +253,7 @@ public class SipP2PConnection implements ConferenceClient.ConferenceClientObserv
 
             @Override
             public void onFailure(OwtError error) {
-
+                mConnectionCallback.onError(error.errorCode, error.errorMessage);
             }
         }, null);
     }
@@ -329,6 +331,11 @@ public class SipP2PConnection implements ConferenceClient.ConferenceClientObserv
         if (mPublication != null) {
             LogManager.d(TAG, "释放mPublication");
             mPublication.stop();
+        }
+        if (localStream != null) {
+            LogManager.d(TAG, "释放localStream");
+            localStream.dispose();
+            localStream = null;
         }
         if (mSubscription != null) {
             LogManager.d(TAG, "释放mSubscription");
@@ -421,6 +428,11 @@ public class SipP2PConnection implements ConferenceClient.ConferenceClientObserv
             @Override
             public void onFailure(OwtError error) {
                 LogManager.e(TAG, "推流失败：" + error.errorMessage);
+                if (callback != null) {
+                    callback.onFailure(new UlinkError(error.errorCode, error.errorMessage));
+                } else {
+                    mConnectionCallback.onError(error.errorCode, error.errorMessage);
+                }
             }
         });
     }
@@ -488,6 +500,8 @@ public class SipP2PConnection implements ConferenceClient.ConferenceClientObserv
     public void unpublishScreen() {
         if (screenCapturer != null) {
             screenCapturer.stopCapture();
+            screenCapturer.dispose();
+            screenCapturer = null;
         }
         if (mScreenPublication != null) {
             mScreenPublication.stop();
