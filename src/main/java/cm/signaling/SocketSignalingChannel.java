@@ -282,7 +282,7 @@ public class SocketSignalingChannel implements SignalingChannel {
 
         if (!TextUtils.isEmpty(userPwd)) {
             builder.append("authPwd=");
-            builder.append(userPwd);
+            builder.append(Uri.encode(userPwd));
             builder.append("&");
         }
 
@@ -294,7 +294,7 @@ public class SocketSignalingChannel implements SignalingChannel {
 
         if (!TextUtils.isEmpty(token)) {
             builder.append("token=");
-            builder.append(token);
+            builder.append(Uri.encode(token));
         }
 
         options.query = builder.toString();
@@ -303,7 +303,7 @@ public class SocketSignalingChannel implements SignalingChannel {
         options.reconnectionDelay = RECONNECTION_DELAY;
         options.reconnectionAttempts = MAX_RECONNECT_ATTEMPTS;
         // websocket is tried first.
-        options.transports = new String[]{"websocket", "xhr-polling", "jsonp-polling"};
+        options.transports = new String[]{"websocket", "polling"};
         options.secure = true;
 
         OkHttpClient client = null;
