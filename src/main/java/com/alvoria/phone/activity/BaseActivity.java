@@ -358,7 +358,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Signalin
             case MotionEvent.ACTION_POINTER_DOWN:
             case MotionEvent.ACTION_POINTER_UP: {
                 tmpTDItem = mCurTouchDelegateItem;
-                if (tmpTDItem != null && tmpTDItem.contains(x, y) && !tmpTDItem.slopContains(x, y)) {
+                if (tmpTDItem != null && !tmpTDItem.slopContains(x, y)) {
                     useCenter = false;
                 }
                 break;
