@@ -47,6 +47,13 @@ public class BookingAcitivity extends BaseHeadActivity {
             showMeetingTypeFragment();
         } else if (meetingType != null) {
             bookingFragment = null;
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof BaseBookingFragment) {
+                    // Restored by the fragment manager after recreation; keep its restored state.
+                    bookingFragment = (BaseBookingFragment) fragment;
+                    return;
+                }
+            }
             // Each type code picks a form. An unknown code only shows a toast, and a null
             // meetingType with a confId adds nothing, so the container stays empty.
             switch (meetingType) {
@@ -130,6 +137,13 @@ public class BookingAcitivity extends BaseHeadActivity {
     private void showMeetingTypeFragment() {
         // Created once and reused, so its Participants argument is fixed at the first call.
         if (meetingTypeFragment == null) {
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof MeetingTypeFragment) {
+                    // Restored by the fragment manager after recreation; keep its restored state.
+                    meetingTypeFragment = (MeetingTypeFragment) fragment;
+                    return;
+                }
+            }
             Bundle bundle = new Bundle();
             bundle.putString("Participants", getIntent().getStringExtra("Participants"));
             meetingTypeFragment = new MeetingTypeFragment();
