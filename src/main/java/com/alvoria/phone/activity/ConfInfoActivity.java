@@ -523,7 +523,9 @@ public class ConfInfoActivity extends BaseHeadActivity {
                             helpContent = responseInfo.getData().getHelpContent();
                             // The server text carries a ${confNum} placeholder that is replaced
                             // with this meeting's number.
-                            helpContent = helpContent.replace("${confNum}", confInfo.getConfNum());
+                            if (helpContent != null) {
+                                helpContent = helpContent.replace("${confNum}", confInfo.getConfNum());
+                            }
                         }
                         if (copy) {
                             copyConfText();
@@ -873,7 +875,7 @@ public class ConfInfoActivity extends BaseHeadActivity {
                 tvMeetingStatus.setText(R.string.meeting_started);
                 rlMeetingCountDown.setVisibility(View.GONE);
                 btnStart.setVisibility(View.GONE);
-                if (!"6".equals(confInfo.getAllConferenceType())) {
+                if (!"6".equals(confInfo.getAllConferenceType()) && showJoinMeeting) {
                     btnJoinMeeting.setVisibility(View.VISIBLE);
                 }
                 cancel();
@@ -1309,7 +1311,23 @@ public class ConfInfoActivity extends BaseHeadActivity {
                 scAutoAudio.setChecked(checked);
                 scAutoVideo.setChecked(openVideo);
             }
-            queryConfInfo(confInfo.getId(), null);
+            queryConfInfo(confInfo.getId(), new FunCallback<Result<ConfInfo>>() {
+                @Override
+                public void onSuccess(Result<ConfInfo> result) {
+                    if (result.getCode() == 0 && result.getData() != null) {
+                        showJoinMeeting = result.getData().getJoinConfAuthType() == 1;
+                        showJoinLive = result.getData().getJoinLiveAuthType() == 1;
+                        updateMeetingInfo(result.getData());
+                    } else if (result.getCode() != 0) {
+                        ToastUtil.toast(ConfInfoActivity.this, result.getMessage());
+                    }
+                }
+
+                @Override
+                public void onFailure(UlinkError error) {
+                    ToastUtil.toast(ConfInfoActivity.this, error.errorMessage);
+                }
+            });
         }
     }
 
@@ -1439,9 +1457,13 @@ public class ConfInfoActivity extends BaseHeadActivity {
                 @Override
 
                 public void onSuccess(Result responseInfo) {
-                    // Any response that reaches onSuccess closes the screen; the result code is
-                    // not checked here.
-                    ConfInfoActivity.this.finish();
+                    // Only a zero result code closes the screen; otherwise the server message is
+                    // shown.
+                    if (responseInfo.getCode() == 0) {
+                        ConfInfoActivity.this.finish();
+                    } else {
+                        ToastUtil.toast(ConfInfoActivity.this, responseInfo.getMessage());
+                    }
                 }
 
                 @Override
