@@ -114,6 +114,7 @@ import ecm.model.LocalLiveMessagePayload;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -358,6 +359,7 @@ public class ConferenceActivity extends BaseActivity implements ConferenceClient
     private NormalDialog leaveDialog;
     private NormalDialog nameInputDialog;
     private NormalDialog renameDialog;
+    private EditText renameNameInput;
     // Virtual background.
     private HumanSegVideoProcessor mVideoProcessor;
 
@@ -562,8 +564,10 @@ public class ConferenceActivity extends BaseActivity implements ConferenceClient
 
     private void showRenameDialog() {
         View dialogLayout = LayoutInflater.from(this).inflate(R.layout.layout_rename, null);
-        EditText etNameModify = dialogLayout.findViewById(R.id.et_name);
-        etNameModify.setText(myDisplayName);
+        if (renameNameInput == null) {
+            renameNameInput = dialogLayout.findViewById(R.id.et_name);
+        }
+        renameNameInput.setText(myDisplayName);
         if (renameDialog == null) {
             renameDialog = new NormalDialog(this)
                     .setTitle(getString(R.string.rename_participant)).setContent(dialogLayout)
@@ -844,8 +848,9 @@ public class ConferenceActivity extends BaseActivity implements ConferenceClient
             public void onSuccess(Result<ConfInfo> responseInfo)
             {
 
-                // Only a zero code with data present goes on to join. deviceIP and the watermark
-                // flag are set before joining because the join body reads deviceIP.
+                // Only a zero code with data present updates deviceIP and the watermark flag; any
+                // other reply still joins. They are set before joining because the join body reads
+                // deviceIP.
                 if (responseInfo.getCode() == 0 && responseInfo.getData() != null)
                 {
                     deviceIP = responseInfo.getData().getRemoteIp();
@@ -861,6 +866,10 @@ public class ConferenceActivity extends BaseActivity implements ConferenceClient
                     {
                         // 配置解析失败时忽略水印配置
                     }
+                    joinConference(reConnect);
+                }
+                else
+                {
                     joinConference(reConnect);
                 }
             }
@@ -2171,6 +2180,10 @@ public class ConferenceActivity extends BaseActivity implements ConferenceClient
                     // mixed stream, so the old and new subscriptions are never open together.
                     stopSubscription();
                     stopScreenSubscription();
+                    releaseCamera(true);
+                    if (capturer != null) {
+                        capturer.dispose();
+                    }
                     publish();
                     subscribeMixedStream();
                 }
@@ -2212,7 +2225,7 @@ public class ConferenceActivity extends BaseActivity implements ConferenceClient
                     participantsFragment.updateParticipantConnectionState(id, online);
                 }
                 if (online) {
-                    disconnectedParticipants.remove(id);
+                    disconnectedParticipants.removeAll(Collections.singleton(id));
                 } else {
                     disconnectedParticipants.add(id);
                 }
@@ -4267,11 +4280,12 @@ public class ConferenceActivity extends BaseActivity implements ConferenceClient
                 lp.rightMargin = DensityUtil.dp2px(this, 10);
         }
 
+        final TextView messageView = tvMessage;
         rootLayout.post(() -> {
             LogUtil.d("ConferenceActivity", "addView: " + tag);
             // Index 1 places the message directly above the first child of layout_meeting and
             // beneath any later children.
-            rootLayout.addView(tvMessage, 1, lp);
+            rootLayout.addView(messageView, 1, lp);
 
         });
 
@@ -4488,6 +4502,10 @@ public class ConferenceActivity extends BaseActivity implements ConferenceClient
                 @Override
                 public void onFailure(OwtError error) {
                     LogUtil.e("ConferenceActivity", "publish screen failed: " + error.errorMessage);
+                    if (screenCapturer != null) {
+                        screenCapturer.stopCapture();
+                        screenCapturer = null;
+                    }
                 }
             });
         });
