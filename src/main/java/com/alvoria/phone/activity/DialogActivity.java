@@ -16,6 +16,7 @@ import com.alvoria.phone.R;
 import com.alvoria.phone.utils.LogUtil;
 import com.gyf.immersionbar.ImmersionBar;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -190,7 +191,7 @@ public class DialogActivity extends Activity implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tv_dialog_no:
-                Iterator<String> iterator = listeners.keySet().iterator();
+                Iterator<String> iterator = new ArrayList<>(listeners.keySet()).iterator();
                 while (iterator.hasNext()) {
                     String next = iterator.next();
                     if (TextUtils.equals(next, eventKey)) {
@@ -202,7 +203,7 @@ public class DialogActivity extends Activity implements View.OnClickListener {
                 }
                 break;
             case R.id.tv_dialog_yes:
-                iterator = listeners.keySet().iterator();
+                iterator = new ArrayList<>(listeners.keySet()).iterator();
                 while (iterator.hasNext()) {
                     String next = iterator.next();
                     if (TextUtils.equals(next, eventKey)) {
