@@ -367,14 +367,12 @@ public class FeedbackActivity extends BaseHeadActivity {
 						LayoutParams.WRAP_CONTENT);
 				layoutParams.setMargins(DensityUtil.dp2px(this, 16), 0, 0, 0);
 				radioButton.setPadding(0, 0, 0, 0);
-				// The label shows (i + 1) * interval while the tag holds i * interval + min. They
-				// agree only when min equals interval, as with the defaults. The tag is what gets
-				// submitted.
-				radioButton.setText((i + 1) * interval + "分");
+				// The label shows the same score as the tag. The tag is what gets submitted.
+				radioButton.setText(score + "分");
 				radioButton.setTag("" + score);
 				// Added to the group before setChecked below, so the group keeps only one default
 				// checked.
-				group.addView(radioButton);
+				group.addView(radioButton, layoutParams);
 				views.add(radioButton);
 				if (("" + score).equals(satisfaction.getDefaultValue())) {
 					radioButton.setChecked(true);
@@ -437,7 +435,7 @@ public class FeedbackActivity extends BaseHeadActivity {
 						LayoutParams.WRAP_CONTENT);
 				layoutParams.setMargins(0, 0, DensityUtil.dp2px(this, 10), DensityUtil.dp2px(this, 10));
 				textView.setLayoutParams(layoutParams);
-				if (defaultValue.equals("" + key)) {
+				if (("" + key).equals(defaultValue)) {
 					textView.setSelected(true);
 				}
 			}
@@ -469,7 +467,7 @@ public class FeedbackActivity extends BaseHeadActivity {
 			layoutParams0.height = LayoutParams.WRAP_CONTENT;
 			ArrayList<View> views = new ArrayList<>();
 			// A comma list such as "1,3" preselects keys 1 and 3. Each option toggles on its own.
-			String[] defaultValues = satisfaction.getDefaultValue().split(",");
+			String[] defaultValues = satisfaction.getDefaultValue() == null ? new String[0] : satisfaction.getDefaultValue().split(",");
 			for (Integer key : datas.keySet()) {
 				TextView textView = new TextView(this);
 				textView.setTag("" + key);
@@ -594,6 +592,7 @@ public class FeedbackActivity extends BaseHeadActivity {
 				}
 				break;
 			case 1:
+				resultDetail.setResult("");
 				for (View view : views) {
 					if (view.isSelected()) {
 						resultDetail.setResult((String) view.getTag());
@@ -608,7 +607,7 @@ public class FeedbackActivity extends BaseHeadActivity {
 				}
 				break;
 			case 2:
-				// Only this case clears the previous result before collecting. The other cases
+				// This case and case 1 clear the previous result before collecting. The other cases
 				// keep a result from an earlier submit attempt if nothing is picked now.
 				resultDetail.setResult("");
 				for (View view : views) {
