@@ -139,7 +139,7 @@ public class LivingAcitivity extends BaseHeadActivity implements LivingVideoFrag
                     if (!isLoginNeeded && liveInfo.getAuthorizedList().isEmpty()) {
                         if (isRegisterNeeded) {
                             // The pre-register path goes through token and registration checks
-                            // before initDataInternal(). It does not start the watch time timer.
+                            // before initDataInternal(), then starts the watch time timer.
                             checkTokenExpire();
                         } else {
                             initDataInternal();
@@ -840,6 +840,7 @@ public class LivingAcitivity extends BaseHeadActivity implements LivingVideoFrag
                         if (responseInfo.getCode() == 1) {
                             initDataInternal();
                             initViewInternal();
+                            startReportWatchTimeTimer();
                         } else {
                             startPreRegisterActivity();
                         }
