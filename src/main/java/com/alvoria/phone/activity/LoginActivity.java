@@ -106,6 +106,9 @@ public class LoginActivity extends BaseActivity {
     private String wwAgentId;
     private String wwSchema;
 
+    private TabLayoutMediator loginTypeMediator;
+    private TabLayout.OnTabSelectedListener loginTypeTabListener;
+
     @Override
     public int getLayoutResourceId() {
         return R.layout.activity_login;
@@ -462,6 +465,7 @@ public class LoginActivity extends BaseActivity {
     protected void onDestroy() {
         AsyncHttpUtil.cancelTag("queryLoginTypePermission");
         AsyncHttpUtil.cancelTag("queryVmsServer");
+        AsyncHttpUtil.cancelTag("login");
         UMShareAPI.get(this).release();
         super.onDestroy();
     }
@@ -552,12 +556,16 @@ public class LoginActivity extends BaseActivity {
         vpLogin.setAdapter(loginPagerAdapter);
         vpLogin.setOffscreenPageLimit(2);
 
-        new TabLayoutMediator(loginTypeTab, vpLogin, (tab, position) -> {
+        if (loginTypeMediator != null) {
+            loginTypeMediator.detach();
+        }
+        loginTypeMediator = new TabLayoutMediator(loginTypeTab, vpLogin, (tab, position) -> {
             View tabView = LayoutInflater.from(LoginActivity.this).inflate(R.layout.layout_login_type_text, null);
             TextView tvTab = tabView.findViewById(R.id.tv_tab);
             tvTab.setText(getString(titles.get(position)));
             tab.setCustomView(tabView);
-        }).attach();
+        });
+        loginTypeMediator.attach();
         if (loginTypeTab.getTabCount() > 1) {
             LinearLayout linearLayout = (LinearLayout) loginTypeTab.getChildAt(0);
             linearLayout.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
@@ -565,7 +573,10 @@ public class LoginActivity extends BaseActivity {
             linearLayout.setDividerPadding(getResources().getDimensionPixelSize(R.dimen.dp_18));
         }
 
-        loginTypeTab.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+        if (loginTypeTabListener != null) {
+            loginTypeTab.removeOnTabSelectedListener(loginTypeTabListener);
+        }
+        loginTypeTabListener = new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 TextView tvTab = tab.getCustomView().findViewById(R.id.tv_tab);
@@ -586,7 +597,8 @@ public class LoginActivity extends BaseActivity {
                 tvTab.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
                 tvTab.setTextColor(ContextCompat.getColor(LoginActivity.this, R.color.color_login_tab_text));
             }
-        });
+        };
+        loginTypeTab.addOnTabSelectedListener(loginTypeTabListener);
 
         if (loginTypeTab.getTabCount() > 0) {
             loginTypeTab.getTabAt(0).select();
