@@ -537,6 +537,7 @@ public class ManualJoinActivity extends BaseHeadActivity {
                                 ToastUtil.toast(ManualJoinActivity.this, "周期会议列表为空");
                             }
                         } else {
+                            LoadingProgressDialog.stopLoading();
                             ToastUtil.toast(ManualJoinActivity.this, responseInfo.getMessage());
                         }
                     }
