@@ -237,6 +237,9 @@ public class PhoneCodeActivity extends BaseActivity {
         // Empty or null input is rejected before the regex runs.
         if (TextUtils.isEmpty(phone)) {
             return false;
+        } else if (!"+86".equals(countryCode)) {
+            // Numbers for countries other than mainland China are checked by the server.
+            return true;
         } else {
             // matches() needs the whole string to fit. An optional +86 or 0086 prefix and
             // following whitespace are allowed.
