@@ -149,7 +149,7 @@ public class PreRegisterActivity extends BaseActivity {
 
                     @Override
                     public void onFailed(int errorCode, String errorMsg) {
-
+                        ToastUtil.toast(PreRegisterActivity.this, errorMsg);
                     }
                 });
     }
@@ -265,11 +265,11 @@ public class PreRegisterActivity extends BaseActivity {
             if (options1 >= 0) {
                 tempStr = provinceBeans.get(options1).getName();
                 tempCode = provinceBeans.get(options1).getCode() + ",";
-                if (options2 >= 0 && provinceBeans.get(options1).getChildren().size() > options2) {
-                    tempStr += "\u0000" + provinceBeans.get(options1).getChildren().get(options2).getName();
+                if (options2 >= 0 && provinceBeans.get(options1).getChildren() != null && provinceBeans.get(options1).getChildren().size() > options2) {
+                    tempStr += " " + provinceBeans.get(options1).getChildren().get(options2).getName();
                     tempCode += provinceBeans.get(options1).getChildren().get(options2).getCode() + ",";
-                    if (options3 >= 0 && provinceBeans.get(options1).getChildren().get(options2).getChildren().size() > options3) {
-                        tempStr += "\u0000" + provinceBeans.get(options1).getChildren().get(options2).getChildren().get(options3).getName();
+                    if (options3 >= 0 && provinceBeans.get(options1).getChildren().get(options2).getChildren() != null && provinceBeans.get(options1).getChildren().get(options2).getChildren().size() > options3) {
+                        tempStr += " " + provinceBeans.get(options1).getChildren().get(options2).getChildren().get(options3).getName();
                         tempCode += provinceBeans.get(options1).getChildren().get(options2).getChildren().get(options3).getCode();
                     }
                 } else {
@@ -339,7 +339,7 @@ public class PreRegisterActivity extends BaseActivity {
             if (isRequired == 1) {
                 if (type == QES_TYPE_AREA ||
                         type == QES_TYPE_SINGLE) {
-                    if (editText.getTag(R.id.tag_qes_value) == null) {
+                    if (editText.getTag(R.id.tag_qes_value) == null || ",,".equals(editText.getTag(R.id.tag_qes_value))) {
                         ToastUtil.toast(this, editText.getHint() + "不能为空");
                         return null;
                     }
