@@ -724,7 +724,7 @@ public class SFUMeetingActivity extends BaseActivity
         View view = LayoutInflater.from(this).inflate(R.layout.layout_rename, null);
         EditText etName = view.findViewById(R.id.et_name);
         etName.setText(client.getMyInfo().getUserName());
-        if (renameDialog == null) {
+        if (renameDialog == null || !renameDialog.isShowing()) {
             renameDialog = new NormalDialog(this)
                     .setTitle(getString(R.string.rename_participant))
                     .setContent(view)
@@ -1480,7 +1480,7 @@ public class SFUMeetingActivity extends BaseActivity
     public void onLeaveRoom(int code, String message) {
         EcmClient.instance().notifyLeaveConf();
 
-        if (!UserUtil.isMyBindingMeeting(client.getConfInfo())) {
+        if (client.getConfInfo() != null && !UserUtil.isMyBindingMeeting(client.getConfInfo())) {
             EcmClient.instance().removeConfSubscribe(client.getConfInfo().getId());
         }
 
@@ -1688,6 +1688,10 @@ public class SFUMeetingActivity extends BaseActivity
     protected void onDestroy() {
         super.onDestroy();
         messageHandler.removeCallbacksAndMessages(null);
+        if (statsTimer != null) {
+            statsTimer.cancel();
+        }
+        executor.shutdown();
         if (waiting) {
             client.release();
         } else {

@@ -996,7 +996,7 @@ public class SipConferenceActivity extends BaseActivity implements View.OnClickL
         View view = LayoutInflater.from(this).inflate(R.layout.layout_rename, null);
         EditText editText = view.findViewById(R.id.et_name);
         editText.setText(mLocalName);
-        if (renameDialog == null) {
+        if (renameDialog == null || !renameDialog.isShowing()) {
             renameDialog = new NormalDialog(this)
                     .setTitle(getString(R.string.rename_participant))
                     .setContent(view)
