@@ -122,6 +122,9 @@ public class SearchContactActivity extends BaseHeadActivity implements MAdapter.
                 .request(new JsonRequestCallable<Result<UsersRes>>() {
                     @Override
                     public void onFailed(int errorCode, String errorMsg) {
+                        if (!TextUtils.equals(name, searchCondition)) {
+                            return;
+                        }
                         ToastUtil.toast(SearchContactActivity.this, errorMsg);
                         // The list is cleared on failure so results from an earlier query are not
                         // left showing.
@@ -130,6 +133,9 @@ public class SearchContactActivity extends BaseHeadActivity implements MAdapter.
 
                     @Override
                     public void onSuccess(Result<UsersRes> responseInfo) {
+                        if (!TextUtils.equals(name, searchCondition)) {
+                            return;
+                        }
                         if (responseInfo.getCode() == 0) {
                             // Rows replace the list wholesale. Load-more is disabled, so pages are
                             // never appended.
@@ -148,7 +154,7 @@ public class SearchContactActivity extends BaseHeadActivity implements MAdapter.
 
                         // rvPerson is null once the views are unbound. A response that arrives
                         // after the screen closes must not touch it.
-                        if (rvPerson != null) {
+                        if (rvPerson != null && TextUtils.equals(name, searchCondition)) {
                             rvPerson.refreshComplete();//调用refreshComplete，结束下拉刷新状态
                             rvPerson.loadMoreComplete();//调用loadMoreComplete，结束上拉加载更多状态
                         }

@@ -126,12 +126,18 @@ public class SearchContactSelectorActivity extends BaseHeadActivity implements M
                 .request(new JsonRequestCallable<Result<UsersSelectorRes>>() {
                     @Override
                     public void onFailed(int errorCode, String errorMsg) {
+                        if (!TextUtils.equals(name, searchCondition)) {
+                            return;
+                        }
                         ToastUtil.toast(SearchContactSelectorActivity.this, errorMsg);
                         initUserList(new ArrayList<>());
                     }
 
                     @Override
                     public void onSuccess(Result<UsersSelectorRes> responseInfo) {
+                        if (!TextUtils.equals(name, searchCondition)) {
+                            return;
+                        }
                         // Unlike the plain search, a null data or null rows is treated as an error
                         // and shows the server message.
                         if (responseInfo.getCode() == 0 && responseInfo.getData() != null && responseInfo.getData().getRows() != null) {
@@ -145,7 +151,7 @@ public class SearchContactSelectorActivity extends BaseHeadActivity implements M
                     public void onFinish() {
                         super.onFinish();
 
-                        if (rvPerson != null) {
+                        if (rvPerson != null && TextUtils.equals(name, searchCondition)) {
                             rvPerson.refreshComplete();//调用refreshComplete，结束下拉刷新状态
                             rvPerson.loadMoreComplete();//调用loadMoreComplete，结束上拉加载更多状态
                         }
