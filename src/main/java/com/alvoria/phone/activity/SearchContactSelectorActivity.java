@@ -230,6 +230,7 @@ public class SearchContactSelectorActivity extends BaseHeadActivity implements M
 
         boolean isSelected = rbSelect.isChecked();
         rbSelect.setChecked(!isSelected);
+        user.setSelected(!isSelected);
 
         if (!isSelected) {
             //当前可选择

@@ -218,6 +218,7 @@ public class ContactSelectorFragment extends BaseFragment implements
                 }
             }
         }
+        value.setSelected(rbSelect.isChecked());
         updateCount();
     }
 
