@@ -100,6 +100,10 @@ public class SearchLiveActivity extends BaseHeadActivity {
                 .request(new StringRequestCallable() {
                     @Override
                     public void onSuccess(String data) {
+                        // A response for text other than the current input is dropped.
+                        if (!TextUtils.equals(subject, SearchLiveActivity.this.subject)) {
+                            return;
+                        }
                         try {
                             JSONObject obj = new JSONObject(data);
                             // Only code 0 with a data.data array updates the list. Any other
