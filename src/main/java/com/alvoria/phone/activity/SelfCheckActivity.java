@@ -12,6 +12,7 @@ import com.alvoria.phone.view.StatusSwitch;
 import com.mideto.base.http.AsyncHttpUtil;
 import com.mideto.base.http.callable.StringRequestCallable;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.concurrent.ExecutorService;
@@ -129,16 +130,17 @@ public class SelfCheckActivity extends BaseHeadActivity {
                 }
             });
         } else {
+            Socket socket = new Socket();
             try {
-                Socket socket = new Socket();
                 Uri uri = Uri.parse(nodeUrl);
                 // Uri.getPort() is -1 when the address has no port, and InetSocketAddress rejects
                 // that. Like an unknown host or the 3000 ms timeout, this lands in the catch as a
                 // failure.
                 socket.connect(new InetSocketAddress(uri.getHost(), uri.getPort()), 3000);
+                boolean connected = socket.isConnected();
                 runOnUiThread(() -> {
                     if (ssEcm != null) {
-                        if (socket.isConnected()) {
+                        if (connected) {
                             ssEcmNode.setStatus(StatusSwitch.Status.LoadSuccess);
                             ssEcmNode.startAnima();
                         } else {
@@ -155,6 +157,12 @@ public class SelfCheckActivity extends BaseHeadActivity {
                         ssEcmNode.failAnima();
                     }
                 });
+            } finally {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
