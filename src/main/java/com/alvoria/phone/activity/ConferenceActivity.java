@@ -4483,6 +4483,7 @@ public class ConferenceActivity extends BaseActivity implements ConferenceClient
             } else {
                 screenCapturer = new OwtScreenCapturerAndroid(projectionIntent, 720, 1280);
             }
+            projectionIntent = null;
 
             localScreenStream = new LocalStream(screenCapturer);
 

@@ -1000,8 +1000,8 @@ public class SFUMeetingActivity extends BaseActivity
 
 
     /**
-     * The first share asks the system for capture consent. onActivityResult keeps the granted
-     * intent, so later shares go straight to the overlay check.
+     * Each share asks the system for capture consent. onActivityResult keeps the granted intent
+     * until it is handed to publish.
      */
     private void publishScreen() {
         if (projectionIntent == null) {
@@ -1096,6 +1096,7 @@ public class SFUMeetingActivity extends BaseActivity
                     ToastUtil.toast(SFUMeetingActivity.this, getString(R.string.failed_sharing) + ulinkError.errorMessage);
                 }
             });
+            projectionIntent = null;
 
         });
     }

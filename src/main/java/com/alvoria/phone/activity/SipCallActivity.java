@@ -325,7 +325,8 @@ public class SipCallActivity extends BaseActivity implements
     if (calledName == null) {
       return;
     }
-    int calledNameLength = calledName.trim().length();
+    calledName = calledName.trim();
+    int calledNameLength = calledName.length();
     if (calledNameLength > 0) {
       int index = calledNameLength - 2;
       if (index >= 0) {
@@ -742,8 +743,8 @@ public class SipCallActivity extends BaseActivity implements
           // Assumes showVideo has already created videoFragment in a video call.
           videoFragment.shrinkLocalView();
         } else {
-          setLastTwoDisplayname(calledName, tvUserHead);
-          tvUsername.setText(calledName);
+          setLastTwoDisplayname(outgoing ? calledName : callerName, tvUserHead);
+          tvUsername.setText(outgoing ? calledName : callerName);
         }
       }
     });
@@ -1011,8 +1012,8 @@ public class SipCallActivity extends BaseActivity implements
   }
 
   /**
-   * The consent dialog is shown only while projectionIntent is null. After a grant the cached
-   * intent is reused, so later shares go straight to the overlay check.
+   * The consent dialog is shown only while projectionIntent is null. After a grant the intent is
+   * kept until it is handed to publish, so each new share asks for consent again.
    */
   private void publishScreen() {
     if (projectionIntent == null) {
@@ -1055,6 +1056,8 @@ public class SipCallActivity extends BaseActivity implements
           startActivityForResult(intent, SCREEN_SHARING_REQ_CODE);
         } catch (Exception e) {
           e.printStackTrace();
+          enableScreenPublishClick(true);
+          ToastUtil.toast(this, "权限授予失败，无法在会议中开启悬浮窗");
         }
       }
     } else {
@@ -1079,6 +1082,7 @@ public class SipCallActivity extends BaseActivity implements
         enableScreenPublishClick(true);
       }
     });
+    projectionIntent = null;
   }
 
   /**

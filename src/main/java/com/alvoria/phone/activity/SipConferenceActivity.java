@@ -1535,6 +1535,7 @@ public class SipConferenceActivity extends BaseActivity implements View.OnClickL
                 ToastUtil.toast(SipConferenceActivity.this, error.errorMessage);
             }
         });
+        projectionIntent = null;
     }
 
     /**
@@ -1550,9 +1551,9 @@ public class SipConferenceActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * A projection intent from an earlier share is reused, so the system capture prompt appears
-     * only once per activity. The resolveActivity check avoids launching a capture screen the
-     * device cannot handle.
+     * The projection intent is kept only until it is handed to publish, so each share asks for
+     * capture consent. The resolveActivity check avoids launching a capture screen the device
+     * cannot handle.
      */
     private void publishScreen() {
         if (projectionIntent == null) {

@@ -778,9 +778,9 @@ public class UlinkCallActivity extends BaseActivity implements P2PVideoFragment.
     }
 
     /**
-     * The capture intent is requested once and kept in projectionIntent. Later shares skip the
-     * system prompt and go straight to the overlay check. Flow: capture grant, then overlay
-     * permission, then service start and publish.
+     * The capture intent is requested for each share and kept in projectionIntent until it is
+     * handed to publish. Flow: capture grant, then overlay permission, then service start and
+     * publish.
      */
     private void publishScreen() {
         if (projectionIntent == null) {
@@ -851,6 +851,7 @@ public class UlinkCallActivity extends BaseActivity implements P2PVideoFragment.
                     ToastUtil.toast(UlinkCallActivity.this, "共享失败：" + ulinkError.errorMessage);
                 }
             });
+            projectionIntent = null;
         });
     }
 
