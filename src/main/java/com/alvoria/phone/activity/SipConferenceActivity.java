@@ -349,7 +349,8 @@ public class SipConferenceActivity extends BaseActivity implements View.OnClickL
         if (displayName == null) {
             return "";
         }
-        int length = displayName.trim().length();
+        displayName = displayName.trim();
+        int length = displayName.length();
         if (length <= 0) {
             return "";
         }
