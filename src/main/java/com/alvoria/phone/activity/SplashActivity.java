@@ -171,10 +171,9 @@ public class SplashActivity extends Activity {
     private String getAssetsString(String type) {
         StringBuilder builder = new StringBuilder();
         String line;
-        try {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(getAssets().open(type), StandardCharsets.UTF_8))) {
             // Lines are joined without separators, so text that is split across lines in the asset
             // is run together.
-            BufferedReader reader = new BufferedReader(new InputStreamReader(getAssets().open(type), StandardCharsets.UTF_8));
             while ((line = reader.readLine()) != null) {
                 builder.append(line);// 逐行读取
             }
