@@ -317,12 +317,12 @@ public class UlinkCallActivity extends BaseActivity implements P2PVideoFragment.
      */
     private void setLastTwoDisplayname(String name, TextView tvHead) {
         if (name != null) {
-            String head = name;
-            int length = name.trim().length();
+            String head = name.trim();
+            int length = head.length();
             if (length > 0) {
                 int start = length - 2;
                 if (start >= 0) {
-                    head = name.substring(start);
+                    head = head.substring(start);
                 }
             } else {
                 head = "";
@@ -450,6 +450,7 @@ public class UlinkCallActivity extends BaseActivity implements P2PVideoFragment.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        connected = false;
                         view.setClickable(true);
                         LoadingProgressDialog.stopLoading();
                         ToastUtil.toast(UlinkCallActivity.this, error.errorMessage);
@@ -823,6 +824,8 @@ public class UlinkCallActivity extends BaseActivity implements P2PVideoFragment.
                     startActivityForResult(intent, SCREEN_SHARING_REQ_CODE);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    enableScreenPublishClick(true);
+                    ToastUtil.toast(UlinkCallActivity.this, "权限授予失败，无法在会议中开启悬浮窗");
                 }
             }
         } else {
