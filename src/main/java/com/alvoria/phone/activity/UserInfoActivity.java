@@ -237,7 +237,7 @@ public class UserInfoActivity extends BaseHeadActivity {
             String name = TextUtils.isEmpty(user.getName()) ? "空" : user.getName();
             tvUserName.setText(name);
 
-            String deptName = TextUtils.isEmpty(user.getOrganization().getName()) ? "空" : user.getOrganization().getName();
+            String deptName = user.getOrganization() == null || TextUtils.isEmpty(user.getOrganization().getName()) ? "空" : user.getOrganization().getName();
             tvUserDepartment.setText(deptName);
 
             String mobilephone = TextUtils.isEmpty(user.getMobilephone()) ? "空" : user.getMobilephone();
@@ -256,7 +256,7 @@ public class UserInfoActivity extends BaseHeadActivity {
                 String lastStr = "";
                 int len = user.getName().trim().length();
                 if (len > 0) {
-                    lastStr = len >= 2 ? user.getName().substring(len - 2) : user.getName();
+                    lastStr = len >= 2 ? user.getName().trim().substring(len - 2) : user.getName().trim();
                 }
                 ivUserHead.setText(lastStr);
             }
