@@ -92,6 +92,7 @@ public class WaitingRoomActivity extends BaseActivity implements MeetingCallback
     @BindView(R.id.ll_chat) LinearLayout llChat;
 
     private NormalDialog renameDialog;
+    private EditText renameEditText;
     private NormalDialog leaveDialog;
     private ChatFragment chatFragment;
 
@@ -175,6 +176,7 @@ public class WaitingRoomActivity extends BaseActivity implements MeetingCallback
         if (leaveDialog != null){
             leaveDialog.dismiss();
         }
+        executor.shutdown();
     }
 
 
@@ -419,10 +421,9 @@ public class WaitingRoomActivity extends BaseActivity implements MeetingCallback
     }
 
     private void showRenameDialog() {
-        View content = LayoutInflater.from(this).inflate(R.layout.layout_rename, null);
-        EditText editText = content.findViewById(R.id.et_name);
-        editText.setText(client.getMyInfo().getUserName());
         if (renameDialog == null) {
+            View content = LayoutInflater.from(this).inflate(R.layout.layout_rename, null);
+            renameEditText = content.findViewById(R.id.et_name);
             renameDialog = new NormalDialog(this);
             renameDialog.setTitle(this.getString(R.string.rename_participant))
                     .setContent(content)
@@ -457,6 +458,7 @@ public class WaitingRoomActivity extends BaseActivity implements MeetingCallback
                         InputMethodUtil.closeInputMethod(WaitingRoomActivity.this);
                     });
         }
+        renameEditText.setText(client.getMyInfo().getUserName());
         renameDialog.show();
     }
 
