@@ -178,6 +178,7 @@ public class WebActivity extends BaseActivity implements EasyPermissions.Permiss
                         return true;
                     } catch (URISyntaxException e) {
                         e.printStackTrace();
+                        return true;
                     }
                 }
 
@@ -220,7 +221,9 @@ public class WebActivity extends BaseActivity implements EasyPermissions.Permiss
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                loadErrorViews.setVisibility(View.VISIBLE);
+                if (request.isForMainFrame()) {
+                    loadErrorViews.setVisibility(View.VISIBLE);
+                }
             }
 
             @Override
@@ -335,6 +338,7 @@ public class WebActivity extends BaseActivity implements EasyPermissions.Permiss
                             } catch (URISyntaxException e) {
                                 e.printStackTrace();
                             }
+                            view.post(view::destroy);
                             return true;
                         }
 
@@ -345,6 +349,7 @@ public class WebActivity extends BaseActivity implements EasyPermissions.Permiss
                         intent.putExtra("show_header_bar", getIntent().getBooleanExtra("show_header_bar", false));
                         intent.putExtra("url", url);
                         startActivity(intent);
+                        view.post(view::destroy);
                         return true;
                     }
 
@@ -583,7 +588,7 @@ public class WebActivity extends BaseActivity implements EasyPermissions.Permiss
                 LoadingProgressDialog.stopLoading();
                 // When the page itself was the download link, there is nothing left to show, so
                 // the activity closes on failure too.
-                if (TextUtils.equals(downloadUrl, url)) {
+                if (TextUtils.equals(downloadUrl, WebActivity.this.url)) {
                     finish();
                 }
             }
