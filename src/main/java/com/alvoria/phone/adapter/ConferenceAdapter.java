@@ -65,7 +65,11 @@ public class ConferenceAdapter extends RecyclerView.Adapter<ConferenceAdapter.Co
                             LogUtil.d(TAG, "更新会议："+ i);
                         } else {
                             conferences.remove(i);
-                            notifyItemRemoved(i+1);
+                            if (conferences.isEmpty()) {
+                                notifyDataSetChanged();
+                            } else {
+                                notifyItemRemoved(i+1);
+                            }
                             LogUtil.d(TAG, "移除会议："+ i);
                         }
                         return;
@@ -101,8 +105,9 @@ public class ConferenceAdapter extends RecyclerView.Adapter<ConferenceAdapter.Co
         if (conferences == null) {
             conferences = new ArrayList<>();
         }
+        List<ConfInfo> items = new ArrayList<>(conferences);
         this.conferences.clear();
-        this.conferences.addAll(conferences);
+        this.conferences.addAll(items);
         notifyDataSetChanged();
     }
 
@@ -111,7 +116,11 @@ public class ConferenceAdapter extends RecyclerView.Adapter<ConferenceAdapter.Co
             if (TextUtils.equals(conferences.get(i).getId(), conferenceId)) {
                 int position = i + 1;
                 conferences.remove(i);
-                notifyItemRemoved(position);
+                if (conferences.isEmpty()) {
+                    notifyDataSetChanged();
+                } else {
+                    notifyItemRemoved(position);
+                }
                 break;
             }
         }
