@@ -133,6 +133,7 @@ public class LiveChatAdapter extends MAdapter<AggregateMessage, MViewHolder> {
 
                     } else {
                         LiveMessagePayload msg = (LiveMessagePayload)data.getMsg();
+                        liveImageChatViewHolder.flSendStatusMask.setVisibility(View.GONE);
                         // The row shows the thumbnail and falls back to the full URI when there is
                         // no thumbnail. The viewer does the reverse and prefers the full URI.
                         liveImageChatViewHolder.load(TextUtils.isEmpty(msg.getThumbnail()) ? msg.getUri() : msg.getThumbnail());
@@ -171,6 +172,10 @@ public class LiveChatAdapter extends MAdapter<AggregateMessage, MViewHolder> {
     @Override
     public void onBindViewHolder(MViewHolder holder, int position, List<Object> payloads) {
         LogUtil.d(TAG, "增量更新: position = " + position + ", payloads = " + payloads);
+        if (payloads == null || payloads.isEmpty()) {
+            onBindViewHolder(holder, position);
+            return;
+        }
         if (dataList != null && dataList.size() > 0) {
             AggregateMessage aggregateMessage = dataList.get(position);
             for (Object payload : payloads) {
