@@ -124,8 +124,10 @@ public class MeetingScheduleAdapter extends RecyclerView.Adapter {
     }
 
     public void addConferences(List<ConfInfo> confInfos) {
+        int start = this.confInfos.size();
         this.confInfos.addAll(confInfos);
-        notifyItemRangeInserted(this.confInfos.size() - 1, confInfos.size());
+        // MRecyclerView's refresh header takes position 0, so the new rows start one further on.
+        notifyItemRangeInserted(start + 1, confInfos.size());
     }
 
     public void setOnItemClickListener(ConferenceAdapter.OnItemEventListener listener) {
