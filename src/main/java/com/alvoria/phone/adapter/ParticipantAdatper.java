@@ -80,7 +80,7 @@ public class ParticipantAdatper extends RecyclerView.Adapter<ParticipantAdatper.
         if (amIHost) {
             holder.ivMore.setVisibility(View.VISIBLE);
             holder.setOnItemClickListener((view, pos) -> {
-                if (onItemClickListener != null) {
+                if (onItemClickListener != null && pos != RecyclerView.NO_POSITION) {
                     // The participant is looked up by the holder's position at click time, not the
                     // bound position, so the click still maps to the row currently shown after
                     // moves.
@@ -183,10 +183,10 @@ public class ParticipantAdatper extends RecyclerView.Adapter<ParticipantAdatper.
                     participant.setVideo(info.getVideo());
                     participant.setAudio(info.getAudio());
                 }
+                notifyItemChanged(index);
                 break;
             }
         }
-        notifyItemChanged(index);
     }
 
     /**
