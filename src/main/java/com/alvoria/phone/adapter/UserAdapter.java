@@ -56,6 +56,7 @@ public class UserAdapter extends MAdapter<User, UserAdapter.UserViewHolder> {
             User user = dataList.get(finalPosition);
             //设置员工姓名
             holder.tvUserName.setText(user.getName());
+            updateUserEcmStatus(user, holder.ivEcmStatus);
             //设置员工部门信息
             if (user.getOrganization() != null) {
                 holder.tvUserDepart.setText(user.getOrganization().getName());
@@ -312,11 +313,14 @@ public class UserAdapter extends MAdapter<User, UserAdapter.UserViewHolder> {
                         if (responseInfo.getCode() == 0) {
                             ivStar.setSelected(true);
                             ContactFragment.starUsers.add(addStarUser);
+                        } else {
+                            updateUserStar(addStarUser.getLoginName(), false);
                         }
                     }
 
                     @Override
                     public void onFailed(int code, String errorMsg) {
+                        updateUserStar(addStarUser.getLoginName(), false);
                     }
 
                     @Override
@@ -365,6 +369,7 @@ public class UserAdapter extends MAdapter<User, UserAdapter.UserViewHolder> {
 
                     @Override
                     public void onFailed(int code, String errorMsg) {
+                        updateUserStar(cancelStarUser.getLoginName(), true);
                     }
 
                     @Override
