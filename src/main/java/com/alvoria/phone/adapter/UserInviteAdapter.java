@@ -26,6 +26,7 @@ public class UserInviteAdapter extends RecyclerView.Adapter<UserInviteAdapter.Us
     private static final String TAG = "UserInviteAdapter";
 
     private static final int HEADER = 0;
+    private static final int ITEM = 1;
 
     private ArrayList<UserSelector> userList;
     private ItemClickListener listener;
@@ -116,7 +117,7 @@ public class UserInviteAdapter extends RecyclerView.Adapter<UserInviteAdapter.Us
 
     @Override
     public int getItemViewType(int position) {
-        return userList != null && userList.size() != 0 ? super.getItemViewType(position) : HEADER;
+        return position == 0 ? HEADER : ITEM;
     }
 
     class UserViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
