@@ -75,6 +75,8 @@ public class UserSelectedAdapter extends RecyclerView.Adapter<UserSelectedAdapte
                 //用户自己，禁用条目
                 holder.itemView.setOnTouchListener(null);
                 holder.itemView.setEnabled(false);
+            } else {
+                holder.itemView.setEnabled(true);
             }
         }
     }
