@@ -50,7 +50,7 @@ public class UserSelectorAdapter extends MAdapter<UserSelector, UserSelectorAdap
         // never contains the current user, even if that user is selected.
         List<UserSelector> selectedUsers = new ArrayList<>();
         for (UserSelector u : dataList) {
-            if (!myID.equals(u.getId())) {
+            if (!myID.equals(u.getId()) && (isAll || u.isCanUnSelect())) {
                 //仅选择非自己
                 u.setSelected(isAll);
                 if (isAll) {

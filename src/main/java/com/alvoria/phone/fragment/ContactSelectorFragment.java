@@ -107,13 +107,12 @@ public class ContactSelectorFragment extends BaseFragment implements
         if (select) {
             rbSelectAll.setChecked(false);
 
-            // keep only the logged-in user when deselecting all
+            // keep only the logged-in user and locked users when deselecting all
             HashSet<UserSelector> temp = new HashSet<>();
             String selfName = SpfUtils.getString("sp_auth_user", "");
             for (UserSelector item : selectedUsers) {
-                if (selfName.equals(item.getLoginName())) {
+                if (selfName.equals(item.getLoginName()) || !item.isCanUnSelect()) {
                     temp.add(item);
-                    break;
                 }
             }
             selectedUsers = temp;
