@@ -77,9 +77,9 @@ public class AccountSelectorFragment extends BaseFragment implements MAdapter.On
         etSearch.setOnTouchListener((v, event) -> {
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 if (etSearch.getCompoundDrawables()[2] != null) {
-                    // The tap counts when x falls within the drawable's width from the right edge,
-                    // e.g. right 1000 and width 48 means x >= 952.
-                    if (event.getRawX() >= (etSearch.getRight()
+                    // The tap counts when the view-relative x falls within the drawable's width from
+                    // the right edge, e.g. view width 1000 and drawable width 48 means x >= 952.
+                    if (event.getX() >= (etSearch.getWidth()
                             - etSearch.getCompoundDrawables()[2].getBounds().width())) {
                         // setText("") fires onTextChanged, which sets the cancel icon and queries
                         // with an empty name. The lines below then restore the search icon and
@@ -140,13 +140,15 @@ public class AccountSelectorFragment extends BaseFragment implements MAdapter.On
             rvAccounts.setOnRefreshListener(new MRecyclerView.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
-                    queryCloudRoom(accountType, startTime, endTime, 1, 50, false);
+                    queryCloudRoomByName(etSearch.length() > 0 ? etSearch.getText().toString() : null,
+                            accountType, startTime, endTime, 1, 50, false);
                 }
 
                 @Override
                 public void onLoadMore() {
                     // The pre-increment requests the next page before any response has arrived.
-                    queryCloudRoom(accountType, startTime, endTime, ++currentPage, 50, true);
+                    queryCloudRoomByName(etSearch.length() > 0 ? etSearch.getText().toString() : null,
+                            accountType, startTime, endTime, ++currentPage, 50, true);
                 }
             });
         } else {
@@ -196,9 +198,13 @@ public class AccountSelectorFragment extends BaseFragment implements MAdapter.On
                     @Override
                     public void onFailed(int httpStatusCode, String error) {
                         ToastUtil.toast(mActivity, error);
-                        // Any failure, load-more included, replaces the whole list with an empty
-                        // one.
-                        initRoomList(new ArrayList<>());
+                        // A failure outside load-more replaces the whole list with an empty one;
+                        // a load-more failure keeps the rows already loaded and takes back its page.
+                        if (!isLoadMore) {
+                            initRoomList(new ArrayList<>());
+                        } else {
+                            currentPage--;
+                        }
                     }
 
                     @Override
@@ -220,6 +226,9 @@ public class AccountSelectorFragment extends BaseFragment implements MAdapter.On
                             currentPage = result.getData().getCurrentPage();
                         } else {
                             ToastUtil.toast(mActivity, result.getMessage());
+                            if (isLoadMore) {
+                                currentPage--;
+                            }
                         }
                     }
 
