@@ -165,6 +165,7 @@ public class AudioSwitchFragment extends BaseFragment {
         // Pairs with the registration in initView. The receiver is registered on the activity, so
         // it has to be removed here.
         unregisterHeadsetPlugReceiver();
+        executor.shutdownNow();
     }
 
     @OnClick(R.id.iv_audio_switch)
@@ -385,8 +386,13 @@ public class AudioSwitchFragment extends BaseFragment {
                         break;
                     case BluetoothHeadset.STATE_DISCONNECTED:
                         LogUtil.d(TAG, "onReceive: 无线耳机断开");
-                        // Falls back to the default even when a wired headset is still plugged in.
-                        change2Default();
+                        // Falls back to a wired headset if one is still plugged in, else to the default.
+                        if (AudioOutputUtil.isWiredHeadsetOn(context)) {
+                            AudioOutputUtil.changeToReceiver(context);
+                            updateAudioSwitchBg(AudioOutputType.HEADSET);
+                        } else {
+                            change2Default();
+                        }
                         break;
                     case BluetoothHeadset.STATE_DISCONNECTING:
                         LogUtil.d(TAG, "onReceive: 无线耳机断开连接中...");
