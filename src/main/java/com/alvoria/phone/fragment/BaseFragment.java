@@ -95,6 +95,10 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (unbinder != null) {
+            unbinder.unbind();
+            unbinder = null;
+        }
         LogUtil.d(TAG, "onDestroyView：" + this.getClass().getSimpleName());
     }
 

@@ -372,6 +372,10 @@ public class ParticipantsFragment extends BaseFragment {
     }
 
     private void updateParticipantCount() {
+        // An update can arrive after the views are unbound; it is then ignored.
+        if (tlRoom == null) {
+            return;
+        }
         TabLayout.Tab joinedRoomTab = tlRoom.getTabAt(0);
         if (joinedRoomTab != null) {
             joinedRoomTab.setText(String.format(getStringSafe(titles[0]), joinedRoomFragment.getParticipantCount()));
@@ -390,6 +394,9 @@ public class ParticipantsFragment extends BaseFragment {
     }
 
     private void handleWaitingRoomShow() {
+        if (tlRoom == null) {
+            return;
+        }
         // The tab bar shows only for the host while the waiting room is open. Otherwise page 0 is
         // forced so a hidden waiting page cannot stay selected.
         if (amIHost && waitingRoomOpened) {
