@@ -169,7 +169,7 @@ public class ChatFragment extends BaseFragment implements EmotionKeyboard.OnKeyb
 
         if (isHost) {
             adapter = new ArrayAdapter<>(mActivity, R.layout.support_simple_spinner_dropdown_item,
-                    fullParticipantList);
+                    new ArrayList<>(fullParticipantList));
         } else {
             adapter = new ArrayAdapter<>(mActivity, R.layout.support_simple_spinner_dropdown_item,
                     joinedParticipantList);
@@ -195,8 +195,10 @@ public class ChatFragment extends BaseFragment implements EmotionKeyboard.OnKeyb
                     ToastUtil.toast(mActivity, getString(R.string.empty_message));
                 } else {
                     ParticipantInfo item = (ParticipantInfo) spToSomeOne.getSelectedItem();
-                    sendTextMessage(sendMsg, item.getId(), item.getUserName());
-                    etMessage.setText("");
+                    if (item != null) {
+                        sendTextMessage(sendMsg, item.getId(), item.getUserName());
+                        etMessage.setText("");
+                    }
                 }
                 return true;
             }
@@ -392,6 +394,9 @@ public class ChatFragment extends BaseFragment implements EmotionKeyboard.OnKeyb
      * first entry with the matching id is removed.
      */
     private void removeParticipantFromAdapter(String id) {
+        if (adapter == null) {
+            return;
+        }
         int size = adapter.getCount();
         for (int i = 0; i < size; i++) {
             final ParticipantInfo info = adapter.getItem(i);
