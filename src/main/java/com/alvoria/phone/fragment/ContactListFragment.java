@@ -268,6 +268,8 @@ public class ContactListFragment extends BaseFragment {
             if (orgAdapter != null && orgAdapter.dataList.size() > 0) {
                 rvPerson.setVisibility(View.GONE);
             }
+        } else {
+            rvPerson.setVisibility(View.VISIBLE);
         }
 
         if (userAdapter == null) {
@@ -442,9 +444,14 @@ public class ContactListFragment extends BaseFragment {
                     @Override
                     public void onFailed(int errorCode, String errorMsg) {
                         ToastUtil.toast(mActivity, errorMsg);
-                        // A failed request still goes through the empty-list path, so visibility
+                        // A failed load-more keeps the loaded users and steps the page back; any
+                        // other failed request goes through the empty-list path, so visibility
                         // is updated.
-                        initUserList(new ArrayList<>());
+                        if (isLoadMore) {
+                            currentPage--;
+                        } else {
+                            initUserList(new ArrayList<>());
+                        }
                     }
 
                     @Override
@@ -496,6 +503,10 @@ public class ContactListFragment extends BaseFragment {
                     @Override
                     public void onSuccess(Result<List<StarUser>> responseInfo) {
                         List<StarUser> starUsers = responseInfo.getData();
+                        if (starUsers == null) {
+                            LogUtil.d(TAG, "加载星标联系人失败：" + responseInfo.getMessage());
+                            return;
+                        }
                         userAdapter.updateUserStar(starUsers);
                         // The shared list is cleared and refilled rather than reassigned, so
                         // everything holding it sees the new contents.
