@@ -409,6 +409,7 @@ public class ContactListSelectorFragment extends BaseFragment implements MAdapte
         super.onDestroy();
         // Pending requests are cancelled so their callbacks do not run against a destroyed
         // fragment.
+        AsyncHttpUtil.cancelTag("getRootOrg");
         AsyncHttpUtil.cancelTag("getOrganization");
         AsyncHttpUtil.cancelTag("getUser");
     }
