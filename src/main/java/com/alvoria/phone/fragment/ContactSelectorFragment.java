@@ -201,7 +201,7 @@ public class ContactSelectorFragment extends BaseFragment implements
             return;
         }
         boolean selectState = rbSelect.isChecked();
-        rbSelect.setChecked(!selectState);
+        rbSelect.setChecked(!selectState || !value.isCanUnSelect());
 
         if (!selectState) {
             LogUtil.d(TAG, "添加：" + value.getName());
