@@ -479,6 +479,9 @@ public class InteractiveFragment extends BaseFragment implements QuestionnaireFr
 
     @Override
     public void onDestroy() {
+        if (popWindow != null && popWindow.isShowing()) {
+            popWindow.dismiss();
+        }
         super.onDestroy();
         // Clears the retained sticky LiveMessage so a later instance does not replay a message
         // from this session.
