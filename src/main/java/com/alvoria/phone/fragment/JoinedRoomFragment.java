@@ -243,7 +243,9 @@ public class JoinedRoomFragment extends BaseFragment implements View.OnClickList
                         helpContent = responseInfo.getData().getHelpContent();
                         // The server text carries a ${confNum} placeholder, which is filled with
                         // this meeting's number.
-                        helpContent = helpContent.replace("${confNum}", confInfo.getConfNum());
+                        if (helpContent != null && confInfo != null && confInfo.getConfNum() != null) {
+                            helpContent = helpContent.replace("${confNum}", confInfo.getConfNum());
+                        }
                     }
                     // The text is copied whether or not help content arrived. In that case the
                     // external-call line is simply left out.
@@ -351,7 +353,7 @@ public class JoinedRoomFragment extends BaseFragment implements View.OnClickList
                         if (inviteDialog != null) {
                             inviteDialog.dismiss();
                         }
-                        String inviteUrl = confInfo.getEmeeing_joinurl();
+                        String inviteUrl = confInfo != null ? confInfo.getEmeeing_joinurl() : null;
                         if (TextUtils.isEmpty(inviteUrl)) {
                             ToastUtil.toast(mActivity, getStringSafe(R.string.link_empty));
                             return;
