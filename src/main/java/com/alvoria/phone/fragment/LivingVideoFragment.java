@@ -542,7 +542,7 @@ public class LivingVideoFragment extends BaseFragment implements SeekBar.OnSeekB
                 .error(R.mipmap.default_live_video_bg); // 加载失败显示的占位图片
         // If the cover image fails to load, the status text is centred, the same as for a default
         // cover. Returning false lets Glide still show the error drawable.
-        RequestManager glideRequestManager = Glide.with(ivCover.getContext()).applyDefaultRequestOptions(requestOptions).addDefaultRequestListener(new RequestListener() {
+        RequestListener coverListener = new RequestListener() {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target target, boolean isFirstResource) {
                 ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) tvLiveStatusDesc.getLayoutParams();
@@ -560,10 +560,12 @@ public class LivingVideoFragment extends BaseFragment implements SeekBar.OnSeekB
             public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                 return false;
             }
-        });
+        };
+        RequestManager glideRequestManager = Glide.with(ivCover.getContext()).applyDefaultRequestOptions(requestOptions);
         // When there is no live info, the default background resource is loaded instead of a URL.
         glideRequestManager
                 .load(liveInfo == null ? R.mipmap.default_live_video_bg : liveInfo.getCoverUrl())
+                .listener(coverListener)
                 .into(ivCover);
     }
 
@@ -852,6 +854,7 @@ public class LivingVideoFragment extends BaseFragment implements SeekBar.OnSeekB
     private void startAutoHide() {
         // A new Timer is created on each call. It fires once after 10 s on its own thread and hops
         // to the UI thread to hide the controls.
+        stopAutoHide();
         autoHideContollersTimer = new Timer();
         autoHideContollersTimer.schedule(new TimerTask() {
             @Override
