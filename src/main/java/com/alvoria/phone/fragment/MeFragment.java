@@ -249,6 +249,7 @@ public class MeFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         AsyncHttpUtil.cancelTag("getMyInfo");
+        AsyncHttpUtil.cancelTag("getUserInfoByLoginName");
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
