@@ -525,8 +525,10 @@ public class MeetingConfigFragment extends BaseFragment {
         switchCompat.setClickable(!isChecked);
         if (isChecked) {
             // setChecked runs the needLogin switch's own listener, which copies the new state into
-            // oldNeedLogin.
+            // oldNeedLogin, so the user's own setting is kept aside and put back afterwards.
+            boolean savedNeedLogin = oldNeedLogin;
             switchCompat.setChecked(isChecked);
+            oldNeedLogin = savedNeedLogin;
         } else {
             switchCompat.setChecked(oldNeedLogin);
         }
