@@ -123,7 +123,7 @@ public class MeetingFragment extends BaseFragment implements ConferenceAdapter.O
             return;
         }
         // The adapter and layout manager are set up once; later calls only replace the data.
-        // onDestroy clears the adapter so a new view gets a fresh one.
+        // onDestroyView clears the adapter so a new view gets a fresh one.
         if (adapter == null) {
             adapter = new ConferenceAdapter(confList);
             adapter.setOnItemClickListener(this);
@@ -361,6 +361,12 @@ public class MeetingFragment extends BaseFragment implements ConferenceAdapter.O
         if(adapter!=null){
             adapter.removeConference(confId);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        adapter = null;
     }
 
     @Override
