@@ -48,7 +48,7 @@ public class MeetingScheduleFragment extends BaseFragment implements ConferenceA
      */
     private String userId;
     /**
-     * Increased before each load-more request; a successful response replaces it with the page the
+     * Load-more requests the page after it; a successful response replaces it with the page the
      * server reports.
      */
     private int currentPage = 1;
@@ -100,7 +100,7 @@ public class MeetingScheduleFragment extends BaseFragment implements ConferenceA
                 @Override
                 public void onLoadMore() {
                     // Requests the next page of 50 rows.
-                    loadMoreMeeting(++currentPage, 50);
+                    loadMoreMeeting(currentPage + 1, 50);
                 }
             });
         } else {

@@ -437,6 +437,9 @@ public class RoomSelectorFragment extends BaseFragment implements MAdapter.OnIte
                     @Override
                     public void onFailed(int errorCode, String errorMsg) {
                         ToastUtil.toast(getContext(), errorMsg);
+                        if (isloadMore) {
+                            RoomSelectorFragment.this.currentPage--;
+                        }
                     }
 
                     @Override
@@ -461,6 +464,9 @@ public class RoomSelectorFragment extends BaseFragment implements MAdapter.OnIte
                             }
                         } else {
                             ToastUtil.toast(getContext(), baseResponse.getMessage());
+                            if (isloadMore) {
+                                RoomSelectorFragment.this.currentPage--;
+                            }
                         }
             }
             @Override
