@@ -258,6 +258,10 @@ public class MeetingTypeFragment extends BaseFragment implements View.OnClickLis
                                 ToastUtil.toast(mActivity, "未配置用户权限，暂时无法提供会议预约功能，请联系管理员。");
                             } else if (userTypes.size() == 1) {
                                 BaseBookingFragment fragment = getBookingFragment(userTypes.get(0).getDkey());
+                                if (fragment == null) {
+                                    ToastUtil.toast(mActivity, "未配置用户权限，暂时无法提供会议预约功能，请联系管理员。");
+                                    return;
+                                }
                                 getParentFragmentManager()
                                         .beginTransaction()
                                         .replace(R.id.fl_booking_container, fragment)
