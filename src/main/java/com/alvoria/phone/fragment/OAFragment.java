@@ -33,6 +33,9 @@ public class OAFragment extends H5BaseFragment {
         super.initData();
 
         checkHasOaApiServer();
+        if (TextUtils.isEmpty(SpfUtils.getString("oa_api_server", ""))) {
+            return;
+        }
 
         String oaServer = SpfUtils.getString("oa_server", "");
         if (TextUtils.isEmpty(oaServer)) {
@@ -174,7 +177,7 @@ public class OAFragment extends H5BaseFragment {
 
     private void lazyRefreshWeb() {
         if (webView == null) return;
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < 19) {
             webView.loadUrl("javascript:callJS()");
         } else {
             webView.evaluateJavascript("javascript:homeRefresh()", new ValueCallback<String>() {
