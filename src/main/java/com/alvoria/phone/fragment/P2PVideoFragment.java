@@ -144,6 +144,9 @@ public class P2PVideoFragment extends BaseFragment {
     public void shrinkRemoteView() {
         runOnUiThread(() -> {
             fullRenderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
+            fullRenderer.setMirror(false);
+            remoteVideoSmall = false;
+            remoteScreenSmall = false;
 
             screenRenderer.setVisibility(View.VISIBLE);
             smallRenderer.setVisibility(View.INVISIBLE);
@@ -189,9 +192,14 @@ public class P2PVideoFragment extends BaseFragment {
 
             smallRenderer.setVisibility(View.VISIBLE);
             dettachCurrentStream(smallRenderer);
+            smallRenderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
+            smallRenderer.setMirror(true);
             attachVideoInternal(localStream, smallRenderer);
 
             dettachCurrentStream(fullRenderer);
+            fullRenderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
+            fullRenderer.setMirror(false);
+            remoteVideoSmall = false;
             attachVideoInternal(remoteStream, fullRenderer);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) fullRenderer.getLayoutParams();
             // Landscape fills the height and portrait fills the width; the other axis wraps.
