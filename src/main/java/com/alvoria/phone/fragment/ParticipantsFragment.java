@@ -369,6 +369,7 @@ public class ParticipantsFragment extends BaseFragment {
         waitingRoomOpened = open;
         joinedRoomFragment.updateWaitingRoomStatus(open);
         handleWaitingRoomShow();
+        updateParticipantCount();
     }
 
     private void updateParticipantCount() {
