@@ -82,10 +82,12 @@ public class RoomSelectorFragment extends BaseFragment implements MAdapter.OnIte
      */
     private String lastLevelId = "";//上一次机构的id
     /**
-     * The organization whose rooms are currently listed. Pull-to-refresh and load-more reuse it.
+     * The organization whose rooms are currently listed. Pull-to-refresh reuses it.
      */
     private String parentId = "";
     private String childId = "";
+    private String roomNodeId = "";
+    private String roomName = null;
     private OrgAdapter orgAdapter;
     private RoomSelectorAdapter roomAdapter;
     private List<CloudRoomSelector> allRooms; //所有会议室
@@ -286,13 +288,13 @@ public class RoomSelectorFragment extends BaseFragment implements MAdapter.OnIte
                 @Override
                 public void onRefresh() {
                     queryOrganization(parentId, 1, "next");
-                    queryRoom(parentId,startTime,endTime, 1, 50, false);
+                    queryRoomByName(roomName, roomNodeId, startTime, endTime, 1, 50, false);
                 }
 
                 @Override
                 public void onLoadMore() {
-                    // Requests the next 50-row page of the current organization.
-                    queryRoom(parentId,startTime,endTime,++currentPage, 50, true);
+                    // Requests the next 50-row page of the last room query.
+                    queryRoomByName(roomName, roomNodeId, startTime, endTime, ++currentPage, 50, true);
                 }
             });
         } else {
@@ -411,6 +413,11 @@ public class RoomSelectorFragment extends BaseFragment implements MAdapter.OnIte
     }
 
     private void queryRoomByName(String name, String nodeId, long startTime,long endTime,int currentPage,int pageSize,boolean isloadMore) {
+        if (!isloadMore) {
+            this.currentPage = 1;
+            roomNodeId = nodeId;
+            roomName = name;
+        }
         JSONObject requestData = new JSONObject();
         try {
             // queryRoom passes a null name. With org.json, put with a null value removes the key,
