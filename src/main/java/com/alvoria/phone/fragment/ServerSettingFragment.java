@@ -61,6 +61,8 @@ public class ServerSettingFragment extends BaseFragment implements MAdapter.OnIt
     Button btnUpdateServer;
 
     private PopupWindow popWindow;
+    private String pendingDomain;
+    private String pendingPort;
 
     @Override
     public int getLayoutResourceId() {
@@ -94,6 +96,9 @@ public class ServerSettingFragment extends BaseFragment implements MAdapter.OnIt
             ToastUtil.toast(getContext(), "主机名不能为空");
             return;
         }
+
+        pendingDomain = domain.replace(" ", "");
+        pendingPort = port;
 
         queryVmsServer(generateUrl(domain, port));
     }
@@ -137,16 +142,9 @@ public class ServerSettingFragment extends BaseFragment implements MAdapter.OnIt
 
                     @Override
                     public void onSuccess(String resp) {
-                        String domain = etServerDomain.getText().toString();
-                        String port = etServerPort.getText().toString();
+                        String domain = pendingDomain;
+                        String port = pendingPort;
 
-                        // 1) 保存ECM服务的地址信息
-                        saveEcmServerInfo(domain, port);
-                        // 2) 历史记录处理
-                        if (queryServersHistory().isEmpty()) {
-                            saveServerHistory(Config.ecmHost, Config.ecmPort);
-                        }
-                        saveServerHistory(domain, NumberUtil.parseInt(port));
                         // 3) 更新VMS服务器地址
                         try {
                             JSONObject jsonObject = new JSONObject(resp);
@@ -155,7 +153,15 @@ public class ServerSettingFragment extends BaseFragment implements MAdapter.OnIt
                             SpfUtils.putString("sp_vms_host", jsonObject.optString("domain"));
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            return;
                         }
+                        // 1) 保存ECM服务的地址信息
+                        saveEcmServerInfo(domain, port);
+                        // 2) 历史记录处理
+                        if (queryServersHistory().isEmpty()) {
+                            saveServerHistory(Config.ecmHost, Config.ecmPort);
+                        }
+                        saveServerHistory(domain, NumberUtil.parseInt(port));
 
                         // 更新加解密和服务器时间
                         CryptoUtil.resetCryptoServerPath(newEcmUrl + "/ecm/isp/getISP");
@@ -325,7 +331,7 @@ public class ServerSettingFragment extends BaseFragment implements MAdapter.OnIt
     public void onItemClick(View view, ServerModel data, int postion) {
         if (data != null) {
             etServerDomain.setText(data.getDoamin());
-            etServerPort.setText("" + data.getPort());
+            etServerPort.setText(data.getPort() > 0 ? "" + data.getPort() : "");
         }
         if (popWindow != null) {
             popWindow.dismiss();
