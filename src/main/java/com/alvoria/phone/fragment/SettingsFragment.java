@@ -197,7 +197,7 @@ public class SettingsFragment extends BaseFragment {
                         }
                         // Only whole minutes from 1 to 60 pass. The dialog stays open when input
                         // is rejected.
-                        if (Integer.parseInt(time) < 1 || Integer.parseInt(time) > 60) {
+                        if (NumberUtil.parseInt(time, 0) < 1 || NumberUtil.parseInt(time, 0) > 60) {
                             //范围1-60
                             ToastUtil.toast(mActivity, getString(R.string.time_range_invalid));
                             return;
@@ -340,6 +340,10 @@ public class SettingsFragment extends BaseFragment {
         // A null argument is ignored, and the previous info stays.
         if (confInfo != null) {
             this.confInfo = confInfo;
+            Bundle bundle = getArguments();
+            if (bundle != null) {
+                bundle.putParcelable("confInfo", confInfo);
+            }
             // The pin from the new info replaces the password taken from the arguments.
             String pwd = confInfo.getPin();
             updatePassword(pwd);
