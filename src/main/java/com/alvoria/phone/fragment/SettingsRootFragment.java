@@ -280,7 +280,7 @@ public class SettingsRootFragment extends BaseFragment {
                                                         ToastUtil.toast(mActivity,
                                                                 "压缩失败：" + errMsg);
                                                         if (logZipFile.exists()) {
-                                                            logZipFile.deleteOnExit();
+                                                            logZipFile.delete();
                                                             LogUtil.d(TAG, "压缩失败，删除压缩文件");
                                                         }
                                                     }
