@@ -207,13 +207,13 @@ public class SFUStatsFragment extends BaseFragment {
                 	}
                 }
             }
-            // Resolution comes from the video "track" entry. frameWidth and frameHeight must be
-            // present, because unboxing a missing Long throws.
+            // Resolution comes from the video "track" entry; a missing frameWidth or frameHeight
+            // keeps the previous value.
             if ("track".equals(stats.getType())) {
                 Map<String, Object> statsMembers = stats.getMembers();
                 if ("video".equals(statsMembers.get("kind"))) {
-                    long scrW =  (Long) statsMembers.get("frameWidth");
-                    long scrH =  (Long) statsMembers.get("frameHeight");
+                    long scrW =  statsMembers.get("frameWidth") != null ? (Long) statsMembers.get("frameWidth") : width;
+                    long scrH =  statsMembers.get("frameHeight") != null ? (Long) statsMembers.get("frameHeight") : height;
 
                     height = scrH;
                     width  = scrW;

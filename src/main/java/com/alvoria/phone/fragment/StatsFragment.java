@@ -279,8 +279,8 @@ public class StatsFragment extends BaseFragment {
             // Track entries carry resolution and frame counters. fps changes only when the
             // matching counter is present, otherwise it shows 0.
             if ("track".equals(rtcStats.getType()) && "video".equals(statsMember.get("kind"))) {
-                resolutionWidth = (long) statsMember.get("frameWidth");
-                resolutionHeight = (long) statsMember.get("frameHeight");
+                resolutionWidth = statsMember.get("frameWidth") != null ? (long) statsMember.get("frameWidth") : resolutionWidth;
+                resolutionHeight = statsMember.get("frameHeight") != null ? (long) statsMember.get("frameHeight") : resolutionHeight;
 
                 if (send && statsMember.get("framesSent") != null) {
                     long fps = (long) statsMember.get("framesSent");
@@ -305,14 +305,14 @@ public class StatsFragment extends BaseFragment {
                     int packetsLost = (int) statsMember.get("packetsLost");
                     // No new packets since the last report: keep the rate at 0.
                     if (packetsRecv != lastPacketRecv) {
-                        loseRate = (packetsLost - lastPacketLost) / (packetsRecv - lastPacketRecv);
+                        loseRate = (packetsLost - lastPacketLost) * 100L / (packetsRecv - lastPacketRecv);
                     }
                     lastPacketRecv = packetsRecv;
                     lastPacketLost = packetsLost;
                 }
                 // recvJitter is a field, so the last known value is kept when a report has no
                 // jitter.
-                if (statsMember.get("jitter") != null) {
+                if ("video".equals(statsMember.get("kind")) && statsMember.get("jitter") != null) {
                     recvJitter = (double) statsMember.get("jitter");
                 }
             }
@@ -325,12 +325,12 @@ public class StatsFragment extends BaseFragment {
 
             tcodec = (String) codecMap.get("mimeType");
         }
-        // Byte delta to displayed figure, e.g. 750000 bytes * 8 / 5000 = 1200 "kbps".
-        final String bitrateRet = bitrate * 8 / 5000 + "kbps";
+        // Byte delta over one poll period to kbps, e.g. 750000 bytes * 8 / 3000 ms = 2000 kbps.
+        final String bitrateRet = bitrate * 8 / STATS_INTERVAL_MS + "kbps";
         final String resolution2 = resolutionWidth + "x" + resolutionHeight;
         // Frames counted over one poll period, e.g. 90 / 3 = 30.
         final String framePerSeconds2 = framePerSeconds / 3 + "";
-        final String loseRate2 = loseRate / 3 + "%";
+        final String loseRate2 = loseRate + "%";
         final String videoCodec = tcodec;
         mActivity.runOnUiThread(() -> {
             if (send) {

@@ -398,8 +398,8 @@ public class VideoFragment extends BaseFragment {
             if ("track".equals(stats.getType())) {
                 Map<String, Object> members = stats.getMembers();
                 if ("video".equals(members.get("kind"))) {
-                    width = (long) members.get("frameWidth");
-                    height = (long) members.get("frameHeight");
+                    width = members.get("frameWidth") != null ? (long) members.get("frameWidth") : width;
+                    height = members.get("frameHeight") != null ? (long) members.get("frameHeight") : height;
                     // 获取帧率
                     if (isOutbound && null != members.get("framesSent")) {
                         long frameSent = (long) members.get("framesSent");
