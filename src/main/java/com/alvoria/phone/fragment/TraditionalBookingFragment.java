@@ -283,7 +283,7 @@ public class TraditionalBookingFragment extends BaseBookingFragment implements U
                         @Override
                         public void onSuccess(Result responseInfo) {
                             if (responseInfo.getCode() == 0) {
-                                ToastUtil.toast(mActivity, getString(R.string.edit_successfully));
+                                ToastUtil.toast(mActivity, getStringSafe(R.string.edit_successfully));
                                 closeActivity();
                             } else {
                                 ToastUtil.toast(mActivity, responseInfo.getMessage());
