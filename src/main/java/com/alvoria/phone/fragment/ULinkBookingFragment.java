@@ -343,7 +343,7 @@ public class ULinkBookingFragment extends BaseBookingFragment {
         // Produces exactly pwdLen digits; a pwdLen of 0 returns an empty string.
         for (int i = 0; i < pwdLen; i++) {
             SecureRandom random = new SecureRandom();
-            pwd.append(random.nextInt(9));
+            pwd.append(random.nextInt(10));
         }
         return pwd.toString();
     }
