@@ -110,7 +110,7 @@ public class RoomSelectorFragment extends BaseFragment implements MAdapter.OnIte
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 // 点击右侧清除图标
                 if (etSearch.getCompoundDrawables()[2] != null) {
-                    if (event.getRawX() >= (etSearch.getRight() - etSearch.getCompoundDrawables()[2].getBounds().width())) {
+                    if (event.getX() >= (etSearch.getWidth() - etSearch.getCompoundDrawables()[2].getBounds().width())) {
                         // setText("") fires onTextChanged, which hides the org list and sets the
                         // cancel icon. The icon and visibility reset below must therefore come
                         // after it, or they would be overwritten.

@@ -89,8 +89,8 @@ public class UserPasswordLoginFragment extends BaseFragment {
         // Tapping the end drawable toggles password visibility
         etPassword.setOnTouchListener((view, motionEvent) -> {
             if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                int eyeViewStart = etPassword.getRight() - etPassword.getCompoundDrawables()[2].getBounds().width() - etPassword.getPaddingEnd() - etPassword.getPaddingStart();
-                if (motionEvent.getRawX() >= eyeViewStart) {
+                int eyeViewStart = etPassword.getWidth() - etPassword.getCompoundDrawables()[2].getBounds().width() - etPassword.getPaddingEnd() - etPassword.getPaddingStart();
+                if (motionEvent.getX() >= eyeViewStart) {
                     if (etPassword.getTransformationMethod() == HideReturnsTransformationMethod.getInstance()) {
                         etPassword.setCompoundDrawables(null, null, getDrawableSimple(R.drawable.ic_hide_password), null);
                         etPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
