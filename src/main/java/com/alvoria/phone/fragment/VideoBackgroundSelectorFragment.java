@@ -62,6 +62,10 @@ public class VideoBackgroundSelectorFragment extends DialogFragment {
      * The stream and processor may be null. initData then creates replacements when the camera
      * permission is granted.
      */
+    public VideoBackgroundSelectorFragment() {
+        this(null, null, null);
+    }
+
     public VideoBackgroundSelectorFragment(LocalStream localStream, HumanSegVideoProcessor processor, MirrorChangeListener listener) {
         this.localStream = localStream;
         this.mVideoProcessor = processor;
@@ -125,6 +129,10 @@ public class VideoBackgroundSelectorFragment extends DialogFragment {
         // this fragment created them. A stream and processor passed in are left to the caller.
         if (mCapturer != null) {
             mCapturer.dispose();
+            if (localStream != null) {
+                localStream.dispose();
+                localStream = null;
+            }
             if (mVideoProcessor != null) {
                 mVideoProcessor.stop();
             }
