@@ -1621,12 +1621,14 @@ public class SipConferenceConnection
 
     public void onScreenSharingStart(Stream localStream, Stream remoteScreenStream) {
         Log.d(TAG, "onScreenSharingStart: ");
+        switchSmallAndFull = false;
         attachVideo(localStream, localRenderer);
         attachVideo(remoteScreenStream, remoteRenderer);
     }
 
     public void onScreenSharingStop(Stream localStream, Stream remoteStream) {
         Log.d(TAG, "onScreenSharingStop: ");
+        switchSmallAndFull = false;
         attachVideo(localStream, localRenderer);
         attachVideo(remoteStream, remoteRenderer);
     }

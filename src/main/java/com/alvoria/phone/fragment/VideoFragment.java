@@ -405,11 +405,11 @@ public class VideoFragment extends BaseFragment {
                         long frameSent = (long) members.get("framesSent");
                         frameRate = frameSent - lastFpsSent;
                         lastFpsSent = frameSent;
-                    } else if (!isScreenCast && null != members.get("framesReceived")) {
+                    } else if (!isOutbound && !isScreenCast && null != members.get("framesReceived")) {
                         long frameReceived = (long) members.get("framesReceived");
                         frameRate = frameReceived - lastFpsReceived;
                         lastFpsReceived = frameReceived;
-                    } else if (isScreenCast && null != members.get("framesReceived")) {
+                    } else if (!isOutbound && isScreenCast && null != members.get("framesReceived")) {
                         long frameReceived = (long) members.get("framesReceived");
                         frameRate = frameReceived - lastContentFpsReceived;
                         lastContentFpsReceived = frameReceived;
@@ -539,6 +539,7 @@ public class VideoFragment extends BaseFragment {
      */
     public void onScreenSharingStart(RemoteStream remoteStream, RemoteStream remoteScreenStream) {
         screenSharing = true;
+        switchSmallAndFull = false;
         attachVideo(remoteStream, smallRenderer);
         attachVideo(remoteScreenStream, fullRenderer);
         moveLocalRenderer();
@@ -550,6 +551,7 @@ public class VideoFragment extends BaseFragment {
 
     public void onScreenSharingStop(LocalStream localStream, RemoteStream remoteStream, boolean hideLocal) {
         screenSharing = false;
+        switchSmallAndFull = false;
         attachVideo(localStream, smallRenderer, hideLocal);
         attachVideo(remoteStream, fullRenderer);
         moveLocalRenderer();
