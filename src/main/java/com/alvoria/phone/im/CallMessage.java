@@ -27,9 +27,10 @@ public class CallMessage extends MessageContent {
     //必须实现带byte[]的构造方法
     public CallMessage(byte[] data) {
         try {
-            // Keeps the whole payload as text and does not unwrap the "content" field. A null
-            // array throws here, and the empty catch leaves content null.
-            content = new String(data, StandardCharsets.UTF_8);
+            // Unwraps the "content" field from the JSON payload. A null array or malformed
+            // JSON throws here, and the empty catch leaves content null.
+            JSONObject json = new JSONObject(new String(data, StandardCharsets.UTF_8));
+            content = json.optString("content", null);
         } catch (Exception e) {
 
         }

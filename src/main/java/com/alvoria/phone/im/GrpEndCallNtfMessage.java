@@ -28,9 +28,10 @@ public class GrpEndCallNtfMessage extends MessageContent {
     //必须实现带byte[]的构造方法
     public GrpEndCallNtfMessage(byte[] data) {
         try {
-            // Stores the bytes as-is and does not parse the JSON that encode() produces. A null
-            // array leaves content null because the exception is swallowed.
+            // Unwraps the "content" key that encode() writes; text that is not JSON stays as is. A
+            // null array throws inside the try and leaves content null.
             content = new String(data, StandardCharsets.UTF_8);
+            content = new JSONObject(content).optString("content", null);
         } catch (Exception e) {
 
         }

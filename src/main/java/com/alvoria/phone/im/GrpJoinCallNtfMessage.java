@@ -28,9 +28,10 @@ public class GrpJoinCallNtfMessage extends MessageContent {
     //必须实现带byte[]的构造方法
     public GrpJoinCallNtfMessage(byte[] data) {
         try {
-            // Decoding does not reverse encode(). Bytes from encode() come back as the JSON text
-            // {"content":...}. A null array throws inside the try and is ignored.
+            // Unwraps the "content" key that encode() writes; text that is not JSON stays as is. A
+            // null array throws inside the try and leaves content null.
             content = new String(data, StandardCharsets.UTF_8);
+            content = new JSONObject(content).optString("content", null);
         } catch (Exception e) {
 
         }

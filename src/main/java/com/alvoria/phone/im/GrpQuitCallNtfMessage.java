@@ -27,9 +27,10 @@ public class GrpQuitCallNtfMessage extends MessageContent {
     //必须实现带byte[]的构造方法
     public GrpQuitCallNtfMessage(byte[] data) {
         try {
-            // Keeps the whole payload without unwrapping "content". The empty catch means a null
-            // array gives a message with null content instead of an error.
+            // Unwraps the "content" key that encode() writes; text that is not JSON stays as is. A
+            // null array throws inside the try and leaves content null.
             content = new String(data, StandardCharsets.UTF_8);
+            content = new JSONObject(content).optString("content", null);
         } catch (Exception e) {
 
         }

@@ -27,9 +27,10 @@ public class SyncHandleConvMessage extends MessageContent {
     //必须实现带byte[]的构造方法
     public SyncHandleConvMessage(byte[] data) {
         try {
-            // Takes the bytes as plain text and does not read the "content" key that encode()
-            // writes. A null array throws inside the try and leaves content null.
+            // Unwraps the "content" key that encode() writes; text that is not JSON stays as is. A
+            // null array throws inside the try and leaves content null.
             content = new String(data, StandardCharsets.UTF_8);
+            content = new JSONObject(content).optString("content", null);
         } catch (Exception e) {
 
         }
