@@ -27,9 +27,11 @@ public class UserStatusChangeMessage extends MessageContent {
     //必须实现带byte[]的构造方法
     public UserStatusChangeMessage(byte[] data) {
         try {
-            // Stores the bytes whole rather than extracting "content", so decoding bytes from
-            // encode() gives {"content":...}. A null array is swallowed and leaves content null.
+            // Extracts "content" from the bytes produced by encode(); text that is not JSON is kept whole.
+            // A null array is swallowed and leaves content null.
             content = new String(data, StandardCharsets.UTF_8);
+            JSONObject json = new JSONObject(content);
+            content = json.has("content") ? json.optString("content") : null;
         } catch (Exception e) {
 
         }
