@@ -27,9 +27,11 @@ public class UserStatusMessage extends MessageContent {
     //必须实现带byte[]的构造方法
     public UserStatusMessage(byte[] data) {
         try {
-            // Keeps the raw text and does not unwrap the "content" key that encode() adds. A null
+            // Unwraps the "content" key that encode() adds; text that is not JSON stays as is. A null
             // array throws inside the try and leaves content null.
             content = new String(data, StandardCharsets.UTF_8);
+            JSONObject json = new JSONObject(content);
+            content = json.optString("content", null);
         } catch (Exception e) {
 
         }
