@@ -54,7 +54,7 @@ public class Config {
      */
     public static List<PeerConnection.IceServer> getIceServers() {
         ArrayList<PeerConnection.IceServer> iceServers = new ArrayList<>();
-        String stunServerStr = SpfUtils.getString("sp_stun_server", stunServerUri);
+        String stunServerStr = SpfUtils.getString("sp_stun_server", "[{\"url\":\"stun:" + stunServerUri + "\"}]");
         String turnServerStr = SpfUtils.getString("sp_turn_server", turnServerUri);
 
         LogUtil.d("json", "turnServerStr: " + turnServerStr);
