@@ -175,8 +175,10 @@ public class CMServer extends Service implements CallEventObserver, RegisterServ
                         intent.putExtra(Constant.CALL_REMOTE_URI, call.getCalledUri());
                         intent.putExtra(Constant.CALL_GATEWAY, call.getCalledGateway());
                         intent.putExtra(Constant.CALL_SIP_CONF_INFO, result.getData());
-                        intent.putExtra("sp_audio_default", Boolean.TRUE.equals(call.getCall().getMedia().isAudio()));
-                        intent.putExtra("sp_video_default", Boolean.TRUE.equals(call.getCall().getMedia().isVideo()));
+                        intent.putExtra("sp_audio_default", call.getCall().getMedia() != null
+                                && Boolean.TRUE.equals(call.getCall().getMedia().isAudio()));
+                        intent.putExtra("sp_video_default", call.getCall().getMedia() != null
+                                && Boolean.TRUE.equals(call.getCall().getMedia().isVideo()));
                         intent.putExtra(Constant.CALL_ID, call.getCallid());
                         startActivity(intent);
                     }
