@@ -49,6 +49,10 @@ public class NetworkMonitor {
         observers.add(observer);
     }
 
+    public void removeObserver(NetworkObserver observer) {
+        observers.remove(observer);
+    }
+
     private void updateConnectionType() {
         ConnectionType type;
         synchronized (this) {

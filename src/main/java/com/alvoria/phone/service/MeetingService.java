@@ -114,6 +114,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeoutException;
 
@@ -140,6 +141,7 @@ public class MeetingService extends Service implements SignalingListener, Networ
     private String authUser;
     private String authPwd;
     private boolean reLogin;
+    private boolean deviceIdLogin;
 
     private NetworkReceiver networkReceiver;
     private Connection mqConn;
@@ -203,6 +205,11 @@ public class MeetingService extends Service implements SignalingListener, Networ
         stopForeground(true);
         stopService(new Intent(this, CMServer.class));
         EcmClient.instance().removeObserver(this);
+        NetworkMonitor.getInstance().removeObserver(this);
+        if (mqConn != null && mqConn.isOpen()) {
+            Connection conn = mqConn;
+            new Thread(conn::abort).start();
+        }
         unregisterNetworkReceiver();
         EventBus.getDefault().unregister(this);
     }
@@ -257,6 +264,7 @@ public class MeetingService extends Service implements SignalingListener, Networ
     public void onLoginResult(LoginResponse response) {
         if ("100".equals(response.getResult())) {
             LogUtil.d(TAG, "预注册成功");
+            deviceIdLogin = false;
             saveEcmInfo(response.getEcmInfo());
             saveEmcuInfo(response.getEmcuInfo());
             saveICEServers(response.getIceList());
@@ -305,9 +313,12 @@ public class MeetingService extends Service implements SignalingListener, Networ
             sendEcmConnectionState(new EcmConnectionState(NumberUtil.parseInt(response.getResult()), response.getMsg()));
             LogUtil.e(TAG, "登录失败：" + response.getResult());
             // ECM登录失败且未绑定时，使用deviceId预注册ECM
-            if (!SpfUtils.getBoolean("ecm_binding", false)) {
+            if (!SpfUtils.getBoolean("ecm_binding", false) && !deviceIdLogin) {
                 LogUtil.d(TAG, "使用deviceId预注册");
+                deviceIdLogin = true;
                 login(DeviceUtil.generateUniqueDeviceId(MeetingService.this) + "-androidtemp", SpfUtils.getString("sp_userid", ""), "");
+            } else {
+                deviceIdLogin = false;
             }
         }
     }
@@ -394,12 +405,13 @@ public class MeetingService extends Service implements SignalingListener, Networ
         LogUtil.e(TAG, "ECM连接中");
 
         if (!UserUtil.isRegisterUser()) return;
+        java.net.HttpURLConnection httpConn = null;
         try {
             JSONObject json = new JSONObject();
             json.put("type", "CONFCONFIG");
             json.put("dkey", "passwordLength");
             URL url = new URL(Config.getVmsUrl() + "/admin/api/v2/dict/getDictionary");
-            java.net.HttpURLConnection httpConn = (java.net.HttpURLConnection) url.openConnection();
+            httpConn = (java.net.HttpURLConnection) url.openConnection();
             httpConn.setRequestMethod("POST");
             httpConn.setRequestProperty("Authorization", Config.getVmsToken());
             httpConn.setConnectTimeout(5000);
@@ -408,16 +420,18 @@ public class MeetingService extends Service implements SignalingListener, Networ
             httpConn.setUseCaches(false);// 忽略缓存
             httpConn.connect();
 
-            OutputStream outputStream = httpConn.getOutputStream();
-            outputStream.write(json.toString().getBytes());
-            outputStream.flush();
-            outputStream.close();
+            try (OutputStream outputStream = httpConn.getOutputStream()) {
+                outputStream.write(json.toString().getBytes());
+                outputStream.flush();
+            }
 
             int resultCode = httpConn.getResponseCode();
 
             if (200 == resultCode) {
                 StringBuilder sb = new StringBuilder();
-                sb.append(is2String(httpConn.getInputStream()));
+                try (InputStream inputStream = httpConn.getInputStream()) {
+                    sb.append(is2String(inputStream));
+                }
                 JSONObject jsonObj = new JSONObject(sb.toString());
                 if (jsonObj.optInt("code") == 1000) {
                     EcmClient.instance().logout();
@@ -426,6 +440,10 @@ public class MeetingService extends Service implements SignalingListener, Networ
         } catch (Exception e) {
             e.printStackTrace();
             LogUtil.e(TAG, e.getMessage());
+        } finally {
+            if (httpConn != null) {
+                httpConn.disconnect();
+            }
         }
     }
 
@@ -795,7 +813,8 @@ public class MeetingService extends Service implements SignalingListener, Networ
             mqConn.abort();
         }
 
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
                 mqConn = factory.newConnection();
                 Channel channel = mqConn.createChannel();
@@ -822,6 +841,7 @@ public class MeetingService extends Service implements SignalingListener, Networ
                 e.printStackTrace();
             }
         });
+        executor.shutdown();
     }
 
     private void registerNetworkReceiver() {
@@ -1019,6 +1039,7 @@ public class MeetingService extends Service implements SignalingListener, Networ
                 SpannableStringBuilder builder = new SpannableStringBuilder(contentStr);
                 int startIndex = template.indexOf(" ") + 1;
                 for (Agreement agreement : agreements) {
+                    if (agreement.getIsActive() == 0) continue;
                     ClickableSpan clickableSpan = new ClickableSpan() {
 
                         @Override
@@ -1181,7 +1202,7 @@ public class MeetingService extends Service implements SignalingListener, Networ
         handlerThread.post(() -> {
             int duration = confMessage.getDurationInSeconds() >= 4 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT;
             if (confMessage.getPosition() == null) {
-                ToastUtil.toast(getApplicationContext(), confMessage.getMessage(), Gravity.CENTER, confMessage.getDurationInSeconds());
+                ToastUtil.toast(getApplicationContext(), confMessage.getMessage(), Gravity.CENTER, duration);
             } else {
                 switch (confMessage.getPosition()) {
                     case "top":
