@@ -129,6 +129,7 @@ public class ScreenSharingOverlayService extends Service {
                     mLastDownX = event.getX();
                     mLastDownY = event.getY();
                     touchTime = System.currentTimeMillis();
+                    mCurrentMode = MODE_NONE;
                     windowView.setBackgroundResource(R.drawable.chat_overlay_bg_full);
                     break;
 
@@ -142,6 +143,7 @@ public class ScreenSharingOverlayService extends Service {
                         // screen-relative, so the status bar height is taken off y. For example,
                         // raw (500, 800) with a 200x100 view and a 60 px status bar gives x=400,
                         // y=690.
+                        mCurrentMode = MODE_MOVE;
                         mParams.x = (int) (event.getRawX() - windowView.getWidth() / 2);
                         mParams.y = (int) (event.getRawY() - windowView.getHeight() / 2 - mStatusBarHeight);
                         wManager.updateViewLayout(windowView, mParams);
@@ -161,8 +163,8 @@ public class ScreenSharingOverlayService extends Service {
                         windowView.setBackgroundResource(R.drawable.chat_overlay_bg_right);
                     }
 
-                    // A short tap returns to the call screen
-                    if (System.currentTimeMillis() - touchTime < 100) {
+                    // A tap that did not drag the window returns to the call screen
+                    if (mCurrentMode == MODE_NONE) {
                         back2ChatView();
                     }
                 }
