@@ -167,7 +167,7 @@ public class ImageUtil {
         // BitmapFactory only decodes raster resources, so on newer APIs the drawable is drawn onto
         // an ARGB_8888 canvas. The drawable needs a positive intrinsic size, or createBitmap
         // throws.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Drawable vectorDrawable = context.getDrawable(vectorDrawableId);
             if (vectorDrawable != null) {
                 bitmap = Bitmap.createBitmap(vectorDrawable.getIntrinsicWidth(),
@@ -252,6 +252,7 @@ public class ImageUtil {
         // Null or blank names become "". A one-character name is kept whole, and "张三丰" becomes
         // "三丰".
         if (displayname != null){
+            displayname = displayname.trim();
             int length = displayname.trim().length();
             if (length > 0){
                 length -= 2;
