@@ -97,6 +97,7 @@ public class LocationUtil {
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                     || ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 // Only cached last-known fixes are read here, so the reported location can be old.
+                try {
                 Location location = locationManager.getLastKnownLocation(provider);
                 if (location != null) {
                     listener.onLocationChanged(location);
@@ -112,6 +113,10 @@ public class LocationUtil {
                         // cached fix", not only a refused permission.
                         listener.locationPermissionDenied();
                     }
+                }
+                } catch (SecurityException e) {
+                    LogUtil.w("LocationUtil", "位置权限被拒绝");
+                    listener.locationPermissionDenied();
                 }
             } else {
                 LogUtil.w("LocationUtil", "位置权限被拒绝");
