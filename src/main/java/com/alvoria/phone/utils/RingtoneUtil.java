@@ -13,7 +13,10 @@ import android.os.Vibrator;
 
 import com.alvoria.phone.R;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * @Description: 播放声音以及震动工具类
@@ -35,6 +38,14 @@ public class RingtoneUtil {
      * This becomes true after either sample finishes loading. It does not record which one.
      */
     private boolean mHasLoaded;
+    /**
+     * Sample ids that have reported load completion.
+     */
+    private final Set<Integer> mLoadedIds = Collections.synchronizedSet(new HashSet<>());
+    /**
+     * True while a looped outgoing ring waits for its sample to load.
+     */
+    private boolean mRingPending;
     private Ringtone ringtone;
     private Vibrator vibrator;
     /**
@@ -54,6 +65,7 @@ public class RingtoneUtil {
         // still pending.
         mSoundPool.setOnLoadCompleteListener((soundPool, sampleId, status) -> {
             LogUtil.i(TAG, "onLoadComplete " + sampleId + "staus " + status);
+            mLoadedIds.add(sampleId);
             mHasLoaded = true;
         });
 
@@ -85,12 +97,15 @@ public class RingtoneUtil {
         // Stops the previous stream first, so a looped ring is never started twice.
         stopPlayOutgoingRingtone();
         LogUtil.i(TAG, "playRingSound " + mCurrentId + ",hasload " + mHasLoaded);
-        if (!mHasLoaded) {
+        if (!mLoadedIds.contains(mSoundMap.get(KEY_RING))) {
+            mRingPending = true;
             // Defers playback until the ring sample itself reports loaded. A completion for the
             // other sample only sets the flag.
             mSoundPool.setOnLoadCompleteListener((soundPool, sampleId, status) -> {
                 // The map value is unboxed here, so the comparison is int-to-int.
-                if (sampleId == mSoundMap.get(KEY_RING)) {
+                mLoadedIds.add(sampleId);
+                if (sampleId == mSoundMap.get(KEY_RING) && mRingPending) {
+                    mRingPending = false;
                     playSoundId(mSoundMap.get(KEY_RING), true);
                 }
                 LogUtil.i(TAG, "playRingSound onLoadComplete " + sampleId + "staus " + status);
@@ -109,8 +124,9 @@ public class RingtoneUtil {
         // Ends any looped outgoing ring before the one-shot reject sound plays.
         stopPlayOutgoingRingtone();
         LogUtil.i(TAG, "playRejectSound " + mCurrentId + ",hasload " + mHasLoaded);
-        if (!mHasLoaded) {
+        if (!mLoadedIds.contains(mSoundMap.get(KEY_REJECT))) {
             mSoundPool.setOnLoadCompleteListener((soundPool, sampleId, status) -> {
+                mLoadedIds.add(sampleId);
                 if (sampleId == mSoundMap.get(KEY_REJECT)) {
                     playSoundId(mSoundMap.get(KEY_REJECT), false);
                 }
@@ -128,6 +144,7 @@ public class RingtoneUtil {
      */
     public void stopPlayOutgoingRingtone() {
         LogUtil.i(TAG, "stopPlay " + mCurrentId);
+        mRingPending = false;
         if (mCurrentId != 0) {
             mSoundPool.stop(mCurrentId);
         }
