@@ -89,14 +89,18 @@ public class UpdateUtil {
             request.setVisibleInDownloadsUi(true);
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             request.setMimeType("application/vnd.android.package-archive");
-            File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "ulink/", "ulink.apk");
+            File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/ulink/apk/", "ulink.apk");
             if (file.exists()) {
                 file.delete();
             }
             request.setDestinationInExternalPublicDir("ulink/apk/", "ulink.apk");
             reference = downloadManager.enqueue(request);
             ToastUtil.toast(context, "\u5f00\u59cb\u4e0b\u8f7d\u66f4\u65b0");
-            mContext.registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            try {
+                mContext.getApplicationContext().unregisterReceiver(receiver);
+            } catch (IllegalArgumentException ignored) {
+            }
+            mContext.getApplicationContext().registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         } catch (Exception e) {
             Toast.makeText(context, "\u66f4\u65b0\u5931\u8d25", Toast.LENGTH_SHORT).show();
         }
