@@ -167,7 +167,13 @@ public class LoadingProgressDialog extends Dialog implements DialogInterface.OnC
             @Override
             public void onFinish() {
                 timer.cancel();
-                dismissDialog();
+                synchronized (LoadingProgressDialog.class) {
+                    if (sDialog != null) {
+                        sDialog.onCancel(sDialog);
+                        dismissDialog();
+                        sDialog = null;
+                    }
+                }
             }
         };
         timer.start();
