@@ -158,9 +158,11 @@ public class WaterMark {
             // 绘制背景颜色
             canvas.drawColor(Color.TRANSPARENT);
             // 绘制梅花点的背景
+            canvas.save();
             canvas.rotate(mRotation);
             // zero text width or row step would never advance the loops
             if (textWidth <= 0 || maxLine / 10 <= 0) {
+                canvas.restore();
                 return;
             }
             int y = maxLine / 10;
@@ -176,7 +178,6 @@ public class WaterMark {
                 y += maxLine / 10;
             }
 
-            canvas.save();
             canvas.restore();
         }
 
