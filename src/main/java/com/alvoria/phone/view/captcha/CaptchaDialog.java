@@ -28,6 +28,9 @@ public class CaptchaDialog extends DialogFragment {
     public CaptchaDialog(SwipeCaptchaView.OnCaptchaMatchCallback callback){
         this.callback = callback;
     }
+    public CaptchaDialog(){
+        this(null);
+    }
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
