@@ -38,6 +38,9 @@ public class EmotionPagerAdapter extends RecyclerView.Adapter<EmotionPagerAdapte
         if (!grid.equals(itemView.getChildAt(0))) {
             ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             itemView.removeAllViews();
+            if (grid.getParent() instanceof ViewGroup) {
+                ((ViewGroup) grid.getParent()).removeView(grid);
+            }
             itemView.addView(grid, layoutParams);
         }
     }
