@@ -99,6 +99,7 @@ public class EmotionKeyboard {
                 // Keeps the last height the keyboard reported, so the emotion panel can open at
                 // the same height.
                 mKeyboardHeight = height;
+                sp.edit().putInt(SHARE_PREFERENCE_SOFT_INPUT_HEIGHT, height).apply();
                 isKeyboardShow = true;
                 if (mEmotionButton != null) {
                     mEmotionButton.setSelected(false);
