@@ -224,7 +224,7 @@ public class EmotionUtils {
                 // surrogate pair of two chars. Any form Integer.decode accepts is converted as
                 // well, so "[65]" becomes "A".
                 chars = Character.toChars(Integer.decode(emozi.substring(1, emozi.length() - 1)));
-            } catch (NumberFormatException e) {
+            } catch (IllegalArgumentException e) {
                 // Tokens that are not numbers, such as "[abc]", stay unchanged.
                 continue;
             }
