@@ -2,6 +2,7 @@ package com.alvoria.phone.view.emotionkeyboard.utils;
 
 import android.content.Context;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 
@@ -15,6 +16,21 @@ public class GlobalOnItemClickManagerUtils {
     private static GlobalOnItemClickManagerUtils instance;
     private final Context context;
     private EditText editText;
+    private final View.OnAttachStateChangeListener attachStateListener = new View.OnAttachStateChangeListener() {
+        @Override
+        public void onViewAttachedToWindow(View v) {
+            if (editText == null) {
+                editText = (EditText) v;
+            }
+        }
+
+        @Override
+        public void onViewDetachedFromWindow(View v) {
+            if (editText == v) {
+                editText = null;
+            }
+        }
+    };
 
     private GlobalOnItemClickManagerUtils(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -29,6 +45,10 @@ public class GlobalOnItemClickManagerUtils {
 
     public void attachToEditText(EditText editText) {
         this.editText = editText;
+        if (editText != null) {
+            editText.removeOnAttachStateChangeListener(attachStateListener);
+            editText.addOnAttachStateChangeListener(attachStateListener);
+        }
     }
 
     public AdapterView.OnItemClickListener getOnItemClickListener(final int emotionType) {
