@@ -48,10 +48,13 @@ public class GestureViewBinder {
             }
         });
         target.setOnTouchListener((v, event) -> {
-            scaleDetector.onTouchEvent(event);
+            MotionEvent parentEvent = MotionEvent.obtain(event);
+            parentEvent.transform(v.getMatrix());
+            scaleDetector.onTouchEvent(parentEvent);
             if (!scaleDetector.isInProgress()) {
-                moveDetector.onTouchEvent(event);
+                moveDetector.onTouchEvent(parentEvent);
             }
+            parentEvent.recycle();
             return event.getPointerCount() > 1 || scaleDetector.isInProgress();
         });
     }
