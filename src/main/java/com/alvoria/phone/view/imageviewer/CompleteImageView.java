@@ -77,8 +77,8 @@ public class CompleteImageView {
         this.confId = confId;
     }
     /**
-     * showCancel is read only here, so set it before create(). Changing it afterwards has no
-     * effect on the cancel button.
+     * showCancel is read here and in handleViewShow(), so set it before create() or reload() to
+     * affect the cancel button.
      */
     private void init() {
         View view = LayoutInflater.from(mContext).inflate(R.layout.dialog_scale_image, null);
@@ -180,13 +180,16 @@ public class CompleteImageView {
         EcmClient.instance().sendMessage("live-operate", obj.toString(), callback);
     }
     /**
-     * Save and cancel are hidden when the url is the local cancel-image drawable. Nothing here
-     * makes them visible again, so they stay hidden on a later reload().
+     * Save and cancel are hidden when the url is the local cancel-image drawable. For any other
+     * url save is shown again and cancel follows showCancel.
      */
     private void handleViewShow() {
         if (TextUtils.equals(mUrl, ImageUtil.imageTranslateUri(R.drawable.cancel_image))) {
             imDownload.setVisibility(View.GONE);
             imCancel.setVisibility(View.GONE);
+        } else {
+            imDownload.setVisibility(View.VISIBLE);
+            imCancel.setVisibility(showCancel ? View.VISIBLE : View.GONE);
         }
     }
     /**
