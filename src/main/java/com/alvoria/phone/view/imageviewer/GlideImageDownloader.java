@@ -17,6 +17,7 @@ import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.MultiTransformation;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.load.resource.bitmap.CenterInside;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
@@ -75,7 +76,9 @@ public class GlideImageDownloader implements ImageDownloader {
     public void download(ImageDownloadListener listener) {
         // A save before loading finishes, or after it fails, is reported as a failure.
         if (mDrawable != null) {
-            Bitmap bitmap = ((BitmapDrawable)mDrawable).getBitmap();
+            Bitmap bitmap = mDrawable instanceof GifDrawable
+                    ? ((GifDrawable) mDrawable).getFirstFrame()
+                    : ((BitmapDrawable) mDrawable).getBitmap();
             saveBitmap(context, bitmap, listener);
         } else {
             listener.onDownloadFailed("图片未加载");
@@ -97,8 +100,7 @@ public class GlideImageDownloader implements ImageDownloader {
             return;
         }
         file = new File(dir.getPath() + "/" + filename);
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             // PNG is lossless, so the quality value is ignored.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();
@@ -111,7 +113,10 @@ public class GlideImageDownloader implements ImageDownloader {
 
         String name = file.getName();
         try {
-            MediaStore.Images.Media.insertImage(context.getContentResolver(), file.getAbsolutePath(), name, null);
+            if (MediaStore.Images.Media.insertImage(context.getContentResolver(), file.getAbsolutePath(), name, null) == null) {
+                listener.onDownloadFailed("图片保存失败");
+                return;
+            }
         } catch (FileNotFoundException e) {
             listener.onDownloadFailed(e.getLocalizedMessage());
             return;
