@@ -89,8 +89,13 @@ public class GiftDialog extends BaseDialog {
                     public void run() {
                         if (countTimeSeconds <= 0) {
                             stopCountDownTimer();
-                            dismiss();
-                            manager.show();
+                            btnConfirm.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    dismiss();
+                                    manager.show();
+                                }
+                            });
                         } else {
                             // TimerTask runs on the Timer's own thread, so the label change and
                             // the decrement are posted to the button's UI thread.
