@@ -230,7 +230,6 @@ public class LotteryManager {
                 .request(new JsonRequestCallable<Result<LotteryInitializeConfigRep>>() {
                     @Override
                     public void onFailed(int code, String errMsg) {
-                        ToastUtil.toast(activityRef.get(), errMsg);
                         callback.onFailure(new UlinkError(code, errMsg));
                     }
 
@@ -391,7 +390,7 @@ public class LotteryManager {
                             // A result code of "-5" is reported as a failure even though the
                             // response code is 0. The UlinkError then carries that 0 and the
                             // server message.
-                            if ("-5".equals(lotteryResult.getCode())) {
+                            if (lotteryResult == null || "-5".equals(lotteryResult.getCode())) {
                                 callback.onFailure(new UlinkError(responseInfo.getCode(), responseInfo.getMessage()));
                             } else {
                                 callback.onSuccess(responseInfo);
