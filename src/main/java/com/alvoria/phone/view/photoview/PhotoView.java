@@ -77,7 +77,9 @@ public class PhotoView extends AppCompatImageView {
     @Override
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
-        resetMatrix();
+        if (userMatrix != null) {
+            resetMatrix();
+        }
     }
 
     @Override
