@@ -27,6 +27,7 @@ public abstract class BasePickerView {
     private final LinearLayout container;
     private final TextView titleView;
     private final Button confirmButton;
+    private int windowAnimations;
 
     protected BasePickerView(Context context, int wheelCount, boolean isDialog, int visibleCount,
                              float lineSpacingMultiplier, boolean alphaGradient) {
@@ -123,11 +124,16 @@ public abstract class BasePickerView {
         show(true);
     }
 
-    /** Without animation, the window's enter/exit animation style is dropped. */
+    /** Without animation, the window's enter/exit animation style is dropped for that show. */
     public void show(boolean withAnim) {
         Window window = dialog.getWindow();
         if (window != null && !withAnim) {
+            if (window.getAttributes().windowAnimations != 0) {
+                windowAnimations = window.getAttributes().windowAnimations;
+            }
             window.setWindowAnimations(0);
+        } else if (window != null && window.getAttributes().windowAnimations == 0) {
+            window.setWindowAnimations(windowAnimations);
         }
         dialog.show();
     }
