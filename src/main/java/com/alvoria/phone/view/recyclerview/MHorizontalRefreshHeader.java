@@ -74,7 +74,8 @@ public class MHorizontalRefreshHeader implements RefreshHeader {
         refreshText = rootView.findViewById(R.id.tv_refresh_text);
 
         //3.计算View的实际宽高
-        rootView.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        rootView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         // The measured width is both the release-to-refresh threshold and the width held while
         // refreshing.
         mMeasuredWidth = rootView.getMeasuredWidth();
