@@ -34,6 +34,8 @@ public class SignInterceptor implements Interceptor {
 
 	private static final String TAG = "SignInterceptor";
 
+	private static boolean timeDeviationSynced = false;
+
 	public SignInterceptor() {
 		super();
 	}
@@ -93,13 +95,15 @@ public class SignInterceptor implements Interceptor {
 	 * 检查或更新服务器时间偏差
 	 */
 	private void checkOrUpdateTimeDeviation() {
-		if (AsyncHttpClient.serverTimeDeviation == null) {
+		if (AsyncHttpClient.serverTimeDeviation == null || !timeDeviationSynced) {
 			if (TextUtils.isEmpty(AsyncHttpClient.queryServerTimePath)) {
 				LogManager.d(TAG, "服务器地址为空，无法同步服务器时间");
 				AsyncHttpClient.serverTimeDeviation = 0L;
+				timeDeviationSynced = true;
 			} else {
 				// 先把服务器时间偏差设置为0，再进行网络请求
 				AsyncHttpClient.serverTimeDeviation = 0L;
+				timeDeviationSynced = false;
 				// 新建okhttp
 				OkHttpClient client = new OkHttpClient.Builder().sslSocketFactory(createSSLSocketFactory())
 						.hostnameVerifier(new TrustAllHostnameVerifier()).build();
@@ -116,6 +120,7 @@ public class SignInterceptor implements Interceptor {
 						long serverTime = new JSONObject(responseStr).optLong("data");
 						if (serverTime != 0L) {
 							AsyncHttpClient.serverTimeDeviation = serverTime - System.currentTimeMillis();
+							timeDeviationSynced = true;
 						}
 					}
 				} catch (Exception e) {
