@@ -39,7 +39,11 @@ public class LogHelper {
             default:
                 break;
         }
-        return sf.format(new Date()) + " " + level + " " + Process.myPid() + "|" + Process.myTid() + "[" + getMethodName() + "][" + tag + "]" + message;
+        String time;
+        synchronized (sf) {
+            time = sf.format(new Date());
+        }
+        return time + " " + level + " " + Process.myPid() + "|" + Process.myTid() + "[" + getMethodName() + "][" + tag + "]" + message;
     }
 
     /**
