@@ -104,7 +104,7 @@ public class LogManager {
         return printLog(LogConstant.ERROR, tag, message);
     }
 
-    private static int printLog(int priority, String tag, String message) {
+    private static synchronized int printLog(int priority, String tag, String message) {
         // A null message is dropped without output; 0 is returned either way.
         if (message != null) {
             // The day check runs before writing, so the first message of a new day goes to the new
@@ -164,11 +164,6 @@ public class LogManager {
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
         ex.printStackTrace(pw);
-        Throwable cause = ex.getCause();
-        while (cause != null) {
-            cause.printStackTrace(pw);
-            cause = cause.getCause();
-        }
         // Closing flushes the PrintWriter so the StringWriter holds the full trace.
         pw.close();
         return sw.toString();
