@@ -95,7 +95,7 @@ public class EcmSignalingChannel implements SignalingChannelInterface {
     private SSLContext sslContext;// SSL安全套接字协议的上下文环境
     private HostnameVerifier hostnameVerifier;// 主机名验证
     private X509TrustManager trustManager;
-    private boolean keepAliveThradRunning;
+    private volatile boolean keepAliveThradRunning;
 
 
     public EcmSignalingChannel(String socketIOUri) {
@@ -196,6 +196,10 @@ public class EcmSignalingChannel implements SignalingChannelInterface {
             options.callFactory = okHttpClient;
             options.webSocketFactory = okHttpClient;
 
+            if (socketClient != null) {
+                socketClient.off();
+                socketClient.close();
+            }
             socketClient = IO.socket(socketIOUri, options);// 创建实例
 
             /* socket监听 */
@@ -293,11 +297,11 @@ public class EcmSignalingChannel implements SignalingChannelInterface {
     private void flushCacheMessage() {
         for (Map<String, Object> msg : msgCaches) {
             LogManager.d(TAG, "flushCacheMessage: " + (String) msg.get("type"));
+            msgCaches.remove(msg);
             // Goes through sendMessage again, so a message is cached once more if the socket has
             // dropped by then.
             sendMessage((String) msg.get("type"), (String) msg.get("message"), (ActionCallback<Void>) msg.get("ack"));
         }
-        msgCaches.clear();
     }
 
     private final Emitter.Listener connectedCallback = args -> executor.execute(() -> {
@@ -612,10 +616,10 @@ public class EcmSignalingChannel implements SignalingChannelInterface {
         }
     }
 
-    private void startKeepAlive() {
-        // The flag is set inside the task, so two connects in quick succession can each pass this
-        // check.
+    private synchronized void startKeepAlive() {
+        // The flag is set before the task is queued, so only one keep-alive loop runs at a time.
         if (!keepAliveThradRunning) {
+            keepAliveThradRunning = true;
             LogManager.d(TAG, "startKeepAlive: 启动保活线程");
             executor.execute(() -> {
                 keepAliveThradRunning = true;
