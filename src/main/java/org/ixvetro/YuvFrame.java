@@ -74,14 +74,15 @@ public class YuvFrame {
         if (null == vfmd) {
             return;
         }
+        try {
         synchronized (planeLock) {
             width = vfmd.getWidth();
             height = vfmd.getHeight();
             // Rounded up, so a 5-pixel width gives 3 chroma columns.
             int chromaWidth = (width + 1) / 2;
             int chromaHeight = (height + 1) / 2;
-            // interleaved VU rows use the luma width as their stride
-            int nv21Size = width * height + width * chromaHeight;
+            // interleaved VU rows hold two bytes per chroma column
+            int nv21Size = width * height + chromaWidth * 2 * chromaHeight;
             // Reallocated only when the size changes. Frames of the same size reuse the array.
             if (null == nv21Buffer || nv21Buffer.length != nv21Size) {
                 nv21Buffer = new byte[nv21Size];
@@ -106,15 +107,17 @@ public class YuvFrame {
                 for (int w = 0; w < chromaWidth; w++) {
                     // NV21 stores V before U in each pair, so V takes the even offset and U the
                     // odd one.
-                    nv21Buffer[h * (width) + width * height + w * 2 + 1] =
+                    nv21Buffer[h * (chromaWidth * 2) + width * height + w * 2 + 1] =
                             dataU.get(h * ustride + w);
-                    nv21Buffer[h * (width) + width * height + w * 2] =
+                    nv21Buffer[h * (chromaWidth * 2) + width * height + w * 2] =
                             dataV.get(h * vstride + w);
                 }
             }
         }
-        // Releases the buffer returned by toI420.
-        vfmd.release();
+        } finally {
+            // Releases the buffer returned by toI420.
+            vfmd.release();
+        }
     }
 
     private void copyPlanesCropped(VideoFrame.Buffer vfb) {
@@ -129,15 +132,21 @@ public class YuvFrame {
             if (w > h) {
                 VideoFrame.Buffer vfmdc =  vfb.cropAndScale(
                         (w - h) / 2, 0, h, h, h, h);
-                copyPlanes(vfmdc);
-                // cropAndScale returns a separate buffer, which is released once it has been
-                // copied.
-                vfmdc.release();
+                try {
+                    copyPlanes(vfmdc);
+                } finally {
+                    // cropAndScale returns a separate buffer, which is released once it has been
+                    // copied.
+                    vfmdc.release();
+                }
             } else {
                 VideoFrame.Buffer vfmdc =  vfb.cropAndScale(
                         0, (h - w) / 2, w, w, w, w);
-                copyPlanes(vfmdc);
-                vfmdc.release();
+                try {
+                    copyPlanes(vfmdc);
+                } finally {
+                    vfmdc.release();
+                }
             }
         }
     }
