@@ -15,9 +15,9 @@ public class C4CameraController {
     private static final Integer DEFAULT_SPEED = 10;
     private static final Integer MAX_SPEED = 5000;
     public static final Integer DISPLACEMENT = 3;
-    private static final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private static volatile ExecutorService executor = Executors.newSingleThreadExecutor();
     private Integer speed = DEFAULT_SPEED;
-    private boolean running = true;
+    private volatile boolean running = true;
 
     // 默认摄像头的值
     private static final Integer DEFAULT_PTZ_X = 0;
@@ -85,19 +85,27 @@ public class C4CameraController {
                 // example, from (0,0) to (30,60) the rate is 2, so each step moves X by 3 and Y by
                 // 6.
                 final float rate = (float) Math.abs(y - c4CameraEntity.getPtzY()) / Math.abs(x - c4CameraEntity.getPtzX());
+                if (executor.isShutdown()) {
+                    executor = Executors.newSingleThreadExecutor();
+                    running = true;
+                }
+                final ExecutorService loopExecutor = executor;
+                final C4CameraEntity entity = c4CameraEntity;
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
                         // Runs on the single background thread until stopMoveTo() clears running.
                         // Both coordinates advance only while each is still below its target.
-                        while (running) {
-                            int currentX = c4CameraEntity.getPtzX();
-                            int currentY = c4CameraEntity.getPtzY();
+                        while (running && !loopExecutor.isShutdown()) {
+                            int currentX = entity.getPtzX();
+                            int currentY = entity.getPtzY();
                             if (currentX < x && currentY < y) {
                                 currentX += DISPLACEMENT;
                                 currentY = (int) (currentY + DISPLACEMENT * rate);
+                            } else {
+                                break;
                             }
-                            c4CameraEntity.setPtzX(currentX).setPtzY(currentY).effective();
+                            entity.setPtzX(currentX).setPtzY(currentY).effective();
                             // The pause per step is MAX_SPEED minus speed, in milliseconds. Speed
                             // 4000 sleeps 1000 ms; a speed at or above MAX_SPEED steps with no
                             // pause.
