@@ -52,8 +52,8 @@ public class MediaCodecDecoderFactory extends MediaCodecVideoDecoderFactory {
     }
 
     /**
-     * When a software decoder exists, returns a VideoDecoderFallback over it and the hardware
-     * decoder, which may be null. Otherwise returns the hardware decoder or null. valueOf throws
+     * When both a software and a hardware decoder exist, returns a VideoDecoderFallback over
+     * them. Otherwise returns whichever decoder exists, or null. valueOf throws
      * for an unknown codec name.
      */
     public VideoDecoder createDecoder(VideoCodecInfo codecType) {
@@ -68,10 +68,10 @@ public class MediaCodecDecoderFactory extends MediaCodecVideoDecoderFactory {
             hardwareDecoder = new MediaCodecDecoderFixBugs(new MediaCodecWrapperFactoryImpl(), info.getName(), type, MediaCodecUtils.selectColorFormat(MediaCodecUtils.DECODER_COLOR_FORMATS, capabilities), context);
         }
 
-        if (softwareDecoder != null) {
+        if (softwareDecoder != null && hardwareDecoder != null) {
             return new VideoDecoderFallback(softwareDecoder, hardwareDecoder);
         } else {
-            return hardwareDecoder != null ? hardwareDecoder : null;
+            return hardwareDecoder != null ? hardwareDecoder : softwareDecoder;
         }
     }
 
