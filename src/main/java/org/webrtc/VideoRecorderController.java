@@ -76,11 +76,16 @@ public class VideoRecorderController implements VideoSink {
         // Retained so the frame outlives this call while it waits on the render thread. It is
         // released after cropping.
         frame.retain();
-        renderThreadHandler.post(() -> {
+        final boolean posted = renderThreadHandler.post(() -> {
             if (start) {
                 renderFrameOnRenderThread(frame);
+            } else {
+                frame.release();
             }
         });
+        if (!posted) {
+            frame.release();
+        }
     }
 
     /**
@@ -143,11 +148,11 @@ public class VideoRecorderController implements VideoSink {
         // Quitting from inside the render thread's queue lets tasks already posted run first. The
         // latch then makes stop wait for that.
         renderThreadHandler.post(() -> {
-            renderThread.quit();
+            renderThread.quitSafely();
             cleanupBarrier.countDown();
         });
         ThreadUtils.awaitUninterruptibly(cleanupBarrier);
-        fileThread.quit();
+        fileThread.quitSafely();
         try {
             fileThread.join();
         } catch (InterruptedException e) {
