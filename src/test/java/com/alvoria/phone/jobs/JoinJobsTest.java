@@ -336,6 +336,9 @@ public class JoinJobsTest {
 
         settings.getView().findViewById(R.id.tv_longer_time).performClick();
         Dialog d = until(() -> shown(R.id.et_longer_time), "the extend dialog");
+        ((EditText) d.findViewById(R.id.et_longer_time)).setText("99999999999");
+        d.findViewById(R.id.tv_dialog_yes).performClick();
+        until(() -> app.getString(R.string.time_range_invalid).equals(toast()) ? true : null, "a number past int refused");
         ((EditText) d.findViewById(R.id.et_longer_time)).setText("30");
         d.findViewById(R.id.tv_dialog_yes).performClick();
         until(() -> app.getString(R.string.edit_successfully).equals(toast()) ? true : null, "the extension saved");
