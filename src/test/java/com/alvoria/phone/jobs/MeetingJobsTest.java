@@ -1,6 +1,7 @@
 package com.alvoria.phone.jobs;
 
 import static com.alvoria.phone.jobs.Screens.started;
+import static com.alvoria.phone.jobs.Screens.toast;
 import static com.alvoria.phone.jobs.Screens.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -221,6 +222,18 @@ public class MeetingJobsTest {
         until(() -> info.isFinishing() ? true : null, "the cancel done");
         assertEquals(2, server.state().conferences.get("c1").get("status").getAsInt());
         assertNull(server.emcu().getRoomId("100001"));
+    }
+
+    /** A cancel that the server refuses (the meeting was cancelled elsewhere meanwhile) shows why and keeps the details. */
+    @Test
+    public void refusedCancelKeepsTheDetails() throws Exception {
+        ConfInfoActivity info = info("c1");
+        until(() -> "周例会".equals(((TextView) info.findViewById(R.id.tv_meeting_name)).getText().toString()) ? true : null, "details");
+        server.state().conferences.get("c1").addProperty("status", 2);
+        click(info.findViewById(R.id.base_nav_right));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancel_meeting));
+        until(() -> "会议已结束或已取消".equals(toast()) ? true : null, "the refusal shown");
+        assertFalse(info.isFinishing());
     }
 
     /** C6: the meeting's advanced settings, read only, from its template and the settings items. */
