@@ -391,7 +391,7 @@ public class HumanSegVideoProcessor implements VideoProcessor {
 
             // 置信度高的区域完全不透明，中等置信度按比例半透明
             if (confidence > 0.8) {
-                colors[i] = Color.argb((int) (255), 0, 0, 0);
+                colors[i] = Color.argb(255, 0, 0, 0);
             } else if (confidence > 0.5) {
                 colors[i] = Color.argb((int) (confidence * 182), 0, 0, 0);
             }

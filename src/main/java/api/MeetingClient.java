@@ -24,7 +24,6 @@ import cm.listener.FunCallback;
 import cm.model.UlinkError;
 
 import com.mideto.base.http.AsyncHttpUtil;
-import com.mideto.base.http.builder.PostJsonBuilder;
 import com.mideto.base.http.callable.JsonRequestCallable;
 import com.mideto.base.http.callable.RequestCallable;
 import com.mideto.base.http.callable.StringRequestCallable;
@@ -1281,13 +1280,13 @@ public abstract class MeetingClient implements IMeetingClient, ConferenceClient.
     }
 
     private void createToken(JSONObject requestBody, StringRequestCallable callable) {
-        ((PostJsonBuilder) ((PostJsonBuilder) AsyncHttpUtil.postJson()
+        AsyncHttpUtil.postJson()
                 .url(this.emcuUrl + "/tokens")
                 .mainThread(true)
                 .connectTimeout(30 * 1000)
                 .writeTimeout(30 * 1000)
-                .readTimeout(30 * 1000))
-                .addHeaderParam("Authorization", token))
+                .readTimeout(30 * 1000)
+                .addHeaderParam("Authorization", token)
                 .reqObj(requestBody)
                 .build()
                 .request(callable);

@@ -1399,8 +1399,8 @@ public class UlinkManager implements ConferenceClient.ConferenceClientObserver, 
         int maxWidth = 0;
         int maxHeight = 0;
         for (HashMap<String, Integer> res : stream.subscriptionCapability.videoSubscriptionCapabilities.resolutions) {
-            Integer w = (Integer) res.get("width");
-            Integer h = (Integer) res.get("height");
+            Integer w = res.get("width");
+            Integer h = res.get("height");
             if(w > maxWidth) {
                 maxWidth = w;
                 maxHeight = h;

@@ -92,7 +92,6 @@ import com.google.gson.reflect.TypeToken;
 import com.gyf.immersionbar.BarHide;
 import com.gyf.immersionbar.ImmersionBar;
 import com.mideto.base.http.AsyncHttpUtil;
-import com.mideto.base.http.builder.PostJsonBuilder;
 import com.mideto.base.http.callable.JsonRequestCallable;
 import com.mideto.base.http.callable.StringRequestCallable;
 import com.mideto.base.http.interceptor.GsonRequestInterceptor;
@@ -978,9 +977,9 @@ public class ConferenceActivity extends BaseActivity implements ConferenceClient
      */
     private void createToken(JSONObject createTokenBody, boolean reConnect)
     {
-        ((PostJsonBuilder) AsyncHttpUtil.postJson().url(emcuUrl + "/tokens")
+        AsyncHttpUtil.postJson().url(emcuUrl + "/tokens")
                 .connectTimeout(30000).writeTimeout(30000).readTimeout(30000)
-                .addHeaderParam("Authorization", Config.EMCU_TOKEN))
+                .addHeaderParam("Authorization", Config.EMCU_TOKEN)
                 .reqObj(createTokenBody)
                 .build().request(new StringRequestCallable()
         {

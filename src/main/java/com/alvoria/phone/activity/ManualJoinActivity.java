@@ -142,9 +142,9 @@ public class ManualJoinActivity extends BaseHeadActivity {
         if (getIntent().getBooleanExtra("open_scanner", false)) {
             showScannerDialog();
         }
-        boolean audioCheck = (boolean) SpfUtils.getBoolean("sp_audio_default", false);
+        boolean audioCheck = SpfUtils.getBoolean("sp_audio_default", false);
         swAutoAudio.setChecked(audioCheck);
-        boolean videoCheck = (boolean) SpfUtils.getBoolean("sp_video_default", false);
+        boolean videoCheck = SpfUtils.getBoolean("sp_video_default", false);
         swAutoVideo.setChecked(videoCheck);
 
         loadDataFromExploreUser();

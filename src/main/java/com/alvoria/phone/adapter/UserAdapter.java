@@ -292,7 +292,7 @@ public class UserAdapter extends MAdapter<User, UserAdapter.UserViewHolder> {
         // Sends the token from shared preferences plus the current user's and the target's login
         // names. The button is disabled from onStart to onFinish, so repeated taps cannot send a
         // second request while one is pending.
-        PostBuilder postBuilder = (PostBuilder) AsyncHttpUtil.post()
+        PostBuilder postBuilder = AsyncHttpUtil.post()
                 .url(Config.getVmsUrl() + "/admin/im/api/userRelation/addStar")
                 .tag("addStar")
                 .mainThread(true)
@@ -345,7 +345,7 @@ public class UserAdapter extends MAdapter<User, UserAdapter.UserViewHolder> {
     private void cancelStar(View ivStar, StarUser cancelStarUser) {
         // Mirror of addStar against the cancelStar endpoint. On code 0 the icon is cleared and the
         // user is removed from ContactFragment.starUsers.
-        PostBuilder postBuilder = (PostBuilder) AsyncHttpUtil.post()
+        PostBuilder postBuilder = AsyncHttpUtil.post()
                 .url(Config.getVmsUrl() + "/admin/im/api/userRelation/cancelStar")
                 .tag("cancelStar")
                 .mainThread(true)

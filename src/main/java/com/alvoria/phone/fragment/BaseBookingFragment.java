@@ -46,7 +46,6 @@ import com.alvoria.phone.view.LoadingProgressDialog;
 import com.alvoria.phone.view.pickerview.pickerview.builder.TimePickerBuilder;
 import com.alvoria.phone.view.pickerview.pickerview.view.TimePickerView;
 import com.mideto.base.http.AsyncHttpUtil;
-import com.mideto.base.http.builder.PostJsonBuilder;
 import com.mideto.base.http.callable.JsonRequestCallable;
 import com.mideto.base.http.callable.StringRequestCallable;
 import com.mideto.base.http.interceptor.GsonResponseInterceptor;
@@ -612,13 +611,13 @@ public abstract class BaseBookingFragment extends BaseFragment implements UserIn
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ((PostJsonBuilder) AsyncHttpUtil.postJson().url(Config.getVmsUrl() + "/admin/api/v2/conference/getConferenceInfo")
+        AsyncHttpUtil.postJson().url(Config.getVmsUrl() + "/admin/api/v2/conference/getConferenceInfo")
                 .addHeaderParam("Authorization", Config.getVmsToken())
                 .tag("queryConfInfo").reqObj(jsonObject)
                 .responseType(new TypeToken<Result<ConferenceRes>>() {
                 }.getType())
                 .responseInterceptor(new GsonResponseInterceptor<>())
-                .mainThread(true)).build()
+                .mainThread(true).build()
                 .request(new JsonRequestCallable<Result<ConferenceRes>>() {
                     @Override
                     public void onStart() {

@@ -155,7 +155,7 @@ public class CMSBookingFragment extends BaseBookingFragment {
         // With the single code returned by getTemplateCodeList here, this branch is skipped. A
         // sub-conference template is only echoed when more than one code is returned.
         if (confInfo.getSubConferenceList() != null && confInfo.getSubConferenceList().size() > 0 && getTemplateCodeList().length > 1) {
-            ConfInfo.SubConf subConf = (ConfInfo.SubConf) confInfo.getSubConferenceList().get(0);
+            ConfInfo.SubConf subConf = confInfo.getSubConferenceList().get(0);
             getTemplates().put(getTemplateCodeList()[1],
                     new Template(subConf.getSubConfConfigTemplateId(), "腾讯会议建会模板", getTemplateCodeList()[1], subConf.getSubConfConfig()));
         }

@@ -236,7 +236,7 @@ public class MeetingFragment extends BaseFragment implements ConferenceAdapter.O
      * @param callback
      */
     private void queryConfInfo(String id, final FunCallback<Result<ConfInfo>> callback) {
-        GetBuilder builder = (GetBuilder) AsyncHttpUtil.get().url(Config.getVmsUrl() + "/admin/api/v2/conference/getConferenceInfo/" + id)
+        GetBuilder builder = AsyncHttpUtil.get().url(Config.getVmsUrl() + "/admin/api/v2/conference/getConferenceInfo/" + id)
                 .tag("getConferenceInfo")
                 .addHeaderParam("Authorization", Config.getVmsToken())
                 .responseType(new TypeToken<Result<ConfInfo>>() {

@@ -452,7 +452,7 @@ public class ParticipantsFragment extends BaseFragment {
      * The loading dialog spans onStart to onFinish.
      */
     private void queryConfInfo(String confId, FunCallback<ConfInfo> callback) {
-        GetBuilder builder = (GetBuilder) AsyncHttpUtil.get()
+        GetBuilder builder = AsyncHttpUtil.get()
                 .url(Config.getVmsUrl() + "/admin/api/v2/conference/getConferenceInfo/" + confId)
                 .tag("queryConfInfo")
                 .addHeaderParam("Authorization", Config.getVmsToken())
@@ -508,7 +508,7 @@ public class ParticipantsFragment extends BaseFragment {
             jsonArray.put(jsonObject);
         }
         // The body is the JSON array as a string, one object per added user.
-        PostJsonBuilder builder = (PostJsonBuilder) AsyncHttpUtil.postJson()
+        PostJsonBuilder builder = AsyncHttpUtil.postJson()
                 .url(Config.getVmsUrl() + "/admin/api/v2/conference/addParticipant/" + confId)
                 .tag("addParticipants")
                 .addHeaderParam("Authorization", Config.getVmsToken())

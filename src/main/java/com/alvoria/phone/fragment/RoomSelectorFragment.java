@@ -242,7 +242,7 @@ public class RoomSelectorFragment extends BaseFragment implements MAdapter.OnIte
                 // When getLeafNode() is true, it drills into the node's child organizations as
                 // well as its rooms. Otherwise it hides the org list and shows only that
                 // organization's rooms.
-                if (orgBean.getLeafNode() == true) {
+                if (orgBean.getLeafNode()) {
                     parentId = orgBean.getId();
                     queryOrganization(parentId, 1, "next");
                     queryRoom(parentId,startTime,endTime, 1, 50, false);

@@ -246,7 +246,7 @@ public class SFUStatsFragment extends BaseFragment {
 
 		// bytes * 8 / 5000 is kilobits per second over 5 s. A 625000-byte delta gives 625000 * 8 /
 		// 5000 = 1000 kbps, and a 150-frame delta gives 150 / 5 = 30 fps.
-		String displayBps = "" + (long) (bytesScR * 8) / 5000 + "kbps";
+		String displayBps = "" + (bytesScR * 8) / 5000 + "kbps";
         String displayRes = "" + width + "x" + height;
         String displayFps = "" + fpsScR / 5;
 

@@ -37,7 +37,6 @@ import com.alvoria.phone.view.NormalDialog;
 import com.alvoria.phone.view.recyclerview.MAdapter;
 import com.alvoria.phone.view.recyclerview.MRecyclerView;
 import com.mideto.base.http.AsyncHttpUtil;
-import com.mideto.base.http.builder.UploadFileBuilder;
 import com.mideto.base.http.callable.UploadRequestCallable;
 import com.mideto.base.log.LogManager;
 import com.mideto.base.util.CryptoUtil;
@@ -291,7 +290,7 @@ public class SettingsRootFragment extends BaseFragment {
 
                                                         String orgRandom = UUID.randomUUID()
                                                                 .toString();
-                                                        ((UploadFileBuilder) AsyncHttpUtil
+                                                        AsyncHttpUtil
                                                                 .uploadFile()
                                                                 .tag("uploadLog")
                                                                 .mainThread(true)
@@ -302,7 +301,7 @@ public class SettingsRootFragment extends BaseFragment {
                                                                                 orgRandom))
                                                                 .addFile("file", logZipFile)
                                                                 .url(Config.getEcmUrl() +
-                                                                        "/ecm/terminalLog/upload"))
+                                                                        "/ecm/terminalLog/upload")
                                                                 .build()
                                                                 .request(
                                                                         new UploadRequestCallable() {

@@ -35,8 +35,6 @@ import com.alvoria.phone.view.LoadingProgressDialog;
 import com.alvoria.phone.view.captcha.CaptchaDialog;
 import com.alvoria.phone.view.captcha.SwipeCaptchaView;
 import com.mideto.base.http.AsyncHttpUtil;
-import com.mideto.base.http.builder.PostBuilder;
-import com.mideto.base.http.builder.PostJsonBuilder;
 import com.mideto.base.http.callable.JsonRequestCallable;
 import com.mideto.base.http.callable.StringRequestCallable;
 import com.mideto.base.http.interceptor.GsonRequestInterceptor;
@@ -263,12 +261,12 @@ public class UserPasswordLoginFragment extends BaseFragment {
             e.printStackTrace();
         }
         String loginUrl = String.format(ip + "/cop-system/api/login" + "?loginname=%s&password=%s&system=%s", loginName, password, "mobile");
-        ((PostBuilder) ((PostBuilder) AsyncHttpUtil.post()
+        AsyncHttpUtil.post()
                 .url(loginUrl).tag("loginOA")
                 .connectTimeout(60 * 1000)
                 .readTimeout(60 * 1000)
-                .writeTimeout(60 * 1000))
-                .mainThread(true))
+                .writeTimeout(60 * 1000)
+                .mainThread(true)
                 .responseType(new TypeToken<Result<String>>() {
                 }.getType())
                 .responseInterceptor(new GsonResponseInterceptor<>())
@@ -323,12 +321,12 @@ public class UserPasswordLoginFragment extends BaseFragment {
 
         String enterpriseCode = CryptoUtil.encrypt(String.valueOf(System.currentTimeMillis()));
         PasswordLoginReq loginReq = new PasswordLoginReq(username, password, enterpriseCode);
-        ((PostJsonBuilder) ((PostJsonBuilder) AsyncHttpUtil.postJson()
+        AsyncHttpUtil.postJson()
                 .url(Config.getVmsUrl() + "/admin/api/auth/login").tag("login")
                 .connectTimeout(60 * 1000)
                 .readTimeout(60 * 1000)
-                .writeTimeout(60 * 1000))
-                .mainThread(true))
+                .writeTimeout(60 * 1000)
+                .mainThread(true)
                 .reqObj(loginReq)
                 .requestInterceptor(new GsonRequestInterceptor())
                 .responseType(new TypeToken<Result<UserLoginRes>>() {

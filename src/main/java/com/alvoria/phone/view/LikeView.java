@@ -157,11 +157,11 @@ public class LikeView extends AppCompatImageView {
         PointF pointF = new PointF();
         //index 为 1 时控制点位于右上方，否则位于左下方
         if (index == 1) {
-            pointF.x = random.nextInt((int) (parentWidth));
-            pointF.y = -(random.nextInt((int) (parentHeight / 2)) + parentHeight / 2);
+            pointF.x = random.nextInt(parentWidth);
+            pointF.y = -(random.nextInt(parentHeight / 2) + parentHeight / 2);
         } else {
-            pointF.x = -random.nextInt((int) (parentWidth));
-            pointF.y = -(random.nextInt((int) (parentHeight / 2)));
+            pointF.x = -random.nextInt(parentWidth);
+            pointF.y = -(random.nextInt(parentHeight / 2));
         }
 
         return pointF;
