@@ -385,7 +385,7 @@ public class ConfInfoActivity extends BaseHeadActivity {
                 public void onResult(int requestCode, boolean isOK, String[] perms) {
                     // Only results for request code 0 are handled, matching UPDATE_MEETING passed
                     // to request() below.
-                    if (requestCode != 0) {
+                    if (requestCode != UPDATE_MEETING) {
                         return;
                     }
                     if (isOK) {

@@ -64,6 +64,7 @@ import com.alvoria.phone.fragment.StatsFragment;
 import com.alvoria.phone.fragment.VideoBackgroundSelectorFragment;
 import com.alvoria.phone.fragment.VideoFragment;
 import com.alvoria.phone.model.Config;
+import com.alvoria.phone.model.Constant;
 import com.alvoria.phone.model.EcmConnectionState;
 import api.model.ErrorMsg;
 import com.alvoria.phone.model.MeetingBackgroundModel;
@@ -94,6 +95,7 @@ import com.gyf.immersionbar.ImmersionBar;
 import com.mideto.base.http.AsyncHttpUtil;
 import com.mideto.base.http.callable.JsonRequestCallable;
 import com.mideto.base.http.callable.StringRequestCallable;
+import com.mideto.base.http.handler.ResponseHandler;
 import com.mideto.base.http.interceptor.GsonRequestInterceptor;
 import com.mideto.base.http.interceptor.GsonResponseInterceptor;
 import com.mideto.base.json.JsonUtils;
@@ -890,8 +892,8 @@ public class ConferenceActivity extends BaseActivity implements ConferenceClient
             public void onFailed(int errorCode, String errorMsg)
             {
                 ToastUtil.toast(ConferenceActivity.this, errorMsg);
-                // Error -10006 offers a rejoin dialog. Any other error closes the screen.
-                if (errorCode == -10006)
+                // A network error offers a rejoin dialog. Any other error closes the screen.
+                if (errorCode == ResponseHandler.ERROR_NETWORK)
                 {
                     showReJoinDialog();
                 }
@@ -1215,7 +1217,7 @@ public class ConferenceActivity extends BaseActivity implements ConferenceClient
                     else
                     {
                         // 请求码1：投屏采集授权
-                        startActivityForResult(screenCaptureIntent, 1);
+                        startActivityForResult(screenCaptureIntent, SCREEN_RECORD);
                     }
                 }
             }
@@ -3040,7 +3042,7 @@ public class ConferenceActivity extends BaseActivity implements ConferenceClient
             initial();
         } else {
             LogUtil.d("ConferenceActivity", "requestVideoAndAudioPermission: 没有权限，申请权限");
-            EasyPermissions.requestPermissions(this, getString(R.string.camera_and_audio_rationale), 0, perms);
+            EasyPermissions.requestPermissions(this, getString(R.string.camera_and_audio_rationale), RC_CAMERA_AND_AUDIO, perms);
         }
     }
 
@@ -3049,7 +3051,7 @@ public class ConferenceActivity extends BaseActivity implements ConferenceClient
     public void onPermissionsGranted(int requestCode, List<String> perms) {
         // Request code 0 matches the one passed to requestPermissions. initial() runs only once
         // every entry in this.perms is granted; a partial grant does nothing here.
-        if (requestCode == 0 && perms.containsAll(Arrays.asList(this.perms))) {
+        if (requestCode == RC_CAMERA_AND_AUDIO && perms.containsAll(Arrays.asList(this.perms))) {
             LogUtil.d("ConferenceActivity", "requestVideoAndAudioPermission: 权限请求被允许: " + perms);
             initial();
         }
@@ -3059,7 +3061,7 @@ public class ConferenceActivity extends BaseActivity implements ConferenceClient
     @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
         // Denying any requested permission closes the conference screen.
-        if (requestCode == 0) {
+        if (requestCode == RC_CAMERA_AND_AUDIO) {
             LogUtil.e("ConferenceActivity", "requestVideoAndAudioPermission: 权限请求被拒绝: " + perms);
             finish();
         }
@@ -4417,7 +4419,7 @@ public class ConferenceActivity extends BaseActivity implements ConferenceClient
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 1: screen capture permission, 2: overlay permission settings
-        if (requestCode == 1) {
+        if (requestCode == SCREEN_RECORD) {
             if (resultCode == RESULT_OK) {
                 // The granted projection intent is kept, because the screen capturer is built from
                 // it later.
@@ -4426,7 +4428,7 @@ public class ConferenceActivity extends BaseActivity implements ConferenceClient
             } else {
                 ToastUtil.toast(ConferenceActivity.this, getString(R.string.sharing_permission_denied));
             }
-        } else if (requestCode == 2) {
+        } else if (requestCode == SCREEN_SHARING_REQ_CODE) {
             // Below Android M request 2 is never issued, so nothing is done.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!Settings.canDrawOverlays(this)) {
@@ -4457,7 +4459,7 @@ public class ConferenceActivity extends BaseActivity implements ConferenceClient
                     // The result comes back as request code 2 in onActivityResult, which resumes
                     // sharing. If the settings screen cannot be opened, sharing never starts.
                     Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
-                    startActivityForResult(intent, 2);
+                    startActivityForResult(intent, SCREEN_SHARING_REQ_CODE);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -4558,7 +4560,7 @@ public class ConferenceActivity extends BaseActivity implements ConferenceClient
         // screen-off.
         remoteViews.setImageViewResource(R.id.iv_mic_switch, audioMute ? R.drawable.ic_audio_off : R.drawable.ic_audio_on);
         if (null == notifyUtil) {
-            notifyUtil = new NotifyUtil(this, 2, "MediaControl");
+            notifyUtil = new NotifyUtil(this, Constant.NOTIFICATION_ID_CONFERENCE, Constant.NOTIFICATION_CHANNEL_ID_MEDIA_CONTROL);
         }
         notifyUtil.notifyCustomView(remoteViews, pendingIntent, R.mipmap.ic_logo, "会议锁屏通知", false, false, false);
     }

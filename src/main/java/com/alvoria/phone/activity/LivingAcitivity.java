@@ -30,6 +30,7 @@ import com.alvoria.phone.fragment.InteractiveFragment;
 import com.alvoria.phone.fragment.LivingVideoFragment;
 import com.alvoria.phone.fragment.ShareFragment;
 import com.alvoria.phone.model.Config;
+import com.alvoria.phone.model.Constant;
 import com.alvoria.phone.model.EcmConnectionState;
 import com.alvoria.phone.model.NetworkState;
 import com.alvoria.phone.utils.BindEventBus;
@@ -692,7 +693,7 @@ public class LivingAcitivity extends BaseHeadActivity implements LivingVideoFrag
                 isLivePlaying() ? R.drawable.ic_live_pause : R.drawable.ic_live_play);
 
         if (notifyUtil == null)
-            notifyUtil = new NotifyUtil(this, 3, "MediaControl");
+            notifyUtil = new NotifyUtil(this, Constant.NOTIFICATION_ID_LIVE, Constant.NOTIFICATION_CHANNEL_ID_MEDIA_CONTROL);
         notifyUtil.notifyCustomView(remoteViews, pendingIntent,
                 R.mipmap.ic_logo, "会议锁屏通知", false, false, false);
 

@@ -11,6 +11,7 @@ import butterknife.BindView;
 
 import com.alvoria.phone.R;
 import com.alvoria.phone.adapter.MainPagerAdapter;
+import com.alvoria.phone.fragment.BaseBookingFragment;
 import com.alvoria.phone.fragment.MeetingConfigFragment;
 import com.alvoria.phone.model.ConfigOption;
 import com.alvoria.phone.model.Template;
@@ -92,7 +93,7 @@ public class MeetingConfigActivity extends BaseHeadActivity {
         intent.putExtra("MEETING_TEMPLATE", getTemplates());
         // The same result is also set in onKeyDown. Both the toolbar back and the hardware back
         // key must return the templates.
-        setResult(999, intent);
+        setResult(BaseBookingFragment.RESULT_CODE_CONFIG, intent);
         super.onBackClick();
     }
 
@@ -103,7 +104,7 @@ public class MeetingConfigActivity extends BaseHeadActivity {
             intent.putExtra("MEETING_TEMPLATE", getTemplates());
             // Set before super handles the key, so the result is in place if the activity
             // finishes.
-            setResult(999, intent);
+            setResult(BaseBookingFragment.RESULT_CODE_CONFIG, intent);
         }
         return super.onKeyDown(keyCode, event);
     }

@@ -16,6 +16,7 @@ import butterknife.BindView;
 import butterknife.OnClick;
 
 import com.alvoria.phone.R;
+import com.alvoria.phone.fragment.UserPasswordLoginFragment;
 import com.alvoria.phone.model.PasswordRule;
 import com.alvoria.phone.utils.SpfUtils;
 import com.alvoria.phone.utils.ToastUtil;
@@ -244,7 +245,7 @@ public class OAPasswordModifyActivity extends BaseHeadActivity {
     private void onPasswordModifySuccess() {
         Intent intent = new Intent();
         intent.putExtra("password_modify_new_password", newPassword);
-        setResult(3, intent);
+        setResult(UserPasswordLoginFragment.RES_CODE_PASSWORD_MODIFY_SUCCESS, intent);
         finish();
     }
 

@@ -46,7 +46,7 @@ public class AccountSelectorAdapter extends MAdapter<CloudRoomSelector, AccountS
     public RoomViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view;
         // -1 是空布局类型
-        if (viewType == -1) {
+        if (viewType == VIEW_TYPE_EMPTY) {
             view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.layout_empty_item, parent, false);
         } else {

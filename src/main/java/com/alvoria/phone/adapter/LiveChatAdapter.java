@@ -86,18 +86,15 @@ public class LiveChatAdapter extends MAdapter<AggregateMessage, MViewHolder> {
         super.onBindViewHolder(holder, position);
         if (dataList != null && dataList.size() > 0) {
             AggregateMessage aggregateMessage = dataList.get(position);
-            // These literal cases must match VIEW_TEXT_CHAT (2), VIEW_IMAGE_CHAT (3),
-            // VIEW_SYSTEM_MESSAGE (5), VIEW_LOTTERY (6) and VIEW_LOTTERY_LOG (7). Change both
-            // places together. Each cast relies on getItemViewType having picked the type from the
-            // same data class.
+            // Each cast relies on getItemViewType having picked the type from the same data class.
             switch (holder.getItemViewType()) {
-                case 2:
+                case VIEW_TEXT_CHAT:
                     LiveMessage liveMessage = (LiveMessage) aggregateMessage.getData();
                     LiveTextChatViewHolder liveTextChatViewHolder = (LiveTextChatViewHolder) holder;
                     liveTextChatViewHolder.tvUsername.setText(liveMessage.getFrom());
                     liveTextChatViewHolder.tvMessage.setText(liveMessage.getMsg().toString());
                     break;
-                case 3:
+                case VIEW_IMAGE_CHAT:
                     LiveMessage data = (LiveMessage) aggregateMessage.getData();
 
                     LiveImageChatViewHolder liveImageChatViewHolder = (LiveImageChatViewHolder) holder;
@@ -146,17 +143,17 @@ public class LiveChatAdapter extends MAdapter<AggregateMessage, MViewHolder> {
                         });
                     }
                     break;
-                case 5:
+                case VIEW_SYSTEM_MESSAGE:
                     LiveSystemMessage systemMessage = (LiveSystemMessage) aggregateMessage.getData();
                     LiveSystemMessageViewHolder systemMessageViewHolder = (LiveSystemMessageViewHolder) holder;
                     systemMessageViewHolder.tvSystemMessage.setText(systemMessage.getContent());
                     break;
-                case 6:
+                case VIEW_LOTTERY:
                     LotterySummary lotterySummary = (LotterySummary) aggregateMessage.getData();
                     LiveLotteryViewHolder lotteryViewHolder = (LiveLotteryViewHolder) holder;
                     lotteryViewHolder.tvLotteryName.setText(lotterySummary.getName());
                     break;
-                case 7:
+                case VIEW_LOTTERY_LOG:
                     LotteryWinner lotteryWinner = (LotteryWinner) aggregateMessage.getData();
                     LiveLotteryLogViewHolder lotteryLogViewHolder = (LiveLotteryLogViewHolder) holder;
                     lotteryLogViewHolder.tvLotteryName.setText(lotteryWinner.getName());

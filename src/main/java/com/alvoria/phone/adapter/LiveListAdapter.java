@@ -35,7 +35,7 @@ public class LiveListAdapter extends MAdapter<LiveInfo, LiveListAdapter.LiveList
     @Override
     public LiveListViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // View type -1 inflates the no-live layout. Every other type gets a normal list item.
-        if (viewType == -1) {
+        if (viewType == VIEW_TYPE_EMPTY) {
             return new LiveListViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_no_live, parent, false));
         } else {
             return new LiveListViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_live_list_item, parent, false));

@@ -34,7 +34,7 @@ public class OrgAdapter extends MAdapter<Organization, OrgAdapter.OrgViewHolder>
     @Override
     public OrgViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View v;
-        if (viewType == -1) {
+        if (viewType == VIEW_TYPE_EMPTY) {
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_empty_item, parent, false);
         } else if (viewType == VIEW_TYPE_STAR_CONTACT) {
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_star_contact_item, parent, false);
@@ -70,7 +70,7 @@ public class OrgAdapter extends MAdapter<Organization, OrgAdapter.OrgViewHolder>
     @Override
     public int getItemViewType(int position) {
         if (dataList == null || dataList.size() == 0) {
-            return -1;
+            return VIEW_TYPE_EMPTY;
         }
         if (dataList.get(position).getType() == 1) {
             return VIEW_TYPE_STAR_CONTACT;

@@ -32,7 +32,7 @@ public class RoomSelectorAdapter extends MAdapter<CloudRoomSelector, RoomSelecto
     public RoomViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = null;
         // View type -1 gets the empty placeholder layout instead of a room row.
-        if (viewType == -1) {
+        if (viewType == VIEW_TYPE_EMPTY) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_empty_item, parent, false);
         } else {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_room_selector_item, parent, false);

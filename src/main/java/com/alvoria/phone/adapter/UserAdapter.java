@@ -216,7 +216,7 @@ public class UserAdapter extends MAdapter<User, UserAdapter.UserViewHolder> {
         View inflate = null;
         // Type -1 inflates the empty placeholder. It still gets a UserViewHolder, and findViewById
         // returns null for ids that layout lacks.
-        if (viewType == -1) {
+        if (viewType == VIEW_TYPE_EMPTY) {
             //空视图
             inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_empty_item, parent, false);
         } else {

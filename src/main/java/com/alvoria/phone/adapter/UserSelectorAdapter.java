@@ -66,7 +66,7 @@ public class UserSelectorAdapter extends MAdapter<UserSelector, UserSelectorAdap
     @Override
     public UserViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View inflate = null;
-        if (viewType == -1) {
+        if (viewType == VIEW_TYPE_EMPTY) {
             //空视图
             inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_empty_item, parent, false);
         } else {

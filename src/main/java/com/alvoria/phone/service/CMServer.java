@@ -256,10 +256,10 @@ public class CMServer extends Service implements CallEventObserver, RegisterServ
 
     private void startForegroundNotification() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel("ForegroundService",
+            NotificationChannel channel = new NotificationChannel(Constant.NOTIFICATION_CHANNEL_ID_FOREGROUND_SERVICE,
                     "ULink Service", NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
-            Notification notification = new NotificationCompat.Builder(this, "ForegroundService")
+            Notification notification = new NotificationCompat.Builder(this, Constant.NOTIFICATION_CHANNEL_ID_FOREGROUND_SERVICE)
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(R.mipmap.ic_logo)
                     .setContentTitle(getString(R.string.ulink_foreground_service))

@@ -50,6 +50,7 @@ import com.alvoria.phone.broadcast.NetworkReceiver;
 import com.alvoria.phone.flutter.FlutterEngineUtil;
 import com.alvoria.phone.model.Agreement;
 import com.alvoria.phone.model.Config;
+import com.alvoria.phone.model.Constant;
 import com.alvoria.phone.model.CustomEvent;
 import com.alvoria.phone.model.EcmConnectionState;
 import com.alvoria.phone.model.TerminalStatus;
@@ -1179,22 +1180,22 @@ public class MeetingService extends Service implements SignalingListener, Networ
         intent.putExtra("ulink_meeting_passowrd", confInfo.getPin());
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        NotifyUtil notifyUtil = new NotifyUtil(this, 1);
+        NotifyUtil notifyUtil = new NotifyUtil(this, Constant.NOTIFICATION_ID_CONFERENCE_STARTED);
         notifyUtil.notifyNormalMultiline(pendingIntent, R.mipmap.ic_logo, channelId, title, content, true, true, false);
     }
 
     private void sendNotification() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel =
-                    new NotificationChannel("ForegroundService",
+                    new NotificationChannel(Constant.NOTIFICATION_CHANNEL_ID_FOREGROUND_SERVICE,
                             "ULink Service", NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
-            Notification notification = new NotificationCompat.Builder(this, "ForegroundService")
+            Notification notification = new NotificationCompat.Builder(this, Constant.NOTIFICATION_CHANNEL_ID_FOREGROUND_SERVICE)
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(R.mipmap.ic_logo)
                     .setContentTitle(getString(R.string.ulink_foreground_service))
                     .build();
-            startForeground(4, notification);
+            startForeground(Constant.NOTIFICATION_ID_SERVICE, notification);
         }
     }
 

@@ -193,10 +193,10 @@ public class EmotionUtils {
      */
     public static Map<String, Integer> getEmojiMap(int type) {
         // The returned map is the shared static instance, not a copy, so writing to it changes
-        // what every caller sees. Case 1 is EMOTION_CLASSIC_TYPE.
+        // what every caller sees.
         Map<String, Integer> emojiMap;
         switch (type) {
-            case 1:
+            case EMOTION_CLASSIC_TYPE:
                 emojiMap = EMOTION_CLASSIC_MAP;
                 break;
             default:
