@@ -25,33 +25,33 @@ public class YuvFrame {
     private static final YuvConvert yuvConverter = new YuvConvert();
 
 
-    public YuvFrame(VideoFrame md) {
-        fromVideoFrame(md, PROCESSING_NONE, System.nanoTime());
+    public YuvFrame(VideoFrame videoFrame) {
+        fromVideoFrame(videoFrame, PROCESSING_NONE, System.nanoTime());
     }
 
-    public YuvFrame(VideoFrame md, int processingFlags) {
-        fromVideoFrame(md, processingFlags, System.nanoTime());
+    public YuvFrame(VideoFrame videoFrame, int processingFlags) {
+        fromVideoFrame(videoFrame, processingFlags, System.nanoTime());
     }
 
-    public YuvFrame(VideoFrame md, int processingFlags, long timestamp) {
-        fromVideoFrame(md, processingFlags, timestamp);
+    public YuvFrame(VideoFrame videoFrame, int processingFlags, long timestamp) {
+        fromVideoFrame(videoFrame, processingFlags, timestamp);
     }
 
-    public void fromVideoFrame(VideoFrame md, int processingFlags, long timestamp) {
+    public void fromVideoFrame(VideoFrame videoFrame, int processingFlags, long timestamp) {
         // A null frame returns at once and leaves earlier contents and timestamp unchanged.
-        if (null == md) {
+        if (null == videoFrame) {
             return;
         }
         synchronized (planeLock) {
             try {
                 this.timestamp = timestamp;
-                rotationDegree = md.getRotation();
+                rotationDegree = videoFrame.getRotation();
 
                 // Tested as a bitmask, so other flag bits may be set alongside it.
                 if (PROCESSING_CROP_TO_SQUARE == (processingFlags & PROCESSING_CROP_TO_SQUARE)) {
-                    copyPlanesCropped(md.getBuffer());
+                    copyPlanesCropped(videoFrame.getBuffer());
                 } else {
-                    copyPlanes(md.getBuffer());
+                    copyPlanes(videoFrame.getBuffer());
                 }
             } catch (Throwable e) {
                 // If any copy step fails, the buffer is dropped so hasData() reports false. width
@@ -69,15 +69,15 @@ public class YuvFrame {
         return nv21Buffer != null;
     }
 
-    private void copyPlanes(VideoFrame.Buffer vfb) {
-        VideoFrame.I420Buffer vfmd = vfb != null ? vfb.toI420() : null;
-        if (null == vfmd) {
+    private void copyPlanes(VideoFrame.Buffer buffer) {
+        VideoFrame.I420Buffer i420Buffer = buffer != null ? buffer.toI420() : null;
+        if (null == i420Buffer) {
             return;
         }
         try {
         synchronized (planeLock) {
-            width = vfmd.getWidth();
-            height = vfmd.getHeight();
+            width = i420Buffer.getWidth();
+            height = i420Buffer.getHeight();
             // Rounded up, so a 5-pixel width gives 3 chroma columns.
             int chromaWidth = (width + 1) / 2;
             int chromaHeight = (height + 1) / 2;
@@ -87,13 +87,13 @@ public class YuvFrame {
             if (null == nv21Buffer || nv21Buffer.length != nv21Size) {
                 nv21Buffer = new byte[nv21Size];
             }
-            ByteBuffer dataY = vfmd.getDataY();
-            ByteBuffer dataU = vfmd.getDataU();
-            ByteBuffer dataV = vfmd.getDataV();
+            ByteBuffer dataY = i420Buffer.getDataY();
+            ByteBuffer dataU = i420Buffer.getDataU();
+            ByteBuffer dataV = i420Buffer.getDataV();
 
-            int ystride = vfmd.getStrideY();
-            int ustride = vfmd.getStrideU();
-            int vstride = vfmd.getStrideV();
+            int ystride = i420Buffer.getStrideY();
+            int ustride = i420Buffer.getStrideU();
+            int vstride = i420Buffer.getStrideV();
 
             //copy y to nv21 buffer
             for (int h = 0; h < height; h++) {
@@ -116,36 +116,36 @@ public class YuvFrame {
         }
         } finally {
             // Releases the buffer returned by toI420.
-            vfmd.release();
+            i420Buffer.release();
         }
     }
 
-    private void copyPlanesCropped(VideoFrame.Buffer vfb) {
-        if (null == vfb) {
+    private void copyPlanesCropped(VideoFrame.Buffer buffer) {
+        if (null == buffer) {
             return;
         }
         synchronized (planeLock) {
-            int w = vfb.getWidth();
-            int h = vfb.getHeight();
+            int w = buffer.getWidth();
+            int h = buffer.getHeight();
             // Crops the centred square. A 1280x720 frame gives an x offset of 280 and a 720x720
             // result.
             if (w > h) {
-                VideoFrame.Buffer vfmdc =  vfb.cropAndScale(
+                VideoFrame.Buffer croppedBuffer =  buffer.cropAndScale(
                         (w - h) / 2, 0, h, h, h, h);
                 try {
-                    copyPlanes(vfmdc);
+                    copyPlanes(croppedBuffer);
                 } finally {
                     // cropAndScale returns a separate buffer, which is released once it has been
                     // copied.
-                    vfmdc.release();
+                    croppedBuffer.release();
                 }
             } else {
-                VideoFrame.Buffer vfmdc =  vfb.cropAndScale(
+                VideoFrame.Buffer croppedBuffer =  buffer.cropAndScale(
                         0, (h - w) / 2, w, w, w, w);
                 try {
-                    copyPlanes(vfmdc);
+                    copyPlanes(croppedBuffer);
                 } finally {
-                    vfmdc.release();
+                    croppedBuffer.release();
                 }
             }
         }

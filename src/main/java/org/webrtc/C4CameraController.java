@@ -27,8 +27,8 @@ public class C4CameraController {
     private C4CameraController() {
     }
 
-    private C4CameraController(C4CameraEntity cce) {
-        this.c4CameraEntity = cce;
+    private C4CameraController(C4CameraEntity cameraEntity) {
+        this.c4CameraEntity = cameraEntity;
     }
 
     /**
@@ -36,14 +36,14 @@ public class C4CameraController {
      * keep that first entity until destroy() clears the instance. A null entity is rejected even
      * when an instance already exists.
      */
-    public static C4CameraController intance(C4CameraEntity cce) {
-        if (cce == null) {
+    public static C4CameraController intance(C4CameraEntity cameraEntity) {
+        if (cameraEntity == null) {
             throw new IllegalArgumentException("camera cannot be null!");
         }
         if (controllerInstance == null) {
             synchronized (C4CameraController.class) {
                 if (controllerInstance == null) {
-                    controllerInstance = new C4CameraController(cce);
+                    controllerInstance = new C4CameraController(cameraEntity);
                 }
             }
         }

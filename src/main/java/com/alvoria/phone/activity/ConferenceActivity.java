@@ -2162,10 +2162,10 @@ public class ConferenceActivity extends BaseActivity implements ConferenceClient
             case "sessionAborted":
                 // {"event":"sessionAborted","direction":"out","data":"Access node exited unexpectedly"}
                 String direction = jsonObject.optString("direction");
-                String data1 = jsonObject.optString("data");
+                String dataText = jsonObject.optString("data");
                 // Only an unexpected exit of the access node rebuilds the media: both publications
                 // are stopped and redone, and the subscriptions are reopened.
-                if ("out".equals(direction) && "Access node exited unexpectedly".equals(data1)) {
+                if ("out".equals(direction) && "Access node exited unexpectedly".equals(dataText)) {
                     if (publication != null) {
                         publication.stop();
                         publication = null;
@@ -2190,19 +2190,19 @@ public class ConferenceActivity extends BaseActivity implements ConferenceClient
                 }
                 break;
             case "update participant":
-                JSONObject dd = jsonObject.optJSONObject("data");
-                String participantIdVal = dd.optString("id");
+                JSONObject participantData = jsonObject.optJSONObject("data");
+                String participantIdVal = participantData.optString("id");
                 // Only the first participant with a matching id is updated. The user field is
                 // itself a JSON string that holds the waiting flag.
                 for (Participant participant : client.info().getParticipants()) {
                     if (TextUtils.equals(participantIdVal, participant.id)) {
-                        String userId = dd.optString("user");
+                        String userId = participantData.optString("user");
                         participant.userId = userId;
                         // If that string is not valid JSON, the raw user value is still stored but
                         // the lists keep their old waiting state.
                         try {
-                            JSONObject u = new JSONObject(userId);
-                            boolean wait = u.optBoolean("waiting");
+                            JSONObject userJson = new JSONObject(userId);
+                            boolean wait = userJson.optBoolean("waiting");
                             if (participantsFragment != null) {
                                 participantsFragment.updateParticipantWaiting(participantIdVal, wait);
                             }
@@ -2217,11 +2217,11 @@ public class ConferenceActivity extends BaseActivity implements ConferenceClient
                 }
                 break;
             case "participant-online":
-                JSONObject ddd = jsonObject.optJSONObject("data");
-                String id = ddd.optString("id");
+                JSONObject onlineData = jsonObject.optJSONObject("data");
+                String id = onlineData.optString("id");
                 // If the flag is missing the participant counts as online, which takes the id off
                 // the disconnected list.
-                boolean online = ddd.optBoolean("online", true);
+                boolean online = onlineData.optBoolean("online", true);
                 if (participantsFragment != null) {
                     participantsFragment.updateParticipantConnectionState(id, online);
                 }
@@ -2232,8 +2232,8 @@ public class ConferenceActivity extends BaseActivity implements ConferenceClient
                 }
                 break;
             case "UlinkConfInfo_Change":
-                data1 = jsonObject.optString("data");
-                ConfInfo meeting = JsonUtils.fromJson(data1, ConfInfo.class);
+                dataText = jsonObject.optString("data");
+                ConfInfo meeting = JsonUtils.fromJson(dataText, ConfInfo.class);
                 // The meeting change is applied on the UI thread.
                 runOnUiThread(() -> meetingChanged(meeting));
                 break;
@@ -2927,8 +2927,8 @@ public class ConferenceActivity extends BaseActivity implements ConferenceClient
      */
     private Subscription.VideoUpdateOptions getMaxOrMinOption(
             SubscriptionCapabilities.VideoSubscriptionCapabilities videoSubCap, boolean minimal) {
-        int maxWidth = 0, maxHeight = 0, maxFrame = videoSubCap.frameRates.get(0);
-        double maxBitrate = videoSubCap.bitrateMultipliers.get(0);
+        int chosenWidth = 0, chosenHeight = 0, chosenFrame = videoSubCap.frameRates.get(0);
+        double chosenBitrate = videoSubCap.bitrateMultipliers.get(0);
         if (minimal) {
             // 只考虑16:9或9:16的分辨率
             for (HashMap<String, Integer> resolution : videoSubCap.resolutions) {
@@ -2939,20 +2939,20 @@ public class ConferenceActivity extends BaseActivity implements ConferenceClient
                 if ((width * 9 == height * 16) || (width * 16 == height * 9)) {
                     // A width of 0 means nothing has been picked yet, so the first matching entry
                     // is always taken. For [1280x720, 640x360], this branch ends with 640x360.
-                    if (maxWidth == 0) {
-                        maxWidth = width;
-                        maxHeight = height;
-                    } else if (width < maxWidth) {
-                        maxWidth = width;
-                        maxHeight = height;
+                    if (chosenWidth == 0) {
+                        chosenWidth = width;
+                        chosenHeight = height;
+                    } else if (width < chosenWidth) {
+                        chosenWidth = width;
+                        chosenHeight = height;
                     }
                 }
             }
             for (Integer frame : videoSubCap.frameRates) {
-                if (frame < maxFrame) maxFrame = frame;
+                if (frame < chosenFrame) chosenFrame = frame;
             }
-            for (Double multiper : videoSubCap.bitrateMultipliers) {
-                if (multiper < maxBitrate) maxBitrate = multiper;
+            for (Double multiplier : videoSubCap.bitrateMultipliers) {
+                if (multiplier < chosenBitrate) chosenBitrate = multiplier;
             }
         } else {
             for (HashMap<String, Integer> resolution : videoSubCap.resolutions) {
@@ -2961,26 +2961,26 @@ public class ConferenceActivity extends BaseActivity implements ConferenceClient
                 if ((width * 9 == height * 16) || (width * 16 == height * 9)) {
                     // Starts from 0, so any matching entry wins over the initial value. For
                     // [640x360, 1280x720], this branch ends with 1280x720.
-                    if (width > maxWidth) {
-                        maxWidth = width;
-                        maxHeight = height;
+                    if (width > chosenWidth) {
+                        chosenWidth = width;
+                        chosenHeight = height;
                     }
                 }
             }
             for (Integer frame : videoSubCap.frameRates) {
-                if (frame > maxFrame) maxFrame = frame;
+                if (frame > chosenFrame) chosenFrame = frame;
             }
-            for (Double multiper : videoSubCap.bitrateMultipliers) {
-                if (multiper > maxBitrate) maxBitrate = multiper;
+            for (Double multiplier : videoSubCap.bitrateMultipliers) {
+                if (multiplier > chosenBitrate) chosenBitrate = multiplier;
             }
         }
 
-        LogUtil.d("ConferenceActivity", "getMaxOrMinOption: " + maxWidth + "x" + maxHeight + "@" + maxFrame + "@" + maxBitrate);
+        LogUtil.d("ConferenceActivity", "getMaxOrMinOption: " + chosenWidth + "x" + chosenHeight + "@" + chosenFrame + "@" + chosenBitrate);
         // The chosen frame rate is only logged above; it is not set on these options.
         Subscription.VideoUpdateOptions options = new Subscription.VideoUpdateOptions();
-        options.resolutionWidth = maxWidth;
-        options.resolutionHeight = maxHeight;
-        options.bitrateMultiplier = maxBitrate;
+        options.resolutionWidth = chosenWidth;
+        options.resolutionHeight = chosenHeight;
+        options.bitrateMultiplier = chosenBitrate;
 
         return options;
     }

@@ -515,9 +515,9 @@ public class MainActivity extends BaseActivity {
      * 查找权限导航菜单并排序
      */
     private ArrayList<MenuViewModel> findAndSortMenu(ArrayList<MenuPermission> menuPermissionList) {
-        ArrayList<MenuViewModel> men = new ArrayList<>();
+        ArrayList<MenuViewModel> menuModels = new ArrayList<>();
         if (menuPermissionList == null) {
-            return men;
+            return menuModels;
         }
         // Walking menuNameArray on the outside means only names listed there can become tabs, and
         // index i picks the matching icon and label. iconArray, iconSelectedArray, labelArray and
@@ -537,14 +537,14 @@ public class MainActivity extends BaseActivity {
                     model.setSelectedIcon(iconSelectedArray[i]);
                     model.setSort(NumberUtil.parseInt(permission.getSort()));
                     LogUtil.d(TAG, "tab index=" + i);
-                    men.add(model);
+                    menuModels.add(model);
                 }
             }
         }
         // 升序排列
-        Collections.sort(men);
-        LogUtil.d(TAG, "sort menu: " + JsonUtils.toJson(men));
-        return men;
+        Collections.sort(menuModels);
+        LogUtil.d(TAG, "sort menu: " + JsonUtils.toJson(menuModels));
+        return menuModels;
     }
 
     /**

@@ -124,12 +124,12 @@ public class OAPasswordModifyActivity extends BaseHeadActivity {
         switch (complexType) {
             //字母大写、字母小写、数字组合
             case 1:
-                String boolean21 = "^(?=.*[a-z])(?=.*[A-Z])(?=.*\\d)[a-zA-Z\\d]{3,}$";
-                return Pattern.compile(boolean21).matcher(password).find();
+                String mixedCaseDigitRegex = "^(?=.*[a-z])(?=.*[A-Z])(?=.*\\d)[a-zA-Z\\d]{3,}$";
+                return Pattern.compile(mixedCaseDigitRegex).matcher(password).find();
             //字母、数字、特殊字符组合
             case 2:
-                String boolean2 = "^(?=.*[A-Za-z])(?=.*\\d)(?=.*[$@$!%*#?&])[A-Za-z\\d$@$!%*#?&]{3,}$";
-                return Pattern.compile(boolean2).matcher(password).find();
+                String letterDigitSpecialRegex = "^(?=.*[A-Za-z])(?=.*\\d)(?=.*[$@$!%*#?&])[A-Za-z\\d$@$!%*#?&]{3,}$";
+                return Pattern.compile(letterDigitSpecialRegex).matcher(password).find();
             case 0:
             default:
                 return true;

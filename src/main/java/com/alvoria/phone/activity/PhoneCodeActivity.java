@@ -254,17 +254,17 @@ public class PhoneCodeActivity extends BaseActivity {
      * 获取验证码
      */
     private void requestPhoneCode(String countryCode, String phone) {
-        JSONObject karamObj = new JSONObject();
+        JSONObject requestJson = new JSONObject();
         try {
             // The prefix is sent with its leading "+", for example "+86".
-            karamObj.put("prefix", countryCode)
+            requestJson.put("prefix", countryCode)
                     .put("mobilePhone", phone);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         AsyncHttpUtil.postJson()
                 .url(Config.getVmsUrl() + "/admin/api/v2/associated/sendPhoneCode")
-                .reqObj(karamObj.toString())
+                .reqObj(requestJson.toString())
                 .responseClazz(Result.class)
                 .responseInterceptor(new GsonResponseInterceptor<>())
                 .mainThread(true)
@@ -307,9 +307,9 @@ public class PhoneCodeActivity extends BaseActivity {
      * 校验手机验证码
      */
     private void checkPhoneCode(String phone, String phoneCode) {
-        JSONObject karamObj = new JSONObject();
+        JSONObject requestJson = new JSONObject();
         try {
-            karamObj.put("mobilePhone", phone)
+            requestJson.put("mobilePhone", phone)
                     .put("code", phoneCode);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -317,7 +317,7 @@ public class PhoneCodeActivity extends BaseActivity {
         AsyncHttpUtil.postJson()
                 .url(Config.getVmsUrl() + "/admin/api/v2/associated/checkPhoneCode")
                 .tag("checkPhoneCode")
-                .reqObj(karamObj.toString())
+                .reqObj(requestJson.toString())
                 .mainThread(true)
                 .build()
                 .request(new StringRequestCallable() {

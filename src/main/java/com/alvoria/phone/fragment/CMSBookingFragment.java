@@ -357,7 +357,7 @@ public class CMSBookingFragment extends BaseBookingFragment {
         // A started meeting can only change its description, end time and password. These go
         // through updateStartedMeeting, and participants, templates, live and record are not sent.
         if (isStartedMeeting) {
-            JSONObject confInfo1 = getUpdateConfInfo2();
+            JSONObject confInfo1 = getStartedMeetingUpdateInfo();
             LogUtil.d(TAG, "已开始会议，修改之后的会议信息：" + confInfo1);
             updateStartedMeeting(confId, confInfo1);
         } else {
@@ -572,7 +572,7 @@ public class CMSBookingFragment extends BaseBookingFragment {
      * The payload for a started meeting uses the key "password" rather than "pin" and carries no
      * start time. An empty string is sent when the password switch is off.
      */
-    private JSONObject getUpdateConfInfo2() {
+    private JSONObject getStartedMeetingUpdateInfo() {
         String confName = etMeetingName.getText().toString();
         long endTimeStamp = endTime.getTime().getTime();
         String pin = scPassword.isChecked() ? etMeetingPassword.getText().toString() : "";

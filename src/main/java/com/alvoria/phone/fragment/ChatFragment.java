@@ -187,7 +187,7 @@ public class ChatFragment extends BaseFragment implements EmotionKeyboard.OnKeyb
             if (actionId == EditorInfo.IME_ACTION_SEND) {
                 String sendMsg = v.getText().toString();
                 try {
-                    sendMsg = EmotionUtils.string2unicode(sendMsg);
+                    sendMsg = EmotionUtils.unicodeToString(sendMsg);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -448,14 +448,14 @@ public class InteractiveFragment extends BaseFragment implements QuestionnaireFr
         // then the temporary user stored for this live (type "1"), then the ecm terminal name
         // (type "3"). Empty strings count as absent.
         String userId = SpfUtils.getString("sp_userid", "");
-        String ttimpUserId = SpfUtils.getString("live_tmp_user_id_" + liveId, "");
+        String tmpUserId = SpfUtils.getString("live_tmp_user_id_" + liveId, "");
         String ecmUserId = SpfUtils.getString("sp_ecm_terminal_name", "");
 
         if (!TextUtils.isEmpty(userId)) {
             liveUserId = userId;
             userType = "2";
-        } else if (!TextUtils.isEmpty(ttimpUserId)) {
-            liveUserId = ttimpUserId;
+        } else if (!TextUtils.isEmpty(tmpUserId)) {
+            liveUserId = tmpUserId;
             userType = "1";
         } else {
             liveUserId = ecmUserId;
@@ -554,12 +554,12 @@ public class InteractiveFragment extends BaseFragment implements QuestionnaireFr
         };
 
         String userId = SpfUtils.getString("sp_userid", "");
-        String ttimpUserId = SpfUtils.getString("live_tmp_user_id_" + liveId, "");
+        String tmpUserId = SpfUtils.getString("live_tmp_user_id_" + liveId, "");
         String ecmUserId = SpfUtils.getString("sp_ecm_terminal_name", "");
         if (!TextUtils.isEmpty(userId)) {
             queryAwardInfo(liveId, userId, "2", "1", "asc", userRole, activityId, funCallback);
-        } else if (!TextUtils.isEmpty(ttimpUserId)) {
-            queryAwardInfo(liveId, ttimpUserId, "1", "1", "asc", userRole, activityId, funCallback);
+        } else if (!TextUtils.isEmpty(tmpUserId)) {
+            queryAwardInfo(liveId, tmpUserId, "1", "1", "asc", userRole, activityId, funCallback);
         } else {
             queryAwardInfo(liveId, ecmUserId, "3", "1", "asc", userRole, activityId, funCallback);
         }

@@ -403,10 +403,10 @@ public class JoinedRoomFragment extends BaseFragment implements View.OnClickList
                                         // "ulink" folder, named "ulink-qrcode-" plus the timestamp
                                         // plus ".jpg".
                                         String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath() + "/ulink/";
-                                        String Imagepath = path + "ulink-qrcode-" + currentDate + ".jpg";
-                                        boolean saveSuccess = FileUtil.saveBitmap(mActivity, bitmap, Imagepath);
+                                        String imagePath = path + "ulink-qrcode-" + currentDate + ".jpg";
+                                        boolean saveSuccess = FileUtil.saveBitmap(mActivity, bitmap, imagePath);
                                         if (saveSuccess) {
-                                            copyImage2Clipboard(Imagepath);
+                                            copyImage2Clipboard(imagePath);
                                         } else {
                                             ToastUtil.toast(mActivity, getStringSafe(R.string.qrcode_save_failed));
                                         }
@@ -445,8 +445,8 @@ public class JoinedRoomFragment extends BaseFragment implements View.OnClickList
     final void copyImage2Clipboard(String path) {
         ClipboardManager clipboard = (ClipboardManager) mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
         // The clipboard gets a URI built from the saved file path, not the image data.
-        Uri cpuri = Uri.parse(path);
-        ClipData clip = ClipData.newUri(mActivity.getContentResolver(), "URI", cpuri); // copy to clipboard
+        Uri imageUri = Uri.parse(path);
+        ClipData clip = ClipData.newUri(mActivity.getContentResolver(), "URI", imageUri); // copy to clipboard
         clipboard.setPrimaryClip(clip); // copy to clipboard
         ToastUtil.toast(mActivity, getString(R.string.copy_qrcode_to_clipboard));
     }

@@ -197,7 +197,7 @@ public class LivingCommentFragment extends BaseFragment implements EmotionKeyboa
         if (action == EditorInfo.IME_ACTION_SEND) {
             String text = editText.getText().toString();
             if (!TextUtils.isEmpty(text)) {
-                sendMessage(EmotionUtils.string2unicode(text));
+                sendMessage(EmotionUtils.unicodeToString(text));
                 editText.setText("");
                 // After a send this returns false. Empty text and other actions return true, which
                 // consumes the action.

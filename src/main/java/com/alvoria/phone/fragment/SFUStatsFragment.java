@@ -212,11 +212,11 @@ public class SFUStatsFragment extends BaseFragment {
             if ("track".equals(stats.getType())) {
                 Map<String, Object> statsMembers = stats.getMembers();
                 if ("video".equals(statsMembers.get("kind"))) {
-                    long scrW =  statsMembers.get("frameWidth") != null ? (Long) statsMembers.get("frameWidth") : width;
-                    long scrH =  statsMembers.get("frameHeight") != null ? (Long) statsMembers.get("frameHeight") : height;
+                    long reportedWidth =  statsMembers.get("frameWidth") != null ? (Long) statsMembers.get("frameWidth") : width;
+                    long reportedHeight =  statsMembers.get("frameHeight") != null ? (Long) statsMembers.get("frameHeight") : height;
 
-                    height = scrH;
-                    width  = scrW;
+                    height = reportedHeight;
+                    width  = reportedWidth;
 
                     // Outbound is checked first. For received video, isScreenCast decides which
                     // frame baseline is used.

@@ -247,7 +247,7 @@ public class TraditionalBookingFragment extends BaseBookingFragment implements U
     private void updateMeeting() {
         if (isStartedMeeting) {
             // 会议已开始，只传两个参数
-            JSONObject reqJson = getUpdateConfInfo2();
+            JSONObject reqJson = getStartedMeetingUpdateInfo();
             LogUtil.d(TAG, "已开始会议，修改之后的会议信息：" + reqJson);
             updateStartedMeeting(confId, reqJson);
         } else {
@@ -444,7 +444,7 @@ public class TraditionalBookingFragment extends BaseBookingFragment implements U
     /**
      * 获取修改之后的会议信息(已开始会议的前提下，需要传递两个参数)
      */
-    private JSONObject getUpdateConfInfo2() {
+    private JSONObject getStartedMeetingUpdateInfo() {
         String name = etMeetingName.getText().toString();
         long end_time = endTime.getTime().getTime();
         JSONObject confInfo = new JSONObject();

@@ -482,7 +482,7 @@ public class ULinkBookingFragment extends BaseBookingFragment {
         // A started meeting accepts only name, end time and password. These go to a different
         // endpoint with different key names (desc, password) than the full update uses.
         if (isStartedMeeting) {
-            JSONObject json2 = getUpdateConfInfo2();
+            JSONObject json2 = getStartedMeetingUpdateInfo();
             LogUtil.d(TAG, "已开始会议，修改之后的会议信息：" + json2);
             updateStartedUlinkMeeting(confId, json2);
             return;
@@ -541,7 +541,7 @@ public class ULinkBookingFragment extends BaseBookingFragment {
 
     /**
      * POST with the conference id in the path. The body is the reduced object built by
-     * getUpdateConfInfo2.
+     * getStartedMeetingUpdateInfo.
      */
     protected void updateStartedUlinkMeeting(String confId, JSONObject json) {
         AsyncHttpUtil.postJson()
@@ -750,7 +750,7 @@ public class ULinkBookingFragment extends BaseBookingFragment {
     /**
      * 根据界面内容组装已经开始的会议的修改信息
      */
-    private JSONObject getUpdateConfInfo2() {
+    private JSONObject getStartedMeetingUpdateInfo() {
         //修改已经开始的会议时，使用这里
         String desc = etMeetingName.getText().toString();
         long endTime = this.endTime.getTime().getTime();

@@ -251,9 +251,9 @@ public class VideoFragment extends BaseFragment {
         layoutParams.topMargin = statusBarHeight;
         llSentStats.setLayoutParams(layoutParams);
 
-        ConstraintLayout.LayoutParams layoutParamg11 = (ConstraintLayout.LayoutParams) btnStatsClose.getLayoutParams();
-        layoutParamg11.bottomMargin = navigationBarHeight;
-        btnStatsClose.setLayoutParams(layoutParamg11);
+        ConstraintLayout.LayoutParams statsCloseParams = (ConstraintLayout.LayoutParams) btnStatsClose.getLayoutParams();
+        statsCloseParams.bottomMargin = navigationBarHeight;
+        btnStatsClose.setLayoutParams(statsCloseParams);
 
         LogUtil.d("test", "bannerHeight: " + bannerHeight);
         // bannerHeight must be set through setBannerHeight before this runs, or the small window

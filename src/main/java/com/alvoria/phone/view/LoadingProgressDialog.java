@@ -185,11 +185,11 @@ public class LoadingProgressDialog extends Dialog implements DialogInterface.OnC
         }
 
         if (sDialog != null && sDialog.isShowing()) {
-            ContextWrapper conw = (ContextWrapper) sDialog.getContext();
-            Context conte = conw.getBaseContext();
-            if (conte instanceof Activity) {
-                Activity act = (Activity) conte;
-                if (!act.isFinishing() && !act.isDestroyed()) {
+            ContextWrapper contextWrapper = (ContextWrapper) sDialog.getContext();
+            Context baseContext = contextWrapper.getBaseContext();
+            if (baseContext instanceof Activity) {
+                Activity activity = (Activity) baseContext;
+                if (!activity.isFinishing() && !activity.isDestroyed()) {
                     dismissDialog();
                 }
             } else {

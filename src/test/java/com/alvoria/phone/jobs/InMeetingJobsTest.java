@@ -189,7 +189,7 @@ public class InMeetingJobsTest {
         tick();
         GridView emojis = until(() -> first(chat.findViewById(R.id.emotion_layout), GridView.class), "the emoji grid");
         emojis.performItemClick(emojis.getChildAt(0), 0, 0);
-        String emoji = EmotionUtils.string2unicode((String) emojis.getAdapter().getItem(0));
+        String emoji = EmotionUtils.unicodeToString((String) emojis.getAdapter().getItem(0));
         input.onEditorAction(EditorInfo.IME_ACTION_SEND);
         back(meeting); // closes the emoji panel, the messages show
         JSONObject got = bobGets.poll(10, TimeUnit.SECONDS);

@@ -17,10 +17,10 @@ import java.util.List;
  */
 public class EmotionPagerAdapter extends RecyclerView.Adapter<EmotionPagerAdapter.EmotionPageViewHolder> {
 
-    private List<GridView> gvs;
+    private List<GridView> gridViews;
 
-    public EmotionPagerAdapter(List<GridView> gvs) {
-        this.gvs = gvs;
+    public EmotionPagerAdapter(List<GridView> gridViews) {
+        this.gridViews = gridViews;
     }
 
     @Override
@@ -32,7 +32,7 @@ public class EmotionPagerAdapter extends RecyclerView.Adapter<EmotionPagerAdapte
     @Override
     public void onBindViewHolder(EmotionPageViewHolder holder, int position) {
         ViewGroup itemView = (ViewGroup) holder.itemView;
-        View grid = gvs.get(position);
+        View grid = gridViews.get(position);
         // If the holder already shows this grid, rebinding skips the work. That avoids detaching
         // the grid and adding it back on every bind.
         if (!grid.equals(itemView.getChildAt(0))) {
@@ -48,7 +48,7 @@ public class EmotionPagerAdapter extends RecyclerView.Adapter<EmotionPagerAdapte
     @Override
     public int getItemCount() {
         // A null list gives an empty pager instead of throwing.
-        return gvs != null ? gvs.size() : 0;
+        return gridViews != null ? gridViews.size() : 0;
     }
 
     static class EmotionPageViewHolder extends RecyclerView.ViewHolder {

@@ -209,7 +209,7 @@ public class EmotionUtils {
     /**
      * unicode 转字符串
      */
-    public static String string2unicode(String str) {
+    public static String unicodeToString(String str) {
         // Matches a bracketed run of hex digits, x, X, plus signs and word characters. The
         // brackets are dropped and the rest goes to Integer.decode.
         Pattern p = Pattern.compile("\\[([0[xX][[0-9a-fA-F]]+\\w])+\\]");
