@@ -276,8 +276,7 @@ public class ViewOrganizer {
     }
 
     private RendererGrid createRendererGrid() {
-        RendererGrid rendererGrid = new RendererGrid(mVideoLayout.getRemoteView().getContext());
-        return rendererGrid;
+        return new RendererGrid(mVideoLayout.getRemoteView().getContext());
     }
 
     public VideoLayout getVideoLayout() {

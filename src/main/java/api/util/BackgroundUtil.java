@@ -108,8 +108,7 @@ public class BackgroundUtil {
 
     public static String imageTranslateUri(int rId) {
         Resources resources = ContextManager.getContext().getResources();
-        String str = Uri.parse("android.resource://" + resources.getResourcePackageName(rId) + "/" + resources.getResourceTypeName(rId) + "/" + resources.getResourceEntryName(rId)).toString();
-        return str;
+        return Uri.parse("android.resource://" + resources.getResourcePackageName(rId) + "/" + resources.getResourceTypeName(rId) + "/" + resources.getResourceEntryName(rId)).toString();
     }
 
 }

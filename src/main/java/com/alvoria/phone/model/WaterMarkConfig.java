@@ -109,7 +109,6 @@ public class WaterMarkConfig implements Parcelable {
     public static WaterMarkConfig getDefaultConfig() {
         // Builds a new instance on every call, so a caller may change the returned object without
         // affecting later defaults.
-        WaterMarkConfig watermarkConfig = new WaterMarkConfig(true, -15, "#32666666", 14);
-        return watermarkConfig;
+        return new WaterMarkConfig(true, -15, "#32666666", 14);
     }
 }

@@ -93,8 +93,6 @@ public class LogUtil {
         nameBuilder.append(time)
                 .append(".zip");
 
-        String name = nameBuilder.toString();
-
-        return name;
+        return nameBuilder.toString();
     }
 }

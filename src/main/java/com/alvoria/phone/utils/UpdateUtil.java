@@ -56,8 +56,7 @@ public class UpdateUtil {
         PackageManager pm = context.getPackageManager();
         try {
             PackageInfo packageInfo = pm.getPackageInfo(context.getPackageName(), 0);
-            int c = packageInfo.versionCode;
-            appcode = c;
+            appcode = packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
