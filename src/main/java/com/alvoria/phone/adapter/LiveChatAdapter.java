@@ -169,10 +169,6 @@ public class LiveChatAdapter extends MAdapter<AggregateMessage, MViewHolder> {
     @Override
     public void onBindViewHolder(MViewHolder holder, int position, List<Object> payloads) {
         LogUtil.d(TAG, "增量更新: position = " + position + ", payloads = " + payloads);
-        if (payloads == null || payloads.isEmpty()) {
-            onBindViewHolder(holder, position);
-            return;
-        }
         if (dataList != null && dataList.size() > 0) {
             AggregateMessage aggregateMessage = dataList.get(position);
             for (Object payload : payloads) {

@@ -118,10 +118,6 @@ public class MessageAdapter extends MAdapter<AggregateMessage, MessageAdapter.Me
     @Override
     public void onBindViewHolder(@NonNull MessageViewHolder holder, int position, @NonNull List<Object> payloads) {
         LogUtil.d(TAG, "增量更新: position = " + position + ", payloads = " + payloads);
-        if (payloads.isEmpty()) {
-            onBindViewHolder(holder, position);
-            return;
-        }
         // Partial update: a "status" payload refreshes only the send-status icon. Other payloads
         // are ignored.
         if (dataList == null || dataList.size() <= 0) {
