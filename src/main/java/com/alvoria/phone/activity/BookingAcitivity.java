@@ -46,13 +46,9 @@ public class BookingAcitivity extends BaseHeadActivity {
         if (TextUtils.isEmpty(confId)) {
             showMeetingTypeFragment();
         } else if (meetingType != null) {
-            bookingFragment = null;
-            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-                if (fragment instanceof BaseBookingFragment) {
-                    // Restored by the fragment manager after recreation; keep its restored state.
-                    bookingFragment = (BaseBookingFragment) fragment;
-                    return;
-                }
+            bookingFragment = restoredFragment(BaseBookingFragment.class);
+            if (bookingFragment != null) {
+                return;
             }
             // Each type code picks a form. An unknown code only shows a toast, and a null
             // meetingType with a confId adds nothing, so the container stays empty.
@@ -134,15 +130,22 @@ public class BookingAcitivity extends BaseHeadActivity {
         return super.onKeyDown(keyCode, event);
     }
 
+    /** The fragment of that type the fragment manager restored after recreation (kept with its state), or null. */
+    private <T extends Fragment> T restoredFragment(Class<T> type) {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        return null;
+    }
+
     private void showMeetingTypeFragment() {
         // Created once and reused, so its Participants argument is fixed at the first call.
         if (meetingTypeFragment == null) {
-            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-                if (fragment instanceof MeetingTypeFragment) {
-                    // Restored by the fragment manager after recreation; keep its restored state.
-                    meetingTypeFragment = (MeetingTypeFragment) fragment;
-                    return;
-                }
+            meetingTypeFragment = restoredFragment(MeetingTypeFragment.class);
+            if (meetingTypeFragment != null) {
+                return;
             }
             Bundle bundle = new Bundle();
             bundle.putString("Participants", getIntent().getStringExtra("Participants"));
