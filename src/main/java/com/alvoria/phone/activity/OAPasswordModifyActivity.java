@@ -196,11 +196,14 @@ public class OAPasswordModifyActivity extends BaseHeadActivity {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        String url = String.format(oaApiServer + "/cop-system/resetPwd/editPassword?loginName=%s&newPassword=%s&oldPassword=%s",
-                username, newPwd, oldPwd);
+        // The passwords go in the form body, not the url that servers and proxies record.
+        String url = oaApiServer + "/cop-system/resetPwd/editPassword";
         AsyncHttpUtil
                 .post()
                 .url(url)
+                .addEncodedFormParam("loginName", username)
+                .addEncodedFormParam("newPassword", newPwd)
+                .addEncodedFormParam("oldPassword", oldPwd)
                 .tag("modifyPassword")
                 .mainThread(true)
                 .responseType(new TypeToken<Result<String>>() {

@@ -131,10 +131,11 @@ public class OAFragment extends H5BaseFragment {
             e.printStackTrace();
         }
 
-        //need username and password
-        String url = oaApiServer + String.format("/cop-system/api/login?loginname=%s&password=%s&system=%s",
-                httpUserName, httpUserPwd, "mobile");
+        //need username and password, sent in the form body, not the url
+        String url = oaApiServer + "/cop-system/api/login?system=mobile";
         AsyncHttpUtil.post().url(url)
+                .addEncodedFormParam("loginname", httpUserName)
+                .addEncodedFormParam("password", httpUserPwd)
                 .tag("loginOA")
                 .mainThread(true)
                 .responseType(new TypeToken<Result<String>>() {

@@ -260,9 +260,12 @@ public class UserPasswordLoginFragment extends BaseFragment {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        String loginUrl = String.format(ip + "/cop-system/api/login" + "?loginname=%s&password=%s&system=%s", loginName, password, "mobile");
+        // The name and password go in the form body, not the url that servers and proxies record.
+        String loginUrl = ip + "/cop-system/api/login" + "?system=mobile";
         AsyncHttpUtil.post()
                 .url(loginUrl).tag("loginOA")
+                .addEncodedFormParam("loginname", loginName)
+                .addEncodedFormParam("password", password)
                 .connectTimeout(60 * 1000)
                 .readTimeout(60 * 1000)
                 .writeTimeout(60 * 1000)
