@@ -63,6 +63,7 @@ import ecm.EcmClient;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
@@ -137,10 +138,16 @@ public class LoginActivity extends BaseActivity {
             if (TextUtils.isEmpty(code)) {
                 return;
             }
+            // Only the answer to this app's own request (openSSOLogin's state) is exchanged, once.
+            String state = SpfUtils.getString("sso_state", "");
+            if (TextUtils.isEmpty(state) || !state.equals(uri.getQueryParameter("state"))) {
+                return;
+            }
             if (processing) {
                 return;
             }
             processing = true;
+            SpfUtils.removeObj("sso_state");
             String redirectUri = getString(R.string.mideto_sso_schema) + "://authorize";
             MidetoSsoLoginReq midetoSsoLoginReq = new MidetoSsoLoginReq(code, redirectUri);
             this.login(midetoSsoLoginReq, new StringRequestCallable() {
@@ -268,7 +275,10 @@ public class LoginActivity extends BaseActivity {
     public void openSSOLogin() {
         Intent intent = new Intent();
         String clientId = "YOUR_SSO_CLIENT_ID";
-        intent.setData(Uri.parse("eccommobileapp://authorize/" + getString(R.string.mideto_sso_schema) + "?client_id=" + clientId));
+        // The SSO app sends the state back with the code; handleSSOResult checks it.
+        String state = UUID.randomUUID().toString();
+        SpfUtils.putString("sso_state", state);
+        intent.setData(Uri.parse("eccommobileapp://authorize/" + getString(R.string.mideto_sso_schema) + "?client_id=" + clientId + "&state=" + state));
         intent.setAction(Intent.ACTION_VIEW);
         try {
             startActivity(intent);

@@ -54,10 +54,12 @@ public class RouterActivity extends AppCompatActivity {
     }
 
     private void jump2Login() {
-        // The received intent is reused, keeping its URI and extras. Only the target class
-        // changes.
+        // The received intent is reused, keeping its URI and extras. The target class changes, and
+        // the action is the VIEW its filter takes, so another app cannot pass on LoginActivity's
+        // in-app weixin_login.
         Intent i = getIntent();
         i.setClass(RouterActivity.this, LoginActivity.class);
+        i.setAction(Intent.ACTION_VIEW);
         startActivity(i);
     }
 
