@@ -3,6 +3,7 @@ package com.alvoria.phone.fragment;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -89,10 +90,13 @@ public class ContactSelectorFragment extends BaseFragment implements
     }
 
     @OnTouch(R.id.rb_select_all)
-    public boolean touchSelectAllRadioButton() {
-        selectAll();
-        // Returning false leaves the touch unconsumed, so the button still receives it.
-        return false;
+    public boolean touchSelectAllRadioButton(MotionEvent event) {
+        // One tap is one toggle, on release. The touch is consumed, so the button does not check
+        // itself as well; selectAll sets its state.
+        if (event.getAction() == MotionEvent.ACTION_UP) {
+            selectAll();
+        }
+        return true;
     }
 
     @OnClick(2131297524)

@@ -47,12 +47,12 @@ public class ContactSelectorFragment_ViewBinding implements Unbinder {
         view = Utils.findRequiredView(source, R.id.rb_select_all, "field 'rbSelectAll' and method 'touchSelectAllRadioButton'");
         target.rbSelectAll = Utils.castView(view, R.id.rb_select_all, "field 'rbSelectAll'", RadioButton.class);
         rbSelectAllView = view;
-        // A touch listener, not a click listener: the handler's false return leaves the event to
-        // the button.
+        // A touch listener, not a click listener: the handler consumes the touch, so the button
+        // does not toggle itself.
         view.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View p0, MotionEvent p1) {
-                return target.touchSelectAllRadioButton();
+                return target.touchSelectAllRadioButton(p1);
             }
         });
         target.tvCount = Utils.findRequiredViewAsType(source, R.id.tv_count, "field 'tvCount'", TextView.class);

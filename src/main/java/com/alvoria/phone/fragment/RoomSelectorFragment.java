@@ -192,9 +192,13 @@ public class RoomSelectorFragment extends BaseFragment implements MAdapter.OnIte
     }
 
     @OnTouch(R.id.rb_select_all)
-    public boolean touchSelectAllRadioButton() {
-        selectAll();
-        return false;
+    public boolean touchSelectAllRadioButton(MotionEvent event) {
+        // One tap is one toggle, on release. The touch is consumed, so the button does not check
+        // itself as well; selectAll sets its state.
+        if (event.getAction() == MotionEvent.ACTION_UP) {
+            selectAll();
+        }
+        return true;
     }
 
     @OnClick(R.id.tv_select_all)

@@ -41,7 +41,7 @@ public class RoomSelectorFragment_ViewBinding implements Unbinder {
     view.setOnTouchListener(new View.OnTouchListener() {
       @Override
       public boolean onTouch(View p0, MotionEvent p1) {
-        return target.touchSelectAllRadioButton();
+        return target.touchSelectAllRadioButton(p1);
       }
     });
     target.tvCount = Utils.findRequiredViewAsType(source, R.id.tv_count, "field 'tvCount'", TextView.class);
