@@ -6,7 +6,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Environment;
@@ -23,6 +22,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Group;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import api.model.Result;
@@ -77,6 +77,7 @@ import ecm.model.CallMessage;
 import ecm.model.ConfInfo;
 import ecm.model.SubscribeMessage;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -542,7 +543,7 @@ public class ConfInfoActivity extends BaseHeadActivity {
 
     private void copyImage2Clipboard(String path) {
         ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-        cm.setPrimaryClip(ClipData.newUri(getContentResolver(), "URI", Uri.parse(path)));
+        cm.setPrimaryClip(ClipData.newUri(getContentResolver(), "URI", FileProvider.getUriForFile(this, getPackageName() + ".fileProvider", new File(path))));
         ToastUtil.toast(ConfInfoActivity.this, getString(R.string.copy_qrcode_to_clipboard));
     }
 

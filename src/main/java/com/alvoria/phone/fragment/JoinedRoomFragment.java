@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -54,6 +55,7 @@ import com.journeyapps.barcodescanner.BarcodeEncoder;
 
 import ecm.model.ConfInfo;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -444,8 +446,9 @@ public class JoinedRoomFragment extends BaseFragment implements View.OnClickList
 
     final void copyImage2Clipboard(String path) {
         ClipboardManager clipboard = (ClipboardManager) mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
-        // The clipboard gets a URI built from the saved file path, not the image data.
-        Uri imageUri = Uri.parse(path);
+        // The clipboard gets the saved file's content URI, not the image data; the provider lets
+        // the app that pastes it read the file.
+        Uri imageUri = FileProvider.getUriForFile(mActivity, mActivity.getPackageName() + ".fileProvider", new File(path));
         ClipData clip = ClipData.newUri(mActivity.getContentResolver(), "URI", imageUri); // copy to clipboard
         clipboard.setPrimaryClip(clip); // copy to clipboard
         ToastUtil.toast(mActivity, getString(R.string.copy_qrcode_to_clipboard));
