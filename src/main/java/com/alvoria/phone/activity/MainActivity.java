@@ -158,6 +158,7 @@ public class MainActivity extends BaseActivity {
             "contact:ShowIPPhone", "contact:ShowMail", "contact:ShowOrgScope", "conf:liveButton", "conf:CallTheRoll", "chat"};
 
     private AppDownloadManager mDownloadManager;
+    private SwitchTabReceiver switchTabReceiver;
 
     private ListenerRemover totalUnreadCountListener;
 
@@ -727,6 +728,9 @@ public class MainActivity extends BaseActivity {
         if (groupApplyListener != null) {
             groupApplyListener.remove();
         }
+        if (switchTabReceiver != null) {
+            unregisterReceiver(switchTabReceiver);
+        }
     }
 
     private void queryPasswordLen() {
@@ -1138,7 +1142,7 @@ public class MainActivity extends BaseActivity {
     private void registerSwitchTabReceiver() {
         // The receiver switches to the tab whose name matches the "TabName" extra of a "switchTab"
         // broadcast. An unknown name changes nothing.
-        SwitchTabReceiver switchTabReceiver = new SwitchTabReceiver();
+        switchTabReceiver = new SwitchTabReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("switchTab");
         registerReceiver(switchTabReceiver, intentFilter);
