@@ -52,9 +52,10 @@ public class LogHelper {
      * @return
      */
     private static String getMethodName() {
-        // Index 0 is getMethodName itself, index 1 its direct caller.
+        // Index 0 is getMethodName itself, then formatLog, LogImpl.print, LogManager.printLog and
+        // LogManager.v/d/i/w/e; index 5 is the code that logged.
         StackTraceElement[] sts = new Throwable().getStackTrace();
-        return sts[1].getFileName() + "->" + sts[1].getMethodName();
+        return sts[5].getFileName() + "->" + sts[5].getMethodName();
     }
 
     /**
