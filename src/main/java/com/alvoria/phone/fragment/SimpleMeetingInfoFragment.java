@@ -103,14 +103,21 @@ public class SimpleMeetingInfoFragment extends BaseFragment {
 
     @JavascriptInterface
     public void openImage(String url) {
-        if (imageViewerFragment == null) {
-            imageViewerFragment = new ImageViewerFragment();
-            imageViewerFragment.setArguments(new Bundle());
-        }
+        // Called on the WebView's JavaScript thread. The viewer is shown on the UI thread and at
+        // once, so a second tap finds it added and does not show it again.
+        runOnUiThread(() -> {
+            if (imageViewerFragment == null) {
+                imageViewerFragment = new ImageViewerFragment();
+                imageViewerFragment.setArguments(new Bundle());
+            }
+            if (imageViewerFragment.isAdded()) {
+                return;
+            }
 
-        imageViewerFragment.getArguments().putString("URL", url);
+            imageViewerFragment.getArguments().putString("URL", url);
 
-        imageViewerFragment.show(getChildFragmentManager(), "ImageViewer");
+            imageViewerFragment.showNow(getChildFragmentManager(), "ImageViewer");
+        });
     }
 
     private void addImageClickListner() {
