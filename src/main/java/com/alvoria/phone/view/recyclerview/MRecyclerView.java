@@ -168,6 +168,8 @@ public class MRecyclerView extends RecyclerView {
     @Override
     public void setLayoutManager(LayoutManager layout) {
         super.setLayoutManager(layout);
+        // onScrolled detects the new manager's type again.
+        layoutManagerType = -1;
         // GridLayoutManager extends LinearLayoutManager, so horizontal grids also match here. This
         // replaces any header set earlier, so call setRefreshView after this to keep a custom
         // header.
@@ -321,12 +323,16 @@ public class MRecyclerView extends RecyclerView {
 
         @Override
         public void unregisterAdapterDataObserver(@NonNull AdapterDataObserver observer) {
-            adapter.unregisterAdapterDataObserver(observer);
+            if (adapter != null) {
+                adapter.unregisterAdapterDataObserver(observer);
+            }
         }
 
         @Override
         public void registerAdapterDataObserver(@NonNull AdapterDataObserver observer) {
-            adapter.registerAdapterDataObserver(observer);
+            if (adapter != null) {
+                adapter.registerAdapterDataObserver(observer);
+            }
         }
 
         @Override
@@ -345,7 +351,9 @@ public class MRecyclerView extends RecyclerView {
                     }
                 });
             }
-            adapter.onAttachedToRecyclerView(recyclerView);
+            if (adapter != null) {
+                adapter.onAttachedToRecyclerView(recyclerView);
+            }
         }
 
         /**
@@ -378,8 +386,8 @@ public class MRecyclerView extends RecyclerView {
 
     @Override
     public boolean onTouchEvent(MotionEvent e) {
-        // Defaults to 1, so before the first onScrolled sets the type, and for staggered grids, a
-        // touch counts as being at the top.
+        // Defaults to 1, so before the first onScrolled sets the type a touch counts as being at the
+        // top.
         int firstVisibleItemPosition = 1;
 
         //1. 获取第一个可见项的位置
@@ -392,6 +400,12 @@ public class MRecyclerView extends RecyclerView {
             case 2: {
                 GridLayoutManager manager = ((GridLayoutManager) getLayoutManager());
                 firstVisibleItemPosition = manager.findFirstVisibleItemPosition();
+            }
+            break;
+            case 3: {
+                // The first span holds position 0, the refresh header.
+                StaggeredGridLayoutManager manager = ((StaggeredGridLayoutManager) getLayoutManager());
+                firstVisibleItemPosition = manager.findFirstVisibleItemPositions(null)[0];
             }
             break;
         }
@@ -500,6 +514,16 @@ public class MRecyclerView extends RecyclerView {
                 mLastVisibleItemPosition = manager.findLastVisibleItemPosition();
             }
             break;
+            case 3: {
+                // The largest of the spans' last visible positions.
+                StaggeredGridLayoutManager manager = ((StaggeredGridLayoutManager) layoutManager);
+                int[] positions = manager.findLastVisibleItemPositions(null);
+                mLastVisibleItemPosition = positions[0];
+                for (int position : positions) {
+                    mLastVisibleItemPosition = Math.max(mLastVisibleItemPosition, position);
+                }
+            }
+            break;
         }
     }
 
@@ -512,7 +536,7 @@ public class MRecyclerView extends RecyclerView {
             LogUtil.d("MRecyclerView", String.format("visibleItemCount=%d, totalItemCount=%d, mLastVisibleItemPosition=%d", visibleItemCount, totalItemCount, mLastVisibleItemPosition));
 
             //1.判断是否滚动最底部
-            if (visibleItemCount > 0 && mLastVisibleItemPosition >= visibleItemCount && !isNoMore) {
+            if (visibleItemCount > 0 && mLastVisibleItemPosition >= totalItemCount - 1 && !isNoMore) {
                 // Only one onLoadMore fires until loadComplete or setNoMore clears the flag.
                 if (mLoadingData) {
                     return;
