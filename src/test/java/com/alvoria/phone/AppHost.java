@@ -67,6 +67,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -247,6 +248,8 @@ public class AppHost {
                         Arrays.asList(permissions).contains(Manifest.permission.REQUEST_INSTALL_PACKAGES));
             }
             copy(new File("src/test/resources/device"), Environment.getExternalStorageDirectory());
+            // As on a device, the public folders (Documents, Pictures, ...) sit in the external storage.
+            ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
             // The system UI's screen-capture consent, which the capture intent names (see open).
             captureConsent = ((MediaProjectionManager) app.getSystemService(Context.MEDIA_PROJECTION_SERVICE)).createScreenCaptureIntent().getComponent();
             shadowOf(app.getPackageManager()).addActivityIfNotPresent(captureConsent);
@@ -546,7 +549,7 @@ public class AppHost {
         /**
          * A sign-in app asked to authorize: its user allows it, with a code the identity provider issues
          * now. WeChat and WeCom answer on the Umeng request's result receiver; the SSO app opens the
-         * app's callback link (the scheme the request's path names).
+         * app's callback link (the scheme the request's path names), with the request's state.
          */
         private void signIn(String provider, Intent intent) {
             String identity = identities.get(provider);
@@ -554,7 +557,8 @@ public class AppHost {
             String code = JsonParser.parseString(reply.substring(reply.indexOf(' ') + 1)).getAsJsonObject().get("code").getAsString();
             System.out.println("(" + provider + " app, signed in as " + identity + ": the user allows the sign-in)");
             if ("sso".equals(provider)) {
-                app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(intent.getData().getPath().substring(1) + "://authorize?code=" + code))
+                app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(intent.getData().getPath().substring(1) + "://authorize?code=" + code
+                        + "&state=" + Uri.encode(intent.getData().getQueryParameter("state"))))
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } else {
                 Bundle answer = new Bundle();

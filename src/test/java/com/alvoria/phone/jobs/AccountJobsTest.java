@@ -59,6 +59,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -74,7 +75,9 @@ import java.util.function.Supplier;
 
 import api.callback.SignalingListener;
 import api.model.User;
+import com.mideto.base.http.AsyncHttpUtil;
 import com.mideto.base.json.JsonUtils;
+import com.mideto.base.log.LogManager;
 import ecm.EcmClient;
 import stub.server.Json;
 import stub.server.StandInServer;
@@ -204,6 +207,8 @@ public class AccountJobsTest {
     @Test
     public void oaForcedPasswordChange() throws Exception {
         boot();
+        LogManager.printConsole(true);
+        AsyncHttpUtil.enableLog();
         UserPasswordLoginFragment page = loginPage(UserPasswordLoginFragment.class);
         type(page, R.id.et_username, "carol");
         type(page, R.id.et_password, "Carol@123");
@@ -221,6 +226,15 @@ public class AccountJobsTest {
         JsonObject carol = server.state().users.get("u3");
         assertEquals("Carol@456", Json.str(carol, "password"));
         assertFalse(carol.has("mustChangePassword"));
+        // The OA login and the change send no password in the url that servers and proxies record.
+        List<String> oa = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AsyncHttpClient")) {
+            if (item.msg.startsWith("--> POST") && item.msg.contains("/cop-system/")) {
+                oa.add(item.msg);
+            }
+        }
+        assertEquals(oa.toString(), 2, oa.size());
+        assertFalse(oa.toString(), oa.toString().toLowerCase().contains("password="));
     }
 
     /** S6: the SMS code the server sent (read from its stand-in inbox) logs Bob in. */
@@ -241,7 +255,10 @@ public class AccountJobsTest {
         assertEquals("", SpfUtils.getString("sp_auth_pwd", "x"));
     }
 
-    /** S9 / S13: the SSO app's callback link, routed by RouterActivity, logs in; a cancelled one only says so. */
+    /**
+     * S9 / S13: the SSO app's callback link, routed by RouterActivity, logs in when it answers the app's own
+     * request (its state); a cancelled one only says so.
+     */
     @Test
     public void ssoCallbackLogsIn() throws Exception {
         boot();
@@ -249,8 +266,16 @@ public class AccountJobsTest {
         open(RouterActivity.class, tapped(RouterActivity.class, Uri.parse(scheme + "://cancel")));
         open(LoginActivity.class, started(LoginActivity.class));
         assertEquals("取消登录", toast());
+        View sso = loginScreen().findViewById(R.id.tv_sso_login);
+        until(() -> sso.isShown() ? true : null, "the SSO button");
+        sso.performClick();
+        String state = started(Activity.class, Intent.ACTION_VIEW).getData().getQueryParameter("state");
         String code = JsonUtils.fromJson(post("/stub/oauth/sso?identity=sso-alice"), JsonObject.class).get("code").getAsString();
+        // A link with a code but not the request's state (one the app did not ask for) signs no one in.
         open(RouterActivity.class, tapped(RouterActivity.class, Uri.parse(scheme + "://authorize?code=" + code)));
+        open(LoginActivity.class, started(LoginActivity.class));
+        assertEquals("", SpfUtils.getString("sp_auth_user", ""));
+        open(RouterActivity.class, tapped(RouterActivity.class, Uri.parse(scheme + "://authorize?code=" + code + "&state=" + state)));
         open(LoginActivity.class, started(LoginActivity.class));
         assertTrue(started(MainActivity.class).getBooleanExtra("JumpFromLogin", false));
         assertEquals("alice", SpfUtils.getString("sp_auth_user", ""));
@@ -662,6 +687,9 @@ public class AccountJobsTest {
         reopen.invoke(null);
         com.mideto.base.log.LogManager.i("AccountJobsTest", "日志上传测试");
         until(() -> com.mideto.base.log.LogManager.getLogFiles().isEmpty() ? null : true, "the log file");
+        // Each line names the code that logged it.
+        String written = new String(java.nio.file.Files.readAllBytes(LogManager.getLogFiles().get(0).toPath()), StandardCharsets.UTF_8);
+        assertTrue(written.contains("[AccountJobsTest.java->uploadsLogFile][AccountJobsTest]日志上传测试"));
         host.findViewById(R.id.cl_log).performClick();
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         RecyclerView logs = dialog.findViewById(R.id.rv_log_list);

@@ -150,6 +150,8 @@ public class HostControlsJobsTest {
     /** C19: the invite menu copies the meeting's link, its invitation text and its QR code picture. */
     @Test
     public void invitesByLinkTextAndQrCode() throws Exception {
+        // As on a device, the public folders (Documents, where the picture is saved) sit in the external storage.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(android.os.Environment.getExternalStorageDirectory().toPath());
         Activity meeting = mcu();
         meeting.findViewById(R.id.ll_participants).performClick();
         ClipboardManager clip = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -163,9 +165,12 @@ public class HostControlsJobsTest {
         assertTrue(text, text.contains("项目评审会") && text.contains("100002") && text.contains("/join?confId=c2"));
         tap(meeting, "邀请");
         tap(meeting, "复制会议二维码");
-        String picture = until(() -> clip.getPrimaryClip().getItemAt(0).getUri() == null ? null
-                : clip.getPrimaryClip().getItemAt(0).getUri().toString(), "the QR code picture");
-        assertTrue(picture, new java.io.File(picture).length() > 0);
+        android.net.Uri picture = until(() -> clip.getPrimaryClip().getItemAt(0).getUri(), "the QR code picture");
+        // A content link the app that pastes it can read.
+        assertEquals(picture.toString(), "content", picture.getScheme());
+        try (java.io.InputStream in = app.getContentResolver().openInputStream(picture)) {
+            assertTrue(in.read() >= 0);
+        }
     }
 
     /** C19: mute all and unmute all reach Bob; so does muting him alone. */

@@ -3,6 +3,7 @@ package com.alvoria.phone.jobs;
 import static com.alvoria.phone.jobs.Screens.settle;
 import static com.alvoria.phone.jobs.Screens.toast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +34,7 @@ import com.alvoria.phone.service.MeetingService;
 import com.alvoria.phone.utils.SpfUtils;
 import com.google.gson.JsonObject;
 import com.idlefish.flutterboost.FlutterBoost;
+import com.mideto.base.http.AsyncHttpUtil;
 import com.mideto.base.json.JsonUtils;
 import com.mideto.base.log.LogManager;
 
@@ -48,7 +50,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.IOException;
@@ -183,12 +187,22 @@ public class MainJobsTest {
         assertTrue(main.isFinishing());
         assertEquals(MeetingService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         until(() -> server.channel().connectedSockets() == 0 ? true : null, "the ECM logout");
+        // Destroyed, the screen leaves no receiver registered.
+        c.pause().stop().destroy();
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            assertFalse(receiver.getIntentFilter().hasAction("switchTab"));
+        }
     }
 
-    /** M5: the workspace tab loads the OA page with the OA token; when the OA's check answers 9000 it logs in to OA again. */
+    /**
+     * M5: the workspace tab loads the OA page with the OA token; when the OA's check answers 9000 it logs in to OA
+     * again, with no password in the url that servers and proxies record.
+     */
     @Test
     public void workspaceLoadsOaAndLogsInAgain() throws Exception {
         MainActivity main = main("alice", "Alice@123");
+        LogManager.printConsole(true);
+        AsyncHttpUtil.enableLog();
         String token = SpfUtils.getString("oa_token", "");
         tap(find(main, "工作台"));
         WebView web = until(() -> {
@@ -205,6 +219,14 @@ public class MainJobsTest {
         tap(find(main, "工作台"));
         String renewed = until(() -> token.equals(SpfUtils.getString("oa_token", token)) ? null : SpfUtils.getString("oa_token", ""), "the new OA token");
         assertEquals(0, (int) (Integer) server.state().checkOaToken(renewed)[0]);
+        List<String> login = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AsyncHttpClient")) {
+            if (item.msg.startsWith("--> POST") && item.msg.contains("/cop-system/api/login")) {
+                login.add(item.msg);
+            }
+        }
+        assertEquals(login.toString(), 1, login.size());
+        assertFalse(login.toString(), login.toString().toLowerCase().contains("password="));
     }
 
     /** M8: a version published at the ECM raises the update dialog; "update" downloads the package and asks to install it. */

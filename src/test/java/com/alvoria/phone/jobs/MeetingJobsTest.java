@@ -18,6 +18,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -294,7 +296,7 @@ public class MeetingJobsTest {
         assertNotNull(server.emcu().getRoomId(c.get("confNum").getAsString()));
     }
 
-    /** C8: participants picked from the organisation tree come back to the booking form. */
+    /** C8: participants picked from the organisation tree come back to the booking form; a tap on 全选 picks the level's people. */
     @Test
     public void picksParticipantsFromTheOrgTree() throws Exception {
         ContainerActivity picker = open(new Intent(app, ContainerActivity.class).putExtra("content_type", 0)
@@ -304,13 +306,14 @@ public class MeetingJobsTest {
         tap(level(selector), "研发部");
         until(() -> texts(level(selector)).contains("Bob Li") ? true : null, "the department's people");
         tap(level(selector), "Bob Li");
+        press(selector.getView().findViewById(R.id.rb_select_all));
         click(selector.getView().findViewById(R.id.btn_ok));
         ArrayList<UserSelector> result = shadowOf(picker).getResultIntent().getParcelableArrayListExtra("result");
         assertEquals(1, result.size());
         assertEquals("u2", result.get(0).getId());
     }
 
-    /** C9: a meeting room taken in the booking's window shows occupied; a free one is picked. */
+    /** C9: a meeting room taken in the booking's window shows occupied; a free one is picked, and 全选 picks the free ones. */
     @Test
     public void picksAFreeMeetingRoom() throws Exception {
         long now = System.currentTimeMillis();
@@ -323,6 +326,12 @@ public class MeetingJobsTest {
         until(() -> texts(rooms).contains("研发部小会议室") ? true : null, "the meeting rooms");
         assertTrue(texts(row(rooms, "会议室 101")).contains(app.getString(R.string.occupy)));
         assertTrue(texts(row(rooms, "研发部小会议室")).contains(app.getString(R.string.idle)));
+        // 全选 picks the free rooms loaded, not the occupied one; a second tap drops them again.
+        press(picker.findViewById(R.id.rb_select_all));
+        TextView count = picker.findViewById(R.id.tv_count);
+        assertEquals(String.format(app.getString(R.string.selected_room_count), 2), count.getText().toString());
+        press(picker.findViewById(R.id.rb_select_all));
+        assertEquals(String.format(app.getString(R.string.selected_room_count), 0), count.getText().toString());
         tap(rooms, "研发部小会议室");
         click(picker.findViewById(R.id.btn_confirm));
         ArrayList<CloudRoomSelector> result = shadowOf(picker).getResultIntent().getParcelableArrayListExtra("result");
@@ -505,6 +514,14 @@ public class MeetingJobsTest {
 
     private static void tap(View root, String text) {
         click(row(root, text));
+    }
+
+    /** A finger's tap: down and up on the view, then what the up posts (the view's own click). */
+    private static void press(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A click, then what it posts (butterknife takes the next click only after its own post ran). */
