@@ -296,6 +296,27 @@ public class MeetingJobsTest {
         assertNotNull(server.emcu().getRoomId(c.get("confNum").getAsString()));
     }
 
+    /** C2: the upcoming list asks for its next page of 50 when it is scrolled to its end, not after a short scroll. */
+    @Test
+    public void scheduleLoadsTheNextPageAtTheEnd() throws Exception {
+        long day = System.currentTimeMillis() + 24 * 3600_000L;
+        for (int i = 0; i < 55; i++) {
+            assertEquals(0, book("评审 " + i, "r2", day + i * 3600_000L, day + i * 3600_000L + 1800_000L, "").get("code").getAsInt());
+        }
+        ContainerActivity schedule = open(new Intent(app, ContainerActivity.class).putExtra("content_type", 3).putExtra("user_id", "u1"));
+        ScheduleFragment tabs = (ScheduleFragment) schedule.getSupportFragmentManager().getFragments().get(0);
+        RecyclerView list = until(() -> page(tabs, "living"), "the upcoming tab").findViewById(R.id.rv_meeting);
+        int firstPage = until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 50 ? list.getAdapter().getItemCount() : null, "the first page");
+        list.smoothScrollBy(0, list.getHeight() / 2);
+        for (int i = 0; i < 40; i++) { // the scroll runs out, and a page asked for would arrive
+            Screens.tick();
+            Thread.sleep(50);
+        }
+        assertEquals(firstPage, list.getAdapter().getItemCount());
+        list.smoothScrollToPosition(list.getLayoutManager().getItemCount() - 1);
+        until(Screens::tick, () -> list.getAdapter().getItemCount() > firstPage ? true : null, "the next page");
+    }
+
     /** C8: participants picked from the organisation tree come back to the booking form; a tap on 全选 picks the level's people. */
     @Test
     public void picksParticipantsFromTheOrgTree() throws Exception {
