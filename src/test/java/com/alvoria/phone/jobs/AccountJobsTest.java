@@ -59,7 +59,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -227,12 +226,7 @@ public class AccountJobsTest {
         assertEquals("Carol@456", Json.str(carol, "password"));
         assertFalse(carol.has("mustChangePassword"));
         // The OA login and the change send no password in the url that servers and proxies record.
-        List<String> oa = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AsyncHttpClient")) {
-            if (item.msg.startsWith("--> POST") && item.msg.contains("/cop-system/")) {
-                oa.add(item.msg);
-            }
-        }
+        List<String> oa = Screens.postsLogged("/cop-system/");
         assertEquals(oa.toString(), 2, oa.size());
         assertFalse(oa.toString(), oa.toString().toLowerCase().contains("password="));
     }
@@ -682,11 +676,11 @@ public class AccountJobsTest {
         Host host = fragment(new SettingsRootFragment());
         assertTrue(((android.widget.CompoundButton) host.findViewById(R.id.sc_debug)).isChecked());
         // On a device each start is a new process; this JVM kept LogManager's file of the first test's app.
-        java.lang.reflect.Method reopen = com.mideto.base.log.LogManager.class.getDeclaredMethod("initLogInstance");
+        java.lang.reflect.Method reopen = LogManager.class.getDeclaredMethod("initLogInstance");
         reopen.setAccessible(true);
         reopen.invoke(null);
-        com.mideto.base.log.LogManager.i("AccountJobsTest", "日志上传测试");
-        until(() -> com.mideto.base.log.LogManager.getLogFiles().isEmpty() ? null : true, "the log file");
+        LogManager.i("AccountJobsTest", "日志上传测试");
+        until(() -> LogManager.getLogFiles().isEmpty() ? null : true, "the log file");
         // Each line names the code that logged it.
         String written = new String(java.nio.file.Files.readAllBytes(LogManager.getLogFiles().get(0).toPath()), StandardCharsets.UTF_8);
         assertTrue(written.contains("[AccountJobsTest.java->uploadsLogFile][AccountJobsTest]日志上传测试"));

@@ -52,7 +52,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.IOException;
@@ -219,12 +218,7 @@ public class MainJobsTest {
         tap(find(main, "工作台"));
         String renewed = until(() -> token.equals(SpfUtils.getString("oa_token", token)) ? null : SpfUtils.getString("oa_token", ""), "the new OA token");
         assertEquals(0, (int) (Integer) server.state().checkOaToken(renewed)[0]);
-        List<String> login = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AsyncHttpClient")) {
-            if (item.msg.startsWith("--> POST") && item.msg.contains("/cop-system/api/login")) {
-                login.add(item.msg);
-            }
-        }
+        List<String> login = Screens.postsLogged("/cop-system/api/login");
         assertEquals(login.toString(), 1, login.size());
         assertFalse(login.toString(), login.toString().toLowerCase().contains("password="));
     }

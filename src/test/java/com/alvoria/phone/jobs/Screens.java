@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.alvoria.phone.R;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -96,6 +97,20 @@ final class Screens {
         } catch (RuntimeException e) {
             crashes.add(e);
         }
+    }
+
+    /**
+     * The POST lines AsyncHttpClient logged whose url holds part (with AsyncHttpUtil.enableLog and LogManager's
+     * console output on).
+     */
+    static List<String> postsLogged(String part) {
+        List<String> posts = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AsyncHttpClient")) {
+            if (item.msg.startsWith("--> POST") && item.msg.contains(part)) {
+                posts.add(item.msg);
+            }
+        }
+        return posts;
     }
 
     /** The text of the latest toast (the app's own toast layout or a plain one). */
